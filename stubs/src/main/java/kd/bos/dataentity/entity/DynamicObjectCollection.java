@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the host platform's collection of entry rows: rows of one entry type, each
+ * numbered by its seq.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private final DynamicObjectType itemType;
+    private final DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType("rows"), null);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        row.setParent(parent);
+        boolean added = super.add(row);
+        if (row.getDataEntityType().getProperty("seq") != null) {
+            row.set("seq", size());
+        }
+        return added;
+    }
+}

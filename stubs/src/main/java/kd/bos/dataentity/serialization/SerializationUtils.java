@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's JSON serialization, through fastjson.
+ */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    private SerializationUtils() {
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+}

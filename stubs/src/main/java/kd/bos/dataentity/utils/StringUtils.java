@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's string utilities.
+ */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+}

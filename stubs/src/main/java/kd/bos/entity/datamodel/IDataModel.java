@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host platform's data model of a form: the values and entry rows a person
+ * sees and edits.
+ */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    Object getValue(String name);
+
+    Object getValue(String name, int row);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    int getEntryRowCount(String entry);
+
+    int createNewEntryRow(String entry);
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    int getEntryCurrentRowIndex(String entry);
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the host platform's form view: what a person sees of an open form.
+ */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    <T extends Control> T getControl(String key);
+
+    IDataModel getModel();
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    void showTipNotification(String msg);
+
+    void showErrorNotification(String msg);
+
+    void showSuccessNotification(String msg);
+
+    void showMessage(String msg);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView(String key);
+
+    void updateView();
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    IFormView getParentView();
+
+    String getEntityId();
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the host platform's control: a keyed part of a form view, with its click
+ * listeners.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    /** Called by the host when it builds the view. */
+    public void init(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** A person clicks the control. */
+    public void click() {
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.click(new EventObject(this));
+        }
+    }
+
+    /** A person clicks an item of the control. */
+    public void itemClick(String itemKey) {
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(new ItemClickEvent(this, itemKey));
+        }
+    }
+
+    public boolean hasItemClickListeners() {
+        return !itemClickListeners.isEmpty();
+    }
+}

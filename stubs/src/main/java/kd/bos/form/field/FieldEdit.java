@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's field editor: the control of one field, which can be made
+ * required (kept on the view's state).
+ */
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+
+public class FieldEdit extends Control {
+    public void setMustInput(boolean mustInput) {
+        ((FormView) getView()).state(getKey()).put("mustInput", mustInput);
+    }
+}

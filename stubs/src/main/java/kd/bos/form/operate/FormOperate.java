@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's form operation: an operation key run on a view.
+ */
+package kd.bos.form.operate;
+
+public class FormOperate {
+    private final String operateKey;
+
+    public FormOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}

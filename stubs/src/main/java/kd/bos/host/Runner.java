@@ -1,0 +1,284 @@
+/*
+ * Host stand-in: the runner. It reads a script, one command a line, does the host's part for
+ * each and prints what a person would see, as JSON. Lines starting with # are skipped.
+ *   data <entity> <json>        store a record (references by id)
+ *   sql <statement>             run SQL on the host's database
+ *   user <userId> <orgId>       the current user and org
+ *   open <form> [pk] [p=v ...]  open an edit form, new or stored
+ *   list <form> [p=v ...]       open a list
+ *   set <field> <value> [row]   a person enters a value
+ *   addrow <entry>              a person adds an entry row
+ *   select [entry] <row ...>    current row of an entry, or the selected rows of a list
+ *   click <key>                 a person clicks a control or toolbar item
+ *   op <key>                    a person runs an operation
+ *   f7 <field> [row]            a person opens a lookup: the rows it lists
+ *   pick <pk>                   a person picks a record in that lookup
+ *   close [json]                closes the top child form with that return value
+ *   show                        prints the top form
+ *   dump <entity>               prints the stored records
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Runner {
+    private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
+    private final Session session = Session.reset();
+
+    public static void main(String[] args) throws IOException {
+        Runner runner = new Runner();
+        List<String> lines = args.length > 0 ? Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().toList();
+        for (String line : lines) {
+            String out = runner.run(line);
+            if (out != null) {
+                System.out.println(out);
+            }
+        }
+    }
+
+    public FormView top() {
+        return session.top();
+    }
+
+    /** Runs one command line and returns what it prints (null for a blank or comment line). */
+    public String run(String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return null;
+        }
+        String cmd = line.split("\\s+", 2)[0];
+        String rest = line.substring(cmd.length()).trim();
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("cmd", line.length() > 80 ? line.substring(0, 80) + "..." : line);
+        FormView before = session.top();
+        Map<String, Object> beforeSeen = before == null ? null : flat(before.snapshot());
+        try {
+            Object result = exec(cmd, rest);
+            if (result != null) {
+                out.put("result", result);
+            }
+        } catch (RuntimeException e) {
+            out.put("error", e.toString());
+        }
+        FormView after = session.top();
+        if (after != null && after == before) {
+            Map<String, Object> changes = new LinkedHashMap<>();
+            Map<String, Object> seen = flat(after.snapshot());
+            for (Map.Entry<String, Object> e : seen.entrySet()) {
+                if (!Objects.equals(beforeSeen.get(e.getKey()), e.getValue())) {
+                    changes.put(e.getKey(), e.getValue());
+                }
+            }
+            beforeSeen.keySet().stream().filter(k -> !seen.containsKey(k)).forEach(k -> changes.put(k, null));
+            if (!changes.isEmpty()) {
+                out.put("changes", changes);
+            }
+        } else if (after != null) {
+            out.put("view", after.snapshot());
+        }
+        return JSON.toJSONString(out, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    private Object exec(String cmd, String rest) {
+        List<String> args = tokens(rest);
+        FormView view = session.top();
+        switch (cmd) {
+            case "data":
+                String entity = args.get(0);
+                return Printer.record(Store.save(fromJson(entity, JSON.parseObject(rest.substring(rest.indexOf('{'))))));
+            case "sql":
+                return sql(rest);
+            case "user":
+                RequestContext.set(new RequestContext(Long.parseLong(args.get(0)), Long.parseLong(args.get(1))));
+                return null;
+            case "open":
+            case "list":
+                return open("list".equals(cmd), args);
+            case "set":
+                view.getModel().setValue(args.get(0), "null".equals(args.get(1)) ? null : args.get(1),
+                        args.size() > 2 ? Integer.parseInt(args.get(2)) : currentRow(view, args.get(0)));
+                return null;
+            case "addrow":
+                int row = view.getModel().createNewEntryRow(args.get(0));
+                view.getModel().setEntryCurrentRowIndex(args.get(0), row);
+                return row;
+            case "select":
+                return select(view, args);
+            case "click":
+                view.click(args.get(0));
+                return null;
+            case "op":
+                return view.invokeOperation(args.get(0)) == null ? "cancelled" : "done";
+            case "f7":
+                List<DynamicObject> rows = view.f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : currentRow(view, args.get(0)));
+                return rows == null ? "cancelled" : rows.stream().map(Printer::record).toList();
+            case "pick":
+                view.pick(Values.pk(args.get(0)));
+                return null;
+            case "close":
+                if (!rest.isEmpty()) {
+                    view.returnDataToParent(JSON.parse(rest));
+                }
+                view.close();
+                return null;
+            case "show":
+                return view == null ? null : view.snapshot();
+            case "dump":
+                return Store.loadAll(args.get(0)).stream().map(Printer::record).toList();
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    private static int currentRow(FormView view, String field) {
+        String entry = view.getModel().entryOf(field);
+        return entry == null ? 0 : view.getModel().getEntryCurrentRowIndex(entry);
+    }
+
+    private Object open(boolean list, List<String> args) {
+        FormShowParameter p = list ? new ListShowParameter() : new BillShowParameter();
+        p.setFormId(args.get(0));
+        for (String arg : args.subList(1, args.size())) {
+            int eq = arg.indexOf('=');
+            if (eq > 0) {
+                String value = arg.substring(eq + 1);
+                p.setCustomParam(arg.substring(0, eq), value.startsWith("\"") ? value.replace("\"", "") : Values.pk(value));
+            } else {
+                ((BillShowParameter) p).setPkId(Values.pk(arg));
+            }
+        }
+        session.show(p, null);
+        return null;
+    }
+
+    private Object select(FormView view, List<String> args) {
+        if (view instanceof ListView) {
+            List<Integer> selected = ((ListView) view).getSelected();
+            selected.clear();
+            args.forEach(a -> selected.add(Integer.parseInt(a)));
+            return null;
+        }
+        String entry = args.get(0).matches("\\d+") ? null : args.get(0);
+        if (entry == null) {
+            for (IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    entry = p.getName();
+                    break;
+                }
+            }
+        }
+        view.getModel().setEntryCurrentRowIndex(entry, Integer.parseInt(args.get(args.size() - 1)));
+        return null;
+    }
+
+    private static List<String> tokens(String text) {
+        List<String> out = new ArrayList<>();
+        Matcher m = TOKEN.matcher(text);
+        while (m.find()) {
+            out.add(m.group(1) != null ? m.group(1).replace("\\\"", "\"") : m.group(2));
+        }
+        return out;
+    }
+
+    /** A record of the entity from JSON: fields by name, entries as arrays, references by id. */
+    public static DynamicObject fromJson(String entity, JSONObject json) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        fill(obj, json);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject json) {
+        for (String key : json.keySet()) {
+            IDataEntityProperty p = obj.getDataEntityType().getProperty(key);
+            Object v = json.get(key);
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                for (Object r : (JSONArray) v) {
+                    fill(rows.addNew(), (JSONObject) r);
+                }
+            } else if ("id".equals(key)) {
+                obj.setPkValue(Values.pk(v));
+            } else if (p == null) {
+                throw new IllegalArgumentException("no field " + key + " on " + obj.getDataEntityType().getName());
+            } else {
+                obj.set(key, Values.convert(p, v));
+            }
+        }
+    }
+
+    private static Object sql(String statement) {
+        try (Statement st = Sql.connection().createStatement()) {
+            if (!st.execute(statement)) {
+                return st.getUpdateCount();
+            }
+            List<Map<String, Object>> rows = new ArrayList<>();
+            try (ResultSet rs = st.getResultSet()) {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, Object> r = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        r.put(md.getColumnLabel(i).toLowerCase(), Printer.value(rs.getObject(i)));
+                    }
+                    rows.add(r);
+                }
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** Nested maps and lists as one level of "a.b[0].c" keys. */
+    private static Map<String, Object> flat(Map<String, Object> map) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        flat("", map, out);
+        return out;
+    }
+
+    private static void flat(String prefix, Object v, Map<String, Object> out) {
+        if (v instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                flat(prefix.isEmpty() ? String.valueOf(e.getKey()) : prefix + "." + e.getKey(), e.getValue(), out);
+            }
+        } else if (v instanceof List) {
+            List<?> list = (List<?>) v;
+            for (int i = 0; i < list.size(); i++) {
+                flat(prefix + "[" + i + "]", list.get(i), out);
+            }
+        } else {
+            out.put(prefix, v);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+/*
+ * Host stand-in: the one in-memory store of saved records by entity number. Records are kept
+ * as copies whose references hold only the referenced ids; loading gives copies with the
+ * references resolved to the stored records.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public final class Store {
+    private static final int DEPTH = 5;
+    private static final Map<String, Map<String, DynamicObject>> RECORDS = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000);
+
+    private Store() {
+    }
+
+    public static synchronized void clear() {
+        RECORDS.clear();
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    private static Map<String, DynamicObject> table(String entity) {
+        String name = EntityMetadataCache.getDataEntityType(entity).getName();
+        return RECORDS.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    /** Stores the record (new records and rows get ids) and returns it. */
+    public static synchronized DynamicObject save(DynamicObject obj) {
+        assignIds(obj);
+        table(obj.getDataEntityType().getName()).put(String.valueOf(obj.getPkValue()), flatten(obj));
+        return obj;
+    }
+
+    public static synchronized boolean delete(String entity, Object pk) {
+        return table(entity).remove(String.valueOf(Values.pk(pk))) != null;
+    }
+
+    public static synchronized DynamicObject load(String entity, Object pk) {
+        return load(entity, pk, 0);
+    }
+
+    public static synchronized List<DynamicObject> loadAll(String entity) {
+        List<DynamicObject> all = new ArrayList<>();
+        for (DynamicObject stored : table(entity).values()) {
+            all.add(resolve(stored, 0));
+        }
+        return all;
+    }
+
+    /** A record of the entity holding only its id, for a reference to a record not stored. */
+    public static DynamicObject bare(String entity, Object pk) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        obj.setPkValue(Values.pk(pk));
+        return obj;
+    }
+
+    private static DynamicObject load(String entity, Object pk, int depth) {
+        if (pk == null) {
+            return null;
+        }
+        DynamicObject stored = table(entity).get(String.valueOf(Values.pk(pk)));
+        return stored == null ? null : resolve(stored, depth);
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || "0".equals(String.valueOf(pk)) || "".equals(pk)) {
+            obj.setPkValue(newId());
+        } else if (pk instanceof Number) {
+            long id = ((Number) pk).longValue();
+            IDS.accumulateAndGet(id, Math::max);
+        }
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    private static DynamicObject flatten(DynamicObject obj) {
+        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(e.getKey());
+                rows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(flatten(row));
+                }
+            } else {
+                copy.set(e.getKey(), v instanceof DynamicObject ? Values.pk(v) : v);
+            }
+        }
+        return copy;
+    }
+
+    private static DynamicObject resolve(DynamicObject stored, int depth) {
+        DynamicObjectType type = stored.getDataEntityType();
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+            Object v = e.getValue();
+            IDataEntityProperty p = type.getProperty(e.getKey());
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(e.getKey());
+                rows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    DynamicObject r = resolve(row, depth);
+                    rows.add(r);
+                    r.set("seq", row.get("seq"));
+                }
+            } else if (p instanceof BasedataProp && v != null) {
+                String entity = ((BasedataProp) p).getBaseEntityId();
+                DynamicObject ref = depth < DEPTH ? load(entity, v, depth + 1) : null;
+                copy.set(e.getKey(), ref != null ? ref : bare(entity, v));
+            } else {
+                copy.set(e.getKey(), v);
+            }
+        }
+        return copy;
+    }
+}

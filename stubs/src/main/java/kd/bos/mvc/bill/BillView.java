@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the host platform's bill view: a form over one record of its entity, new or
+ * loaded from the store, whose save, submit, audit, enable and disable operations change and
+ * store the record.
+ */
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Operations;
+import kd.bos.host.Printer;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+public class BillView extends FormView {
+    private OperationStatus status;
+
+    public BillView(FormShowParameter param, FormMeta meta) {
+        super(param, meta);
+        status = param.getStatus();
+    }
+
+    @Override
+    protected void loadData() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        DynamicObject data = pk == null ? null : Store.load(getEntityId(), pk);
+        if (data != null) {
+            model.setDataEntity(data);
+            if (status == OperationStatus.ADDNEW) {
+                status = OperationStatus.EDIT;
+            }
+            fire(p -> p.beforeBindData(new EventObject(this)));
+        } else {
+            status = OperationStatus.ADDNEW;
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    @Override
+    protected void doOperation(String key, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        if (Operations.work(data, key)) {
+            result.getSuccessPkIds().add(data.getPkValue());
+            model.setDataChanged(false);
+            if (status == OperationStatus.ADDNEW) {
+                status = OperationStatus.EDIT;
+            }
+        }
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public Map<String, Object> snapshot() {
+        Map<String, Object> s = new LinkedHashMap<>(super.snapshot());
+        s.put("status", status.name());
+        s.put("changed", model.getDataChanged());
+        Map<String, Object> values = Printer.record(model.getDataEntity());
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getValue() instanceof List) {
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("current", model.getEntryCurrentRowIndex(e.getKey()));
+                entry.put("rows", e.getValue());
+                s.put(e.getKey(), entry);
+            }
+        }
+        values.values().removeIf(v -> v instanceof List);
+        s.put("values", values);
+        return s;
+    }
+}

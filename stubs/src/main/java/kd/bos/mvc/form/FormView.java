@@ -1,0 +1,415 @@
+/*
+ * Stand-in for the host platform's form view. It keeps what a person would see of an open
+ * form (values and rows through its model; visible, enabled, must-input and caption per key;
+ * notifications; the forms it showed; status and the data-changed flag), builds the controls
+ * the metadata names, creates the registered plugins and fires their events in the host's
+ * order.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Query;
+import kd.bos.host.Session;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter param;
+    protected final FormMeta meta;
+    protected AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, String> items = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, Map<String, Object>> states = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<String> messages = new ArrayList<>();
+    private final List<Map<String, Object>> shown = new ArrayList<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private IFormView parent;
+    private String lookupField;
+    private int lookupRow;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter param, FormMeta meta) {
+        this.param = param;
+        this.meta = meta;
+        if (meta != null && FormMeta.get(meta.getEntityNumber()).getJson().containsKey("fields")) {
+            model = new AbstractFormDataModel(this, EntityMetadataCache.getDataEntityType(meta.getNumber()));
+        }
+    }
+
+    public void setParentView(IFormView parent) {
+        this.parent = parent;
+    }
+
+    /** Builds the controls, creates the plugins and fires the opening events. */
+    public boolean open() {
+        if (meta == null) {
+            return true;
+        }
+        buildControls();
+        for (String name : meta.getPlugins(isList())) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + name, e);
+            }
+        }
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            return false;
+        }
+        loadData();
+        fire(p -> p.afterBindData(new EventObject(this)));
+        if (model != null) {
+            model.setDataChanged(false);
+        }
+        return true;
+    }
+
+    protected boolean isList() {
+        return false;
+    }
+
+    /** Fills the model; a bill view loads or creates its record. */
+    protected void loadData() {
+    }
+
+    private void buildControls() {
+        if (model != null) {
+            addFieldControls(model.getDataEntityType());
+        }
+        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+            if (c.getValue().startsWith("item:")) {
+                items.put(c.getKey(), c.getValue().substring(5));
+            } else {
+                addControl(c.getKey(), controlClass(c.getValue()));
+            }
+        }
+    }
+
+    private void addFieldControls(DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                addControl(p.getName(), EntryGrid.class);
+                addFieldControls(((EntryProp) p).getDynamicCollectionItemPropertyType());
+            } else if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                addControl(p.getName(), p instanceof BasedataProp ? BasedataEdit.class
+                        : "combo".equals(p.getKind()) ? ComboEdit.class : FieldEdit.class);
+            }
+        }
+    }
+
+    private Class<?> controlClass(String type) {
+        for (String pkg : new String[] { "kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container." }) {
+            try {
+                return Class.forName(pkg + type);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalArgumentException("unknown control type " + type);
+    }
+
+    private void addControl(String key, Class<?> type) {
+        try {
+            Control c = (Control) type.getDeclaredConstructor().newInstance();
+            c.init(key, this);
+            controls.put(key, c);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs args) {
+        fire(p -> p.propertyChanged(args));
+    }
+
+    /** A person clicks a control or a toolbar item; an item bound to an operation runs it. */
+    public void click(String key) {
+        String toolbar = items.get(key);
+        if (toolbar != null) {
+            String[] parts = toolbar.split(":");
+            Control bar = controls.get(parts[0]);
+            if (bar != null) {
+                bar.itemClick(key);
+            }
+            if (parts.length > 1) {
+                invokeOperation(parts[1]);
+            }
+            return;
+        }
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("no control " + key);
+        }
+        c.click();
+    }
+
+    /** A person opens the lookup of a reference field: the rows it lists after beforeF7Select. */
+    public List<DynamicObject> f7(String field, int row) {
+        IDataEntityProperty prop = model.getProperty(field);
+        String entity = ((BasedataProp) prop).getBaseEntityId();
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_listf7");
+        lp.setBillFormId(entity);
+        lp.setLookUp(true);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), prop, row, model.getValue(field, row), lp);
+        BasedataEdit edit = getControl(field);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            return null;
+        }
+        lookupField = field;
+        lookupRow = row;
+        return Query.load(entity, lp.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+    }
+
+    /** A person picks a record in the open lookup: the field takes it. */
+    public void pick(Object pk) {
+        model.setValue(lookupField, pk, lookupRow);
+    }
+
+    /** Runs an operation: before event (a cancel stops it), its work, after event. */
+    public OperationResult invokeOperation(String key) {
+        FormOperate op = "save".equals(key) ? new Save(key) : "submit".equals(key) ? new Submit(key) : new FormOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            messages.add("operation " + key + ": cancelled");
+            return null;
+        }
+        OperationResult result = new OperationResult();
+        doOperation(key, result);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
+        return result;
+    }
+
+    /** The work of an operation; a key with none only fires the events. */
+    protected void doOperation(String key, OperationResult result) {
+    }
+
+    public Map<String, Object> state(String key) {
+        return states.computeIfAbsent(key, k -> new LinkedHashMap<>());
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<Map<String, Object>> getShown() {
+        return shown;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public AbstractFormDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        messages.add("tip: " + msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        messages.add("error: " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        messages.add("success: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        messages.add("message: " + msg);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            state(key).put("enabled", enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            state(key).put("visible", visible);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("form", parameter.getFormId());
+        entry.put("params", parameter.getCustomParams());
+        shown.add(entry);
+        Session.get().show(parameter, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        Session.get().remove(this);
+        CloseCallBack cb = param.getCloseCallBack();
+        if (cb != null && parent instanceof FormView) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            for (AbstractFormPlugin p : ((FormView) parent).getPlugins()) {
+                if (p == cb.getPlugin() || (cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName()))) {
+                    p.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta == null ? param.getFormId() : meta.getEntityNumber();
+    }
+
+    public String getCaption() {
+        if (param.getCaption() != null) {
+            return param.getCaption();
+        }
+        return meta == null ? param.getFormId() : meta.getCaption();
+    }
+
+    /** What a person sees, for the runner to print. */
+    public Map<String, Object> snapshot() {
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("form", param.getFormId());
+        s.put("caption", getCaption());
+        if (model == null && meta == null) {
+            s.put("params", param.getCustomParams());
+        }
+        if (!states.isEmpty()) {
+            s.put("controls", states);
+        }
+        if (!messages.isEmpty()) {
+            s.put("messages", messages);
+        }
+        if (!shown.isEmpty()) {
+            s.put("shown", shown);
+        }
+        return s;
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the host platform's business data service: whole records from the store, with
+ * their references resolved.
+ */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    private BusinessDataServiceHelper() {
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> all = Query.load(entityName, filters, null);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Query.load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return Query.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+}

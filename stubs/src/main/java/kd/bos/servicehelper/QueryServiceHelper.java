@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host platform's query service: flat rows of the selected names from the
+ * stored records that match the filters (kd.bos.host.Query).
+ */
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    private QueryServiceHelper() {
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Query.query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Query.query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return Query.query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.query(entityName, "id", filters, null, 1).isEmpty();
+    }
+}
