@@ -14,6 +14,10 @@
  *   f7 <field> [row]            a person opens a lookup: the rows it lists
  *   pick <pk>                   a person picks a record in that lookup
  *   close [json]                closes the top child form with that return value
+ *   tick                        one tick of the top form's started progress bars
+ *   task <class> <json>         runs a scheduled task with those parameters
+ *   jobs                        the scheduler's jobs and plans
+ *   runjob <id>                 runs a scheduler job now
  *   show                        prints the top form
  *   dump <entity>               prints the stored records
  */
@@ -48,9 +52,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
 
 public class Runner {
     private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
@@ -153,12 +159,35 @@ public class Runner {
                 }
                 view.close();
                 return null;
+            case "tick":
+                view.getControls().stream().filter(c -> c instanceof ProgressBar).forEach(c -> ((ProgressBar) c).tick());
+                return null;
+            case "task":
+                runTask(args.get(0), rest.contains("{") ? JSON.parseObject(rest.substring(rest.indexOf('{'))) : new JSONObject());
+                return "done";
+            case "jobs":
+                Map<String, Object> schedule = new LinkedHashMap<>();
+                schedule.put("jobs", session.getScheduleManager().getJobs().values());
+                schedule.put("plans", session.getScheduleManager().getPlans().values());
+                return schedule;
+            case "runjob":
+                session.getScheduleManager().runJob(args.get(0));
+                return "done";
             case "show":
                 return view == null ? null : view.snapshot();
             case "dump":
                 return Store.loadAll(args.get(0)).stream().map(Printer::record).toList();
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    private static void runTask(String className, Map<String, Object> params) {
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+            task.execute(RequestContext.get(), params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create task " + className, e);
         }
     }
 

@@ -14,10 +14,12 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.api.ScheduleManager;
 
 public final class Session {
     private static Session current = new Session();
     private final List<FormView> views = new ArrayList<>();
+    private final ScheduleManager scheduleManager = new ScheduleManager();
 
     private Session() {
     }
@@ -33,6 +35,10 @@ public final class Session {
         RequestContext.set(new RequestContext(1L, 1L));
         current = new Session();
         return current;
+    }
+
+    public ScheduleManager getScheduleManager() {
+        return scheduleManager;
     }
 
     public FormView top() {

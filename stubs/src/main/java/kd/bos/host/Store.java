@@ -43,11 +43,19 @@ public final class Store {
     /** Stores the record (new records and rows get ids) and returns it. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(String.valueOf(obj.getPkValue()), flatten(obj));
+        DynamicObject flat = flatten(obj);
+        table(obj.getDataEntityType().getName()).put(String.valueOf(obj.getPkValue()), flat);
+        if (hasTables(obj.getDataEntityType())) {
+            Sql.write(flat);
+        }
         return obj;
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        if (hasTables(type)) {
+            Sql.delete(type, Values.pk(pk));
+        }
         return table(entity).remove(String.valueOf(Values.pk(pk))) != null;
     }
 
@@ -56,6 +64,7 @@ public final class Store {
     }
 
     public static synchronized List<DynamicObject> loadAll(String entity) {
+        reconcile(entity);
         List<DynamicObject> all = new ArrayList<>();
         for (DynamicObject stored : table(entity).values()) {
             all.add(resolve(stored, 0));
@@ -74,8 +83,35 @@ public final class Store {
         if (pk == null) {
             return null;
         }
+        reconcile(entity);
         DynamicObject stored = table(entity).get(String.valueOf(Values.pk(pk)));
         return stored == null ? null : resolve(stored, depth);
+    }
+
+    private static boolean hasTables(DynamicObjectType type) {
+        return type.getTableName() != null || type.getProperties().stream()
+                .anyMatch(p -> p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTableName() != null);
+    }
+
+    /** Drops the records and entry rows that SQL deleted from the tables. */
+    private static void reconcile(String entity) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        if (!hasTables(type)) {
+            return;
+        }
+        Map<String, DynamicObject> records = table(entity);
+        if (type.getTableName() != null) {
+            records.keySet().retainAll(Sql.ids(type));
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+            if (item != null && item.getTableName() != null) {
+                java.util.Set<String> ids = Sql.ids(item);
+                for (DynamicObject rec : records.values()) {
+                    rec.getDynamicObjectCollection(p.getName()).removeIf(r -> !ids.contains(String.valueOf(r.getPkValue())));
+                }
+            }
+        }
     }
 
     private static void assignIds(DynamicObject obj) {

@@ -266,6 +266,10 @@ public class FormView implements IFormView {
         return meta;
     }
 
+    public java.util.Collection<Control> getControls() {
+        return controls.values();
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {

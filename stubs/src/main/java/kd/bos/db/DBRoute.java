@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's database route; the stand-in has one database.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute base = new DBRoute("sys");
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

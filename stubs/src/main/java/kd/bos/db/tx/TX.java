@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's transactions.
+ */
+package kd.bos.db.tx;
+
+public class TX {
+    private TX() {
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

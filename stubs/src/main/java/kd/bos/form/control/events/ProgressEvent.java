@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host platform's progress tick of a progress bar: the listener sets the
+ * bar's new percent.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ProgressEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private int progress;
+
+    public ProgressEvent(Object source, int progress) {
+        super(source);
+        this.progress = progress;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+}
