@@ -64,6 +64,7 @@ public class FormView implements IFormView {
     private IFormView parent;
     private String lookupField;
     private int lookupRow;
+    private List<DynamicObject> lookupRows = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -215,7 +216,13 @@ public class FormView implements IFormView {
         }
         lookupField = field;
         lookupRow = row;
-        return Query.load(entity, lp.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+        lookupRows = Query.load(entity, lp.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+        return lookupRows;
+    }
+
+    /** The rows the last lookup listed. */
+    public List<DynamicObject> lookupRows() {
+        return lookupRows;
     }
 
     /** A person picks a record in the open lookup: the field takes it. */
