@@ -3,7 +3,8 @@
  * {"entity": the entity when the form shows another's, "caption", "table",
  *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default]"},
  *  "entries": {name: {"fields": {...}, "table"}}, "plugins": [classes], "listPlugins": [classes],
- *  "controls": {key: control type, or "item:<toolbar>" for a toolbar item}}.
+ *  "controls": {key: control type, or "item:<toolbar>" for a toolbar item},
+ *  "listControls": the list's controls, when they are not the form's "controls"}.
  */
 package kd.bos.host;
 
@@ -78,9 +79,9 @@ public class FormMeta {
         return names;
     }
 
-    public Map<String, String> getControls() {
+    public Map<String, String> getControls(boolean list) {
         Map<String, String> controls = new HashMap<>();
-        JSONObject c = json.getJSONObject("controls");
+        JSONObject c = json.getJSONObject(list && json.containsKey("listControls") ? "listControls" : "controls");
         if (c != null) {
             for (String key : c.keySet()) {
                 controls.put(key, c.getString(key));

@@ -10,6 +10,7 @@
  *   addrow <entry>              a person adds an entry row
  *   select [entry] <row ...>    current row of an entry, or the selected rows of a list
  *   click <key>                 a person clicks a control or toolbar item
+ *   click <tree> <nodeId>       a person clicks a node of the tree view <tree>
  *   op <key>                    a person runs an operation
  *   f7 <field> [row]            a person opens a lookup: the rows it lists
  *   pick <pk>                   a person picks a record in that lookup
@@ -48,6 +49,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -108,7 +110,7 @@ public class Runner {
         } else if (after != null) {
             out.put("view", after.snapshot());
         }
-        return JSON.toJSONString(out, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(out, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
     }
 
     private Object exec(String cmd, String rest) {
@@ -137,6 +139,10 @@ public class Runner {
             case "select":
                 return select(view, args);
             case "click":
+                if (args.size() > 1) {
+                    ((TreeView) view.getControl(args.get(0))).treeNodeClick("", args.get(1));
+                    return null;
+                }
                 view.click(args.get(0));
                 return null;
             case "op":

@@ -55,6 +55,11 @@ public class Control {
         }
     }
 
+    /** What a person sees of the control beyond its state (such as a tree's nodes), or null. */
+    public Object seen() {
+        return null;
+    }
+
     public boolean hasItemClickListeners() {
         return !itemClickListeners.isEmpty();
     }

@@ -120,7 +120,7 @@ public class FormView implements IFormView {
         if (model != null) {
             addFieldControls(model.getDataEntityType());
         }
-        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+        for (Map.Entry<String, String> c : meta.getControls(isList()).entrySet()) {
             if (c.getValue().startsWith("item:")) {
                 items.put(c.getKey(), c.getValue().substring(5));
             } else {
@@ -404,6 +404,11 @@ public class FormView implements IFormView {
         if (!states.isEmpty()) {
             s.put("controls", states);
         }
+        controls.forEach((key, c) -> {
+            if (c.seen() != null) {
+                s.put(key, c.seen());
+            }
+        });
         if (!messages.isEmpty()) {
             s.put("messages", messages);
         }

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform's tree node click event: the tree view and the clicked node's id.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}
