@@ -237,7 +237,7 @@ public final class Query {
             p = type == null ? null : type.getProperty(seg);
             if (p instanceof EntryProp) {
                 type = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-            } else if (p instanceof BasedataProp) {
+            } else if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
                 type = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
             } else {
                 type = null;

@@ -108,7 +108,7 @@ public class Runner {
         } else if (after != null) {
             out.put("view", after.snapshot());
         }
-        return JSON.toJSONString(out, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(out, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
     }
 
     private Object exec(String cmd, String rest) {
@@ -233,7 +233,7 @@ public class Runner {
             } else if (p == null) {
                 throw new IllegalArgumentException("no field " + key + " on " + obj.getDataEntityType().getName());
             } else {
-                obj.set(key, Values.convert(p, v));
+                obj.set(key, Values.convert(obj, p, v));
             }
         }
     }

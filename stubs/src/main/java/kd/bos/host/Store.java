@@ -126,8 +126,8 @@ public final class Store {
                     rows.add(r);
                     r.set("seq", row.get("seq"));
                 }
-            } else if (p instanceof BasedataProp && v != null) {
-                String entity = ((BasedataProp) p).getBaseEntityId();
+            } else if (p instanceof BasedataProp && v != null && ((BasedataProp) p).getBaseEntityId(stored) != null) {
+                String entity = ((BasedataProp) p).getBaseEntityId(stored);
                 DynamicObject ref = depth < DEPTH ? load(entity, v, depth + 1) : null;
                 copy.set(e.getKey(), ref != null ? ref : bare(entity, v));
             } else {

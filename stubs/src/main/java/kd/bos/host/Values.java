@@ -19,11 +19,19 @@ public final class Values {
     }
 
     public static Object convert(IDataEntityProperty prop, Object value) {
+        return convert(null, prop, value);
+    }
+
+    /** As convert, for a value held by owner (a reference may take its entity from owner). */
+    public static Object convert(DynamicObject owner, IDataEntityProperty prop, Object value) {
         if (prop instanceof BasedataProp) {
             if (value == null || value instanceof DynamicObject || "".equals(value) || "0".equals(String.valueOf(value))) {
                 return value instanceof DynamicObject ? value : null;
             }
-            String entity = ((BasedataProp) prop).getBaseEntityId();
+            String entity = ((BasedataProp) prop).getBaseEntityId(owner);
+            if (entity == null) {
+                throw new IllegalArgumentException("no entity given for " + prop.getName());
+            }
             DynamicObject ref = Store.load(entity, value);
             return ref != null ? ref : Store.bare(entity, value);
         }

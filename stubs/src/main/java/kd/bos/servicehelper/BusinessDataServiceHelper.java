@@ -24,6 +24,10 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.load(entityName, pk);
     }

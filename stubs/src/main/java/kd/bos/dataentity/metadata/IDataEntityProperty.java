@@ -3,8 +3,16 @@
  */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
     String getName();
+
+    /** The name a person sees; the plugins may change it. */
+    LocaleString getDisplayName();
+
+    /** The property's index in its entity type. */
+    int getOrdinal();
 
     /** The host's own kind of the property: text, decimal, basedata, entry, ... */
     String getKind();

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -31,8 +32,9 @@ public class AbstractFormDataModel implements IDataModel {
         this.data = new DynamicObject(type);
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) type;
     }
 
     /** The host gives the model its record: a new one or one loaded from the store. */
@@ -54,6 +56,7 @@ public class AbstractFormDataModel implements IDataModel {
         throw new IllegalArgumentException("no field " + name + " on " + type.getName());
     }
 
+    @Override
     public IDataEntityProperty getProperty(String name) {
         String entry = entryOf(name);
         if (entry == null) {
@@ -62,7 +65,8 @@ public class AbstractFormDataModel implements IDataModel {
         return ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
     }
 
-    private DynamicObject owner(String name, int row) {
+    /** The record that holds the field: the header, or the entry row. */
+    public DynamicObject owner(String name, int row) {
         String entry = entryOf(name);
         if (entry == null) {
             return data;
@@ -96,7 +100,7 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty prop = getProperty(name);
-        Object newValue = Values.convert(prop, value);
+        Object newValue = Values.convert(owner, prop, value);
         Object oldValue = owner.getValues().get(name);
         if (Values.eq(oldValue, newValue) && (oldValue == null) == (newValue == null)) {
             return;

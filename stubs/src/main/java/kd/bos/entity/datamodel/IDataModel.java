@@ -6,6 +6,8 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String name);
@@ -33,4 +35,8 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entry, int row);
 
     int getEntryCurrentRowIndex(String entry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String name);
 }

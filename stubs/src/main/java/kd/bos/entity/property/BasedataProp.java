@@ -4,6 +4,8 @@
  */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class BasedataProp extends FieldProp {
     private final String baseEntityId;
 
@@ -13,6 +15,11 @@ public class BasedataProp extends FieldProp {
     }
 
     public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    /** The entity of the record referenced from owner. */
+    public String getBaseEntityId(DynamicObject owner) {
         return baseEntityId;
     }
 }

@@ -3,26 +3,14 @@
  */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class EntryProp implements IDataEntityProperty {
-    private final String name;
+public class EntryProp extends FieldProp {
     private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
-        this.name = name;
+        super(name, "entry", null);
         this.itemType = itemType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getKind() {
-        return "entry";
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

@@ -1,20 +1,25 @@
 /*
  * Stand-in for the host platform's field property: a header or entry field with its kind
- * (text, decimal, integer, long, date, boolean, combo, ...) and its default value.
+ * (text, decimal, integer, long, date, boolean, combo, ...), its default value, its display name
+ * and its index (ordinal) in its entity type.
  */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class FieldProp implements IDataEntityProperty {
     private final String name;
     private final String kind;
     private final Object defValue;
+    private final LocaleString displayName;
+    private int ordinal;
 
     public FieldProp(String name, String kind, Object defValue) {
         this.name = name;
         this.kind = kind;
         this.defValue = defValue;
+        this.displayName = new LocaleString(name);
     }
 
     @Override
@@ -29,5 +34,19 @@ public class FieldProp implements IDataEntityProperty {
 
     public Object getDefValue() {
         return defValue;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 }

@@ -200,7 +200,10 @@ public class FormView implements IFormView {
     /** A person opens the lookup of a reference field: the rows it lists after beforeF7Select. */
     public List<DynamicObject> f7(String field, int row) {
         IDataEntityProperty prop = model.getProperty(field);
-        String entity = ((BasedataProp) prop).getBaseEntityId();
+        String entity = ((BasedataProp) prop).getBaseEntityId(model.owner(field, row));
+        if (entity == null) {
+            throw new IllegalArgumentException("no entity given for " + field);
+        }
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
         lp.setBillFormId(entity);
@@ -218,9 +221,10 @@ public class FormView implements IFormView {
         return Query.load(entity, lp.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
     }
 
-    /** A person picks a record in the open lookup: the field takes it. */
+    /** A person picks a record in the open lookup: the field takes it, then afterF7Select. */
     public void pick(Object pk) {
         model.setValue(lookupField, pk, lookupRow);
+        this.<BasedataEdit>getControl(lookupField).afterF7Select();
     }
 
     /** Runs an operation: before event (a cancel stops it), its work, after event. */
