@@ -268,7 +268,7 @@ public class Runner {
             } else if (p == null) {
                 throw new IllegalArgumentException("no field " + key + " on " + obj.getDataEntityType().getName());
             } else {
-                obj.set(key, Values.convert(p, v));
+                obj.set(key, Values.convert(obj, p, v));
             }
         }
     }
