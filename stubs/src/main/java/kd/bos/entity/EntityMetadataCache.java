@@ -40,11 +40,15 @@ public class EntityMetadataCache {
 
     private static void fill(DynamicObjectType type, JSONObject json) {
         type.setTableName(json.getString("table"));
-        type.addProperty(new FieldProp("id", "long", null));
+        type.setCaption(json.getString("caption"));
+        add(type, new FieldProp("id", "long", null), null);
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {
                 String spec = fields.getString(name);
+                int bar = spec.indexOf('|');
+                String caption = bar < 0 ? null : spec.substring(bar + 1);
+                spec = bar < 0 ? spec : spec.substring(0, bar);
                 String kind = spec;
                 String def = null;
                 int eq = spec.indexOf('=');
@@ -53,9 +57,9 @@ public class EntityMetadataCache {
                     def = spec.substring(eq + 1);
                 }
                 if (kind.startsWith("basedata:")) {
-                    type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
+                    add(type, new BasedataProp(name, kind.substring("basedata:".length())), caption);
                 } else {
-                    type.addProperty(new FieldProp(name, kind, Values.convert(kind, def)));
+                    add(type, new FieldProp(name, kind, Values.convert(kind, def)), caption);
                 }
             }
         }
@@ -64,10 +68,15 @@ public class EntityMetadataCache {
             for (String name : entries.keySet()) {
                 DynamicObjectType item = new DynamicObjectType(name);
                 item.setParent(type);
-                item.addProperty(new FieldProp("seq", "integer", null));
+                add(item, new FieldProp("seq", "integer", null), null);
                 fill(item, entries.getJSONObject(name));
                 type.addProperty(new EntryProp(name, item));
             }
         }
+    }
+
+    private static void add(DynamicObjectType type, FieldProp prop, String caption) {
+        prop.setMeta(caption, type);
+        type.addProperty(prop);
     }
 }

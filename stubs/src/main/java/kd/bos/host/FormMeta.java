@@ -1,9 +1,11 @@
 /*
  * Host stand-in: a form's metadata, read with fastjson from metadata/<number>.json:
  * {"entity": the entity when the form shows another's, "caption", "table",
- *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default]"},
+ *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default][|caption]"},
  *  "entries": {name: {"fields": {...}, "table"}}, "plugins": [classes], "listPlugins": [classes],
- *  "controls": {key: control type, or "item:<toolbar>" for a toolbar item}}.
+ *  "controls": {key: control type, or "item:<toolbar>" for a toolbar item},
+ *  "base": true for a base-data form (opened with a BaseShowParameter)}.
+ * The form's "caption" is its entity's caption, an entry's "caption" the entry's.
  */
 package kd.bos.host;
 

@@ -44,7 +44,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -197,7 +199,8 @@ public class Runner {
     }
 
     private Object open(boolean list, List<String> args) {
-        FormShowParameter p = list ? new ListShowParameter() : new BillShowParameter();
+        boolean base = !list && FormMeta.exists(args.get(0)) && FormMeta.get(args.get(0)).getJson().getBooleanValue("base");
+        FormShowParameter p = list ? new ListShowParameter() : base ? new BaseShowParameter() : new BillShowParameter();
         p.setFormId(args.get(0));
         for (String arg : args.subList(1, args.size())) {
             int eq = arg.indexOf('=');
@@ -206,6 +209,7 @@ public class Runner {
                 p.setCustomParam(arg.substring(0, eq), value.startsWith("\"") ? value.replace("\"", "") : Values.pk(value));
             } else {
                 ((BillShowParameter) p).setPkId(Values.pk(arg));
+                p.setStatus(OperationStatus.EDIT);
             }
         }
         session.show(p, null);

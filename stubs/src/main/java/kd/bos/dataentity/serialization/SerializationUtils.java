@@ -9,6 +9,10 @@ public class SerializationUtils {
     private SerializationUtils() {
     }
 
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }

@@ -142,6 +142,29 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryData(String entry) {
+        data.getDynamicObjectCollection(entry).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    /** The entry the rows belong to (named by their type) takes them in place of its own. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        DynamicObjectCollection own = data.getDynamicObjectCollection(rows.getDynamicObjectType().getName());
+        own.clear();
+        rows.forEach(own::add);
+    }
+
+    @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         return data.getDynamicObjectCollection(entry);
     }

@@ -33,4 +33,10 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entry, int row);
 
     int getEntryCurrentRowIndex(String entry);
+
+    void deleteEntryData(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -4,12 +4,16 @@
  */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class FieldProp implements IDataEntityProperty {
     private final String name;
     private final String kind;
     private final Object defValue;
+    private String caption;
+    private DynamicObjectType parent;
 
     public FieldProp(String name, String kind, Object defValue) {
         this.name = name;
@@ -29,5 +33,21 @@ public class FieldProp implements IDataEntityProperty {
 
     public Object getDefValue() {
         return defValue;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(caption == null ? name : caption);
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    /** The metadata gives the field its caption and the type that holds it. */
+    public void setMeta(String caption, DynamicObjectType parent) {
+        this.caption = caption;
+        this.parent = parent;
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
 import kd.bos.host.Printer;
 import kd.bos.host.Store;
+import kd.bos.host.Values;
 import kd.bos.mvc.form.FormView;
 
 public class BillView extends FormView {
@@ -54,6 +55,9 @@ public class BillView extends FormView {
             if (status == OperationStatus.ADDNEW) {
                 status = OperationStatus.EDIT;
             }
+        } else if (!Values.isNull(data.getPkValue()) && !"0".equals(String.valueOf(data.getPkValue()))) {
+            // an operation with no work of its own succeeds on a stored record
+            result.getSuccessPkIds().add(data.getPkValue());
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicObjectType {
@@ -17,6 +18,7 @@ public class DynamicObjectType {
     private final Map<String, IDataEntityProperty> ordered = new LinkedHashMap<>();
     private DynamicObjectType parent;
     private String tableName;
+    private String caption;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -53,5 +55,14 @@ public class DynamicObjectType {
 
     public void setTableName(String tableName) {
         this.tableName = tableName;
+    }
+
+    /** The caption a person sees: the metadata's, else the name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(caption == null ? name : caption);
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }
