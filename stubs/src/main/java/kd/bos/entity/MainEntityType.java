@@ -27,4 +27,15 @@ public class MainEntityType extends DynamicObjectType {
         }
         return all;
     }
+
+    /** The property of that name on the header or, failing that, on an entry; null if none. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty prop = getProperty(name);
+        for (IDataEntityProperty p : getProperties()) {
+            if (prop == null && p instanceof EntryProp) {
+                prop = ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name);
+            }
+        }
+        return prop;
+    }
 }

@@ -1,10 +1,12 @@
 /*
  * Host stand-in: a form's metadata, read with fastjson from metadata/<number>.json:
  * {"entity": the entity when the form shows another's, "caption", "table",
- *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default]"},
+ *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default][|caption]"},
  *  "entries": {name: {"fields": {...}, "table"}}, "plugins": [classes], "listPlugins": [classes],
  *  "controls": {key: control type, or "item:<toolbar>" for a toolbar item},
- *  "listControls": the list's controls, when they are not the form's "controls"}.
+ *  "listControls": the list's controls, when they are not the form's "controls",
+ *  "base": true for a base-data form (opened with a BaseShowParameter)}.
+ * The form's "caption" is its entity's caption, an entry's "caption" the entry's.
  */
 package kd.bos.host;
 

@@ -4,6 +4,7 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataEntityProperty {
     String getName();
@@ -16,4 +17,9 @@ public interface IDataEntityProperty {
 
     /** The host's own kind of the property: text, decimal, basedata, entry, ... */
     String getKind();
+
+    /** The entity or entry type that holds the property, where the metadata gave it. */
+    default DynamicObjectType getParent() {
+        return null;
+    }
 }

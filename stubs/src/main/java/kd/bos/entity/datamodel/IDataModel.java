@@ -39,4 +39,10 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String name);
+
+    void deleteEntryData(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -7,6 +7,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class FieldProp implements IDataEntityProperty {
     private final String name;
@@ -14,6 +15,7 @@ public class FieldProp implements IDataEntityProperty {
     private final Object defValue;
     private final LocaleString displayName;
     private int ordinal;
+    private DynamicObjectType parent;
 
     public FieldProp(String name, String kind, Object defValue) {
         this.name = name;
@@ -48,5 +50,18 @@ public class FieldProp implements IDataEntityProperty {
 
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    /** The metadata gives the field its caption and the type that holds it. */
+    public void setMeta(String caption, DynamicObjectType parent) {
+        if (caption != null) {
+            displayName.setLocaleValue(caption);
+        }
+        this.parent = parent;
     }
 }

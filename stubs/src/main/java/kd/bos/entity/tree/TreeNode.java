@@ -1,14 +1,19 @@
 /*
- * Stand-in for the host platform's tree node: its parent's id, its id, its text and whether it
- * is shown opened.
+ * Stand-in for the host platform's tree node: its parent's id, its id, its text, whether it is
+ * shown opened or disabled, and its child nodes.
  */
 package kd.bos.entity.tree;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TreeNode {
-    private final String parentid;
+    private String parentid;
     private final String id;
-    private final String text;
+    private String text;
     private boolean isOpened;
+    private boolean disabled;
+    private final List<TreeNode> children = new ArrayList<>();
 
     public TreeNode(String parentid, String id, String text, boolean isOpened) {
         this.parentid = parentid;
@@ -25,6 +30,10 @@ public class TreeNode {
         return parentid;
     }
 
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
     public String getId() {
         return id;
     }
@@ -33,11 +42,31 @@ public class TreeNode {
         return text;
     }
 
+    public void setText(String text) {
+        this.text = text;
+    }
+
     public boolean getIsOpened() {
         return isOpened;
     }
 
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void addChild(TreeNode child) {
+        children.add(child);
     }
 }
