@@ -8,6 +8,8 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
+    void warn(Throwable t);
+
     void error(String msg);
 
     void error(String msg, Throwable t);

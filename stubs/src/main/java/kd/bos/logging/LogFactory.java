@@ -21,6 +21,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(Throwable t) {
+                System.err.println("WARN " + name + ": " + t);
+            }
+
+            @Override
             public void error(String msg) {
                 System.err.println("ERROR " + name + ": " + msg);
             }

@@ -20,6 +20,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -46,6 +47,10 @@ public class DynamicObject {
 
     void setParent(DynamicObject parent) {
         this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public Object getPkValue() {

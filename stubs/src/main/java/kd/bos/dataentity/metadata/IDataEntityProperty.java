@@ -8,4 +8,7 @@ public interface IDataEntityProperty {
 
     /** The host's own kind of the property: text, decimal, basedata, entry, ... */
     String getKind();
+
+    /** The position of the property in its entity type. */
+    int getOrdinal();
 }

@@ -5,7 +5,9 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,6 +56,7 @@ public class AbstractFormDataModel implements IDataModel {
         throw new IllegalArgumentException("no field " + name + " on " + type.getName());
     }
 
+    @Override
     public IDataEntityProperty getProperty(String name) {
         String entry = entryOf(name);
         if (entry == null) {
@@ -80,7 +83,9 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String name, int row) {
         DynamicObject owner = owner(name, row);
-        return owner == null ? null : owner.get(name);
+        Object v = owner == null ? null : owner.get(name);
+        // a record not yet saved has id 0
+        return v == null && owner != null && "id".equalsIgnoreCase(name) ? (Object) 0L : v;
     }
 
     @Override
@@ -102,7 +107,11 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         owner.set(name, newValue);
-        dataChanged = true;
+        if (owner == data) {
+            data.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
+        } else {
+            dataChanged = true;
+        }
         PropertyChangedArgs args = new PropertyChangedArgs(prop,
                 new ChangeData[] { new ChangeData(owner, entryOf(name) == null ? 0 : row, oldValue, newValue) });
         view.firePropertyChanged(args);
@@ -121,11 +130,23 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            data.getDataEntityState().clear();
+        }
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged || data.getDataEntityState().isBizChanged();
+    }
+
+    /** The entry's rows become the given rows (the entry named by the rows' type). */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        DynamicObjectCollection entry = data.getDynamicObjectCollection(rows.getDynamicObjectType().getName());
+        List<DynamicObject> copy = new ArrayList<>(rows);
+        entry.clear();
+        copy.forEach(entry::add);
     }
 
     @Override

@@ -6,6 +6,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
     Object getValue(String name);
@@ -15,6 +16,10 @@ public interface IDataModel {
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int row);
+
+    IDataEntityProperty getProperty(String name);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 
     DynamicObject getDataEntity();
 

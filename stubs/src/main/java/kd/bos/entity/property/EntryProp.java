@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryProp implements IDataEntityProperty {
     private final String name;
+    private int ordinal = -1;
     private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
@@ -27,5 +28,14 @@ public class EntryProp implements IDataEntityProperty {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class FieldProp implements IDataEntityProperty {
     private final String name;
+    private int ordinal = -1;
     private final String kind;
     private final Object defValue;
 
@@ -29,5 +30,14 @@ public class FieldProp implements IDataEntityProperty {
 
     public Object getDefValue() {
         return defValue;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 }

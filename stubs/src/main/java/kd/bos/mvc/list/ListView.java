@@ -14,11 +14,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
 import kd.bos.host.Printer;
 import kd.bos.host.Query;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -28,10 +30,23 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
+    private final BillList billList = new BillList();
 
     public ListView(ListShowParameter param, FormMeta meta) {
         super(param, meta);
         model = null;
+        billList.init("billlistap", this);
+    }
+
+    /** The bill form whose records the list shows. */
+    public String getBillFormId() {
+        return meta.getNumber();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return "billlistap".equalsIgnoreCase(key) ? (T) billList : super.getControl(key);
     }
 
     @Override
@@ -91,10 +106,9 @@ public class ListView extends FormView {
         boolean changed = false;
         for (int i : selected) {
             DynamicObject rec = rows.get(i);
-            if (Operations.work(rec, key)) {
-                result.getSuccessPkIds().add(rec.getPkValue());
-                changed = true;
-            }
+            // an operation with no work of its own succeeds on each selected record
+            result.getSuccessPkIds().add(rec.getPkValue());
+            changed |= Operations.work(rec, key);
         }
         if (changed || "refresh".equals(key)) {
             refresh();

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 
 public class DynamicObjectType {
     private final String name;
@@ -27,6 +29,11 @@ public class DynamicObjectType {
     }
 
     public void addProperty(IDataEntityProperty prop) {
+        if (prop instanceof FieldProp) {
+            ((FieldProp) prop).setOrdinal(ordered.size());
+        } else if (prop instanceof EntryProp) {
+            ((EntryProp) prop).setOrdinal(ordered.size());
+        }
         properties.put(prop.getName(), prop);
         ordered.put(prop.getName(), prop);
     }
