@@ -12,4 +12,12 @@ public class DataEntityState {
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.set(ordinal, changed);
     }
+
+    public boolean isBizChanged() {
+        return !bizChanged.isEmpty();
+    }
+
+    public void clear() {
+        bizChanged.clear();
+    }
 }

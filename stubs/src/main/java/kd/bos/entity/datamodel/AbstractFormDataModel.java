@@ -5,7 +5,9 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,7 +86,9 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String name, int row) {
         DynamicObject owner = owner(name, row);
-        return owner == null ? null : owner.get(name);
+        Object v = owner == null ? null : owner.get(name);
+        // a record not yet saved has id 0
+        return v == null && owner != null && "id".equalsIgnoreCase(name) ? (Object) 0L : v;
     }
 
     @Override
@@ -106,7 +110,11 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         owner.set(name, newValue);
-        dataChanged = true;
+        if (owner == data) {
+            data.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
+        } else {
+            dataChanged = true;
+        }
         PropertyChangedArgs args = new PropertyChangedArgs(prop,
                 new ChangeData[] { new ChangeData(owner, entryOf(name) == null ? 0 : row, oldValue, newValue) });
         view.firePropertyChanged(args);
@@ -125,11 +133,23 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            data.getDataEntityState().clear();
+        }
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged || data.getDataEntityState().isBizChanged();
+    }
+
+    /** The entry's rows become the given rows (the entry named by the rows' type). */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        DynamicObjectCollection entry = data.getDynamicObjectCollection(rows.getDynamicObjectType().getName());
+        List<DynamicObject> copy = new ArrayList<>(rows);
+        entry.clear();
+        copy.forEach(entry::add);
     }
 
     @Override
@@ -158,14 +178,6 @@ public class AbstractFormDataModel implements IDataModel {
             rows[i] = createNewEntryRow(entry);
         }
         return rows;
-    }
-
-    /** The entry the rows belong to (named by their type) takes them in place of its own. */
-    @Override
-    public void updateEntryCache(DynamicObjectCollection rows) {
-        DynamicObjectCollection own = data.getDynamicObjectCollection(rows.getDynamicObjectType().getName());
-        own.clear();
-        rows.forEach(own::add);
     }
 
     @Override

@@ -18,6 +18,10 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int row);
 
+    IDataEntityProperty getProperty(String name);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -38,11 +42,7 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
-    IDataEntityProperty getProperty(String name);
-
     void deleteEntryData(String entry);
 
     int[] batchCreateNewEntryRow(String entry, int count);
-
-    void updateEntryCache(DynamicObjectCollection rows);
 }
