@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Values;
 
@@ -52,7 +53,9 @@ public class EntityMetadataCache {
                     kind = spec.substring(0, eq);
                     def = spec.substring(eq + 1);
                 }
-                if (kind.startsWith("basedata:")) {
+                if (kind.startsWith("itemclass:")) {
+                    type.addProperty(new ItemClassProp(name, kind.substring("itemclass:".length())));
+                } else if (kind.startsWith("basedata:")) {
                     type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
                 } else {
                     type.addProperty(new FieldProp(name, kind, Values.convert(kind, def)));

@@ -1,7 +1,8 @@
 /*
  * Host stand-in: a form's metadata, read with fastjson from metadata/<number>.json:
  * {"entity": the entity when the form shows another's, "caption", "table",
- *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default]"},
+ *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default]"
+ *   or "itemclass:<field>", a reference to the entity that <field> names},
  *  "entries": {name: {"fields": {...}, "table"}}, "plugins": [classes], "listPlugins": [classes],
  *  "controls": {key: control type, or "item:<toolbar>" for a toolbar item}}.
  */

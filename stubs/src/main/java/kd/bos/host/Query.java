@@ -126,13 +126,20 @@ public final class Query {
         return out;
     }
 
-    /** Flat rows of the selected names ("path", "path alias" or "path as alias"). */
+    /** Flat rows of the selected names ("path", "path alias", "path as alias" or "entry.*"). */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType main = EntityMetadataCache.getDataEntityType(entity);
         List<String[]> select = new ArrayList<>();
         for (String item : selectFields.split(",")) {
             String[] parts = item.trim().split("\\s+");
             if (parts[0].isEmpty()) {
+                continue;
+            }
+            if (parts[0].endsWith(".*")) {
+                String entry = parts[0].substring(0, parts[0].length() - 2);
+                for (IDataEntityProperty p : ((EntryProp) main.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperties()) {
+                    select.add(new String[] { entry + "." + p.getName(), entry + "." + p.getName() });
+                }
                 continue;
             }
             select.add(new String[] { parts[0], parts[parts.length - 1] });

@@ -20,6 +20,8 @@
  *   runjob <id>                 runs a scheduler job now
  *   show                        prints the top form
  *   dump <entity>               prints the stored records
+ *   import <json>               a person imports a bill into the open form: its header fields
+ *                               and entry rows (as for data) fill the form, then afterImportData
  */
 package kd.bos.host;
 
@@ -50,7 +52,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
@@ -175,6 +179,10 @@ public class Runner {
                 return "done";
             case "show":
                 return view == null ? null : view.snapshot();
+            case "import":
+                view.getModel().setDataEntity(fromJson(view.getMeta().getNumber(), JSON.parseObject(rest)));
+                view.fire(p -> p.afterImportData(new ImportDataEventArgs(view)));
+                return null;
             case "dump":
                 return Store.loadAll(args.get(0)).stream().map(Printer::record).toList();
             default:
@@ -262,7 +270,7 @@ public class Runner {
             } else if (p == null) {
                 throw new IllegalArgumentException("no field " + key + " on " + obj.getDataEntityType().getName());
             } else {
-                obj.set(key, Values.convert(p, v));
+                obj.set(key, Values.convert(ItemClassProp.of(p, obj::get), v));
             }
         }
     }

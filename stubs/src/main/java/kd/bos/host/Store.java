@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public final class Store {
     private static final int DEPTH = 5;
@@ -132,20 +134,7 @@ public final class Store {
     }
 
     private static DynamicObject flatten(DynamicObject obj) {
-        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(e.getKey());
-                rows.clear();
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(flatten(row));
-                }
-            } else {
-                copy.set(e.getKey(), v instanceof DynamicObject ? Values.pk(v) : v);
-            }
-        }
-        return copy;
+        return CloneUtils.copy(obj, v -> v instanceof DynamicObject ? Values.pk(v) : v, false);
     }
 
     private static DynamicObject resolve(DynamicObject stored, int depth) {
@@ -163,7 +152,7 @@ public final class Store {
                     r.set("seq", row.get("seq"));
                 }
             } else if (p instanceof BasedataProp && v != null) {
-                String entity = ((BasedataProp) p).getBaseEntityId();
+                String entity = ((BasedataProp) ItemClassProp.of(p, stored::get)).getBaseEntityId();
                 DynamicObject ref = depth < DEPTH ? load(entity, v, depth + 1) : null;
                 copy.set(e.getKey(), ref != null ? ref : bare(entity, v));
             } else {

@@ -33,6 +33,10 @@ public class BusinessDataServiceHelper {
         return all.isEmpty() ? null : all.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.load(entityName, filters, null).toArray(new DynamicObject[0]);
     }

@@ -183,7 +183,7 @@ public class SOPPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 
         this.getModel().setValue(CALCULATE_PRO,tmpcount);
         progressBar.setPercent(tmpcount);
-        this.getView().updateView("progressBar");
+        this.getView().updateView(PROGRESS_BARAP);
         // Clears the changed flag so these refresh writes do not leave the form marked as edited.
         this.getModel().setDataChanged(false);
         //返回当前进度

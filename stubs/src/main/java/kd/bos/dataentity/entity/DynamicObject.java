@@ -105,6 +105,9 @@ public class DynamicObject {
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
         }
+        if (v instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v);
+        }
         return String.valueOf(v);
     }
 

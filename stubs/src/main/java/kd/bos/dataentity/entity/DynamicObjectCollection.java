@@ -37,6 +37,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
+    public boolean addAll(java.util.Collection<? extends DynamicObject> rows) {
+        rows.forEach(this::add);
+        return !rows.isEmpty();
+    }
+
+    @Override
     public boolean add(DynamicObject row) {
         row.setParent(parent);
         boolean added = super.add(row);

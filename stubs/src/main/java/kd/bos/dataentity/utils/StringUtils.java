@@ -14,4 +14,8 @@ public class StringUtils {
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's form data model over a DynamicObject of the form's entity.
  * setValue converts the value to the field's kind and fires propertyChanged on the view's
- * plugins only when the value changes.
+ * plugins only when the value changes, and not between beginInit and endInit.
  */
 package kd.bos.entity.datamodel;
 
@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.host.Values;
 import kd.bos.mvc.form.FormView;
 
@@ -23,6 +24,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final DynamicObjectType type;
     private DynamicObject data;
     private boolean dataChanged;
+    private boolean init;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(FormView view, DynamicObjectType type) {
@@ -96,7 +98,7 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty prop = getProperty(name);
-        Object newValue = Values.convert(prop, value);
+        Object newValue = Values.convert(ItemClassProp.of(prop, owner::get), value);
         Object oldValue = owner.getValues().get(name);
         if (Values.eq(oldValue, newValue) && (oldValue == null) == (newValue == null)) {
             return;
@@ -105,7 +107,36 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(prop,
                 new ChangeData[] { new ChangeData(owner, entryOf(name) == null ? 0 : row, oldValue, newValue) });
-        view.firePropertyChanged(args);
+        if (!init) {
+            view.firePropertyChanged(args);
+        }
+    }
+
+    public void beginInit() {
+        init = true;
+    }
+
+    public void endInit() {
+        init = false;
+    }
+
+    /** Deletes the entry's rows; their cells' colours on the grid go with them. */
+    public void deleteEntryData(String entry) {
+        data.getDynamicObjectCollection(entry).clear();
+        view.state(entry).remove("cellColors");
+    }
+
+    /** New rows at the end of the entry, one per row of the setter. */
+    public void batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                row.set(field, Values.convert(rows.getDynamicObjectType().getProperty(field), values[i]));
+            }
+        }
+        dataChanged = true;
     }
 
     @Override

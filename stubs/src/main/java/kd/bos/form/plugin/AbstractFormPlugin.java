@@ -7,6 +7,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -84,5 +85,8 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

@@ -27,6 +27,7 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -45,10 +46,9 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
-import kd.bos.host.Query;
 import kd.bos.host.Session;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.list.ListView;
 
 public class FormView implements IFormView {
     protected final FormShowParameter param;
@@ -197,14 +197,18 @@ public class FormView implements IFormView {
         c.click();
     }
 
-    /** A person opens the lookup of a reference field: the rows it lists after beforeF7Select. */
+    /**
+     * A person opens the lookup of a reference field: the rows it lists after beforeF7Select and
+     * the setFilter of the plugins on the list form the lookup shows.
+     */
     public List<DynamicObject> f7(String field, int row) {
         IDataEntityProperty prop = model.getProperty(field);
-        String entity = ((BasedataProp) prop).getBaseEntityId();
+        String entity = ((BasedataProp) ItemClassProp.of(prop, k -> model.getValue(k, row))).getBaseEntityId();
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
         lp.setBillFormId(entity);
         lp.setLookUp(true);
+        lp.getListFilterParameter().setOrderBy("id");
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), prop, row, model.getValue(field, row), lp);
         BasedataEdit edit = getControl(field);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
@@ -215,7 +219,10 @@ public class FormView implements IFormView {
         }
         lookupField = field;
         lookupRow = row;
-        return Query.load(entity, lp.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+        ListView list = new ListView(lp, FormMeta.get(lp.getBillFormId()));
+        list.setParentView(this);
+        list.open();
+        return list.getRows();
     }
 
     /** A person picks a record in the open lookup: the field takes it. */
@@ -346,6 +353,11 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(key).putAll(metadata);
     }
 
     @Override

@@ -52,6 +52,10 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] { this };
+    }
+
     /** The appended groups, each as {"and"|"or", QFilter}. */
     public List<Object[]> getNests() {
         return nests;
