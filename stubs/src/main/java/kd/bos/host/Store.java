@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -132,20 +133,7 @@ public final class Store {
     }
 
     private static DynamicObject flatten(DynamicObject obj) {
-        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(e.getKey());
-                rows.clear();
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(flatten(row));
-                }
-            } else {
-                copy.set(e.getKey(), v instanceof DynamicObject ? Values.pk(v) : v);
-            }
-        }
-        return copy;
+        return CloneUtils.copy(obj, v -> v instanceof DynamicObject ? Values.pk(v) : v, false);
     }
 
     private static DynamicObject resolve(DynamicObject stored, int depth) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's form data model over a DynamicObject of the form's entity.
  * setValue converts the value to the field's kind and fires propertyChanged on the view's
- * plugins only when the value changes.
+ * plugins only when the value changes, and not between beginInit and endInit.
  */
 package kd.bos.entity.datamodel;
 
@@ -26,6 +26,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final DynamicObjectType type;
     private DynamicObject data;
     private boolean dataChanged;
+    private boolean init;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(FormView view, DynamicObjectType type) {
@@ -117,7 +118,38 @@ public class AbstractFormDataModel implements IDataModel {
         }
         PropertyChangedArgs args = new PropertyChangedArgs(prop,
                 new ChangeData[] { new ChangeData(owner, entryOf(name) == null ? 0 : row, oldValue, newValue) });
-        view.firePropertyChanged(args);
+        if (!init) {
+            view.firePropertyChanged(args);
+        }
+    }
+
+    public void beginInit() {
+        init = true;
+    }
+
+    public void endInit() {
+        init = false;
+    }
+
+    /** Deletes the entry's rows; their cells' colours on the grid go with them. */
+    @Override
+    public void deleteEntryData(String entry) {
+        data.getDynamicObjectCollection(entry).clear();
+        view.state(entry).remove("cellColors");
+        dataChanged = true;
+    }
+
+    /** New rows at the end of the entry, one per row of the setter. */
+    public void batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                row.set(field, Values.convert(rows.getDynamicObjectType().getProperty(field), values[i]));
+            }
+        }
+        dataChanged = true;
     }
 
     @Override
@@ -165,11 +197,6 @@ public class AbstractFormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
-    @Override
-    public void deleteEntryData(String entry) {
-        data.getDynamicObjectCollection(entry).clear();
-        dataChanged = true;
-    }
 
     @Override
     public int[] batchCreateNewEntryRow(String entry, int count) {
