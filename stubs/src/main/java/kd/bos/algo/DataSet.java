@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's data set: rows in memory, with select (with "as"), filter
  * (conditions joined by "and": field, compare, then a named parameter, a quoted text or a
- * number; or "is [not] null"), groupBy(...).finish() and close.
+ * number; or "is [not] null"), union, groupBy(...).finish() and close.
  */
 package kd.bos.algo;
 
@@ -79,6 +79,13 @@ public class DataSet implements Iterable<Row> {
         }
         Integer c = Values.compare(v, value);
         return c != null && ("<".equals(op) ? c < 0 : "<=".equals(op) ? c <= 0 : ">".equals(op) ? c > 0 : c >= 0);
+    }
+
+    public DataSet union(DataSet other) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        rows.forEach(r -> out.add(r.values()));
+        other.rows.forEach(r -> out.add(r.values()));
+        return new DataSet(out);
     }
 
     public GroupbyDataSet groupBy(String[] fields) {

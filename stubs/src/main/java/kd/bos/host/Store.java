@@ -1,7 +1,9 @@
 /*
  * Host stand-in: the one in-memory store of saved records by entity number. Records are kept
  * as copies whose references hold only the referenced ids; loading gives copies with the
- * references resolved to the stored records.
+ * references resolved to the stored records. Saving a loaded record writes only what changed
+ * since it was loaded: its changed fields, its added and removed entry rows (and the changed
+ * rows), so that two copies loaded at once both keep their changes.
  */
 package kd.bos.host;
 
@@ -43,8 +45,16 @@ public final class Store {
     /** Stores the record (new records and rows get ids) and returns it. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
+        String entity = obj.getDataEntityType().getName();
+        reconcile(entity);
         DynamicObject flat = flatten(obj);
-        table(obj.getDataEntityType().getName()).put(String.valueOf(obj.getPkValue()), flat);
+        DynamicObject stored = table(entity).get(String.valueOf(obj.getPkValue()));
+        DynamicObject loaded = obj.getDataEntityState().getLoaded();
+        if (stored != null && loaded != null) {
+            flat = merge(flatten(stored), flat, loaded);
+        }
+        table(entity).put(String.valueOf(obj.getPkValue()), flat);
+        obj.getDataEntityState().setLoaded(flatten(obj));
         if (hasTables(obj.getDataEntityType())) {
             Sql.write(flat);
         }
@@ -60,14 +70,14 @@ public final class Store {
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {
-        return load(entity, pk, 0);
+        return loaded(load(entity, pk, 0));
     }
 
     public static synchronized List<DynamicObject> loadAll(String entity) {
         reconcile(entity);
         List<DynamicObject> all = new ArrayList<>();
         for (DynamicObject stored : table(entity).values()) {
-            all.add(resolve(stored, 0));
+            all.add(loaded(resolve(stored, 0)));
         }
         return all;
     }
@@ -86,6 +96,51 @@ public final class Store {
         reconcile(entity);
         DynamicObject stored = table(entity).get(String.valueOf(Values.pk(pk)));
         return stored == null ? null : resolve(stored, depth);
+    }
+
+    private static DynamicObject loaded(DynamicObject obj) {
+        if (obj != null) {
+            obj.getDataEntityState().setLoaded(flatten(obj));
+        }
+        return obj;
+    }
+
+    /** The stored record (out) with the changes of now over loaded written in. */
+    private static DynamicObject merge(DynamicObject out, DynamicObject now, DynamicObject loaded) {
+        for (Map.Entry<String, Object> e : now.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                Map<String, DynamicObject> nowRows = byId((DynamicObjectCollection) v);
+                Map<String, DynamicObject> wasRows = byId(loaded.getDynamicObjectCollection(e.getKey()));
+                DynamicObjectCollection rows = out.getDynamicObjectCollection(e.getKey());
+                Map<String, DynamicObject> storedRows = byId(rows);
+                rows.removeIf(r -> wasRows.containsKey(id(r)) && !nowRows.containsKey(id(r)));
+                for (int i = 0; i < rows.size(); i++) {
+                    String id = id(rows.get(i));
+                    if (nowRows.containsKey(id)) {
+                        rows.set(i, wasRows.containsKey(id) ? merge(rows.get(i), nowRows.get(id), wasRows.get(id)) : nowRows.get(id));
+                    }
+                }
+                nowRows.forEach((id, r) -> {
+                    if (!wasRows.containsKey(id) && !storedRows.containsKey(id)) {
+                        rows.add(r);
+                    }
+                });
+            } else if (!java.util.Objects.equals(v, loaded.getValues().get(e.getKey()))) {
+                out.set(e.getKey(), v);
+            }
+        }
+        return out;
+    }
+
+    private static Map<String, DynamicObject> byId(List<DynamicObject> rows) {
+        Map<String, DynamicObject> out = new LinkedHashMap<>();
+        rows.forEach(r -> out.put(id(r), r));
+        return out;
+    }
+
+    private static String id(DynamicObject row) {
+        return String.valueOf(row.getPkValue());
     }
 
     private static boolean hasTables(DynamicObjectType type) {
