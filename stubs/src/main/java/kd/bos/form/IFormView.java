@@ -3,7 +3,9 @@
  */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -30,6 +32,12 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView();
+
+    void updateView(String key, int row);
+
+    OperationResult invokeOperation(String key);
+
+    OperationResult invokeOperation(String key, OperateOption option);
 
     void showForm(FormShowParameter parameter);
 

@@ -6,6 +6,7 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -13,6 +14,10 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public String getTargetKey() {

@@ -4,6 +4,10 @@
  *  "fields": {name: "text|decimal|integer|long|date|boolean|combo|basedata:<entity>[=default]"},
  *  "entries": {name: {"fields": {...}, "table"}}, "plugins": [classes], "listPlugins": [classes],
  *  "controls": {key: control type, or "item:<toolbar>" for a toolbar item}}.
+ * Keys keep their order in the file. A key "name{a..b}" stands for the keys name<a> .. name<b>,
+ * all with the same value (e.g. "qty{1..150}": "decimal"). {"base": <entity>} makes the form an
+ * entity of its own, named after the form, with the base's fields, entries, tables and controls
+ * (its own keys, down to an entry's "table", win); entities over one table share their records.
  */
 package kd.bos.host;
 
@@ -14,13 +18,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new HashMap<>();
+    private static final Pattern RANGE = Pattern.compile("(.*)\\{(\\d+)\\.\\.(\\d+)\\}(.*)");
     private final String number;
     private final JSONObject json;
 
@@ -40,13 +48,44 @@ public class FormMeta {
                 if (in == null) {
                     throw new IllegalArgumentException("no metadata for " + number);
                 }
-                meta = new FormMeta(number, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                JSONObject json = expand(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+                String base = json.getString("base");
+                meta = new FormMeta(number, base == null ? json : inherit(get(base).getJson(), json));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             CACHE.put(number, meta);
         }
         return meta;
+    }
+
+    /** The keys "name{a..b}" of every object, spelled out. */
+    private static JSONObject expand(JSONObject json) {
+        JSONObject out = new JSONObject(true);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            Object v = e.getValue() instanceof JSONObject ? expand((JSONObject) e.getValue()) : e.getValue();
+            Matcher m = RANGE.matcher(e.getKey());
+            if (m.matches()) {
+                for (int i = Integer.parseInt(m.group(2)); i <= Integer.parseInt(m.group(3)); i++) {
+                    out.put(m.group(1) + i + m.group(4), v);
+                }
+            } else {
+                out.put(e.getKey(), v);
+            }
+        }
+        return out;
+    }
+
+    /** The base's keys, with the form's own put over them, object by object. */
+    private static JSONObject inherit(JSONObject base, JSONObject own) {
+        JSONObject out = new JSONObject(true);
+        out.putAll(base);
+        for (Map.Entry<String, Object> e : own.entrySet()) {
+            Object b = base.get(e.getKey());
+            out.put(e.getKey(), b instanceof JSONObject && e.getValue() instanceof JSONObject
+                    ? inherit((JSONObject) b, (JSONObject) e.getValue()) : e.getValue());
+        }
+        return out;
     }
 
     public String getNumber() {

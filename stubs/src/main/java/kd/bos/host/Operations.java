@@ -1,6 +1,7 @@
 /*
  * Host stand-in: the work of the operations that change a record: save, submit, audit,
- * unaudit, enable, disable and delete. Other keys have no work of their own.
+ * unaudit, enable, disable and delete (a bill already audited is not submitted). Other keys
+ * have no work of their own.
  */
 package kd.bos.host;
 
@@ -8,6 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Operations {
     private Operations() {
+    }
+
+    /** Why the operation may not run on the record (an audited record cannot be submitted), or null. */
+    public static String refusal(DynamicObject data, String key) {
+        boolean audited = data.getDataEntityType().getProperty("billstatus") != null && "C".equals(data.getString("billstatus"));
+        return "submit".equals(key) && audited ? "已审核的单据不能提交。" : null;
     }
 
     /** Does the operation's work on the record and says whether the key has any. */

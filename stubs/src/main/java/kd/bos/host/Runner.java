@@ -1,10 +1,13 @@
 /*
  * Host stand-in: the runner. It reads a script, one command a line, does the host's part for
- * each and prints what a person would see, as JSON. Lines starting with # are skipped.
+ * each and prints what a person would see, as JSON. Lines starting with # are skipped. Each
+ * command is one request, served on a thread of its own (thread-bound state does not carry over).
  *   data <entity> <json>        store a record (references by id)
  *   sql <statement>             run SQL on the host's database
  *   user <userId> <orgId>       the current user and org
- *   open <form> [pk] [p=v ...]  open an edit form, new or stored
+ *   open <form> [pk] [p=v ...]  open an edit form, new or stored (status=VIEW opens it to view)
+ *   import <form> <json>        a new form takes imported values (entries as arrays, references
+ *                               by id), then afterImportData fires
  *   list <form> [p=v ...]       open a list
  *   set <field> <value> [row]   a person enters a value
  *   addrow <entry>              a person adds an entry row
@@ -13,7 +16,8 @@
  *   op <key>                    a person runs an operation
  *   f7 <field> [row]            a person opens a lookup: the rows it lists
  *   pick <pk>                   a person picks a record in that lookup
- *   close [json]                closes the top child form with that return value
+ *   close [json]                closes the top child form with that return value (values of
+ *                               the form's own fields take their kinds, e.g. dates)
  *   tick                        one tick of the top form's started progress bars
  *   task <class> <json>         runs a scheduled task with those parameters
  *   jobs                        the scheduler's jobs and plans
@@ -45,11 +49,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.ProgressBar;
@@ -90,13 +96,28 @@ public class Runner {
         out.put("cmd", line.length() > 80 ? line.substring(0, 80) + "..." : line);
         FormView before = session.top();
         Map<String, Object> beforeSeen = before == null ? null : flat(before.snapshot());
-        try {
-            Object result = exec(cmd, rest);
-            if (result != null) {
-                out.put("result", result);
+        Object[] done = new Object[2];
+        Thread request = new Thread(() -> {
+            try {
+                done[0] = exec(cmd, rest);
+            } catch (RuntimeException | Error e) {
+                done[1] = e;
             }
-        } catch (RuntimeException e) {
-            out.put("error", e.toString());
+        });
+        request.start();
+        try {
+            request.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (done[1] instanceof Error) {
+            throw (Error) done[1];
+        }
+        if (done[0] != null) {
+            out.put("result", done[0]);
+        }
+        if (done[1] != null) {
+            out.put("error", done[1].toString());
         }
         FormView after = session.top();
         if (after != null && after == before) {
@@ -132,6 +153,13 @@ public class Runner {
             case "open":
             case "list":
                 return open("list".equals(cmd), args);
+            case "import":
+                BillShowParameter imported = new BillShowParameter();
+                imported.setFormId(args.get(0));
+                FormView form = session.show(imported, null);
+                fill(form.getModel().getDataEntity(), JSON.parseObject(rest.substring(rest.indexOf('{'))));
+                form.fire(p -> p.afterImportData(new ImportDataEventArgs(form)));
+                return null;
             case "set":
                 view.getModel().setValue(args.get(0), "null".equals(args.get(1)) ? null : args.get(1),
                         args.size() > 2 ? Integer.parseInt(args.get(2)) : currentRow(view, args.get(0)));
@@ -155,7 +183,11 @@ public class Runner {
                 return null;
             case "close":
                 if (!rest.isEmpty()) {
-                    view.returnDataToParent(JSON.parse(rest));
+                    Object data = JSON.parse(rest);
+                    if (data instanceof JSONObject && view.getModel() != null) {
+                        ((JSONObject) data).replaceAll((k, v) -> Values.convert(view.getModel().getDataEntityType().getProperty(k), v));
+                    }
+                    view.returnDataToParent(data);
                 }
                 view.close();
                 return null;
@@ -201,7 +233,9 @@ public class Runner {
         p.setFormId(args.get(0));
         for (String arg : args.subList(1, args.size())) {
             int eq = arg.indexOf('=');
-            if (eq > 0) {
+            if (arg.startsWith("status=")) {
+                p.setStatus(OperationStatus.valueOf(arg.substring(7)));
+            } else if (eq > 0) {
                 String value = arg.substring(eq + 1);
                 p.setCustomParam(arg.substring(0, eq), value.startsWith("\"") ? value.replace("\"", "") : Values.pk(value));
             } else {

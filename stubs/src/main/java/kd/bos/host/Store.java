@@ -1,5 +1,6 @@
 /*
- * Host stand-in: the one in-memory store of saved records by entity number. Records are kept
+ * Host stand-in: the one in-memory store of saved records by entity number (by table for an
+ * entity with a table, so that entities over one table share their records). Records are kept
  * as copies whose references hold only the referenced ids; loading gives copies with the
  * references resolved to the stored records.
  */
@@ -35,9 +36,10 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
+    /** The records of the entity; entities over one table share them. */
     private static Map<String, DynamicObject> table(String entity) {
-        String name = EntityMetadataCache.getDataEntityType(entity).getName();
-        return RECORDS.computeIfAbsent(name, k -> new LinkedHashMap<>());
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        return RECORDS.computeIfAbsent(type.getTableName() != null ? type.getTableName() : type.getName(), k -> new LinkedHashMap<>());
     }
 
     /** Stores the record (new records and rows get ids) and returns it. */

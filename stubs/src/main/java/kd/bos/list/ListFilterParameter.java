@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's list filter parameter: the filters a list or lookup applies.
+ * Stand-in for the host platform's list filter parameter: the filters a list or lookup applies
+ * (its main filter and the others).
  */
 package kd.bos.list;
 
@@ -11,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -18,6 +20,15 @@ public class ListFilterParameter {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** The main filter, applied with the others. */
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 
     public String getOrderBy() {

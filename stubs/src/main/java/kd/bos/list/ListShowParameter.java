@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showTitle = true;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -29,6 +30,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public boolean isMultiSelect() {

@@ -24,6 +24,11 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    /** The host reads it from its cache; here the store is the only copy. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.load(entityName, pk);
     }

@@ -20,6 +20,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private DynamicObject parent;
+    private DataEntityState state;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -38,6 +39,13 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (state == null) {
+            state = new DataEntityState();
+        }
+        return state;
     }
 
     public Object getParent() {

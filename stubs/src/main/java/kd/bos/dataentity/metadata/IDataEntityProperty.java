@@ -8,4 +8,9 @@ public interface IDataEntityProperty {
 
     /** The host's own kind of the property: text, decimal, basedata, entry, ... */
     String getKind();
+
+    /** Its place among its entity type's properties. */
+    int getOrdinal();
+
+    void setOrdinal(int ordinal);
 }

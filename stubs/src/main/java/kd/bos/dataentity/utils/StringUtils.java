@@ -7,6 +7,10 @@ public class StringUtils {
     private StringUtils() {
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }

@@ -141,6 +141,47 @@ public class AbstractFormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    /** New rows with the setter's values, set as they are (no change events); their indexes. */
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        int[] created = new int[values.getRows().size()];
+        for (int i = 0; i < created.length; i++) {
+            DynamicObject row = rows.addNew();
+            values.getRows().get(i).forEach((k, v) -> row.set(k, Values.convert(row.getDataEntityType().getProperty(k), v)));
+            created[i] = rows.size() - 1;
+        }
+        dataChanged |= created.length > 0;
+        return created;
+    }
+
+    /** The host keeps the model in its page cache; here the model is the only copy. */
+    public void updateCache() {
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        dataChanged |= !rows.isEmpty();
+        rows.clear();
+    }
+
+    /** Removes the rows at those indexes and numbers the rest again. */
+    @Override
+    public void deleteEntryRows(String entry, int[] indexes) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        java.util.Set<DynamicObject> gone = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (int i : indexes) {
+            gone.add(rows.get(i));
+        }
+        rows.removeIf(gone::contains);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+        dataChanged |= indexes.length > 0;
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         return data.getDynamicObjectCollection(entry);

@@ -6,6 +6,8 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
     Object getValue(String name);
@@ -33,4 +35,12 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entry, int row);
 
     int getEntryCurrentRowIndex(String entry);
+
+    DynamicObjectType getDataEntityType();
+
+    IDataEntityProperty getProperty(String name);
+
+    void deleteEntryData(String entry);
+
+    void deleteEntryRows(String entry, int[] rows);
 }

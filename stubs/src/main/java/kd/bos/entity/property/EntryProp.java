@@ -3,21 +3,15 @@
  */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp implements IDataEntityProperty {
-    private final String name;
+public class EntryProp extends DynamicProperty {
     private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
-        this.name = name;
+        super(name);
         this.itemType = itemType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override

@@ -4,11 +4,16 @@
  */
 package kd.bos.form.field;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
 public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         ((FormView) getView()).state(getKey()).put("mustInput", mustInput);
+    }
+
+    public IDataEntityProperty getProperty() {
+        return ((FormView) getView()).getModel().getProperty(getKey());
     }
 }

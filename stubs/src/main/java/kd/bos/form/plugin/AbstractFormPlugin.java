@@ -7,6 +7,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -65,7 +67,13 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void createNewData(BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 
     public void beforeBindData(EventObject e) {

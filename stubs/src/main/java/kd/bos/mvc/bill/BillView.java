@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's bill view: a form over one record of its entity, new or
  * loaded from the store, whose save, submit, audit, enable and disable operations change and
- * store the record.
+ * store the record, and whose refresh loads it again.
  */
 package kd.bos.mvc.bill;
 
@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormMeta;
@@ -41,14 +42,30 @@ public class BillView extends FormView {
             fire(p -> p.beforeBindData(new EventObject(this)));
         } else {
             status = OperationStatus.ADDNEW;
+            fire(p -> p.createNewData(new BizDataEventArgs(this)));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
+    }
+
+    /** Shows the stored record of that pk in this view, bound as when opened. */
+    public void load(Object pk) {
+        ((BillShowParameter) param).setPkId(pk);
+        loadData();
+        fire(p -> p.afterBindData(new EventObject(this)));
+        model.setDataChanged(false);
     }
 
     @Override
     protected void doOperation(String key, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        if (Operations.work(data, key)) {
+        String refusal = Operations.refusal(data, key);
+        if (refusal != null) {
+            result.setSuccess(false);
+            result.setMessage(refusal);
+            showErrorNotification(refusal);
+        } else if ("refresh".equals(key) && data.getPkValue() != null) {
+            load(data.getPkValue());
+        } else if (Operations.work(data, key)) {
             result.getSuccessPkIds().add(data.getPkValue());
             model.setDataChanged(false);
             if (status == OperationStatus.ADDNEW) {

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -215,15 +216,19 @@ public class FormView implements IFormView {
         }
         lookupField = field;
         lookupRow = row;
-        return Query.load(entity, lp.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        filters.add(lp.getListFilterParameter().getFilter());
+        return Query.load(entity, filters.toArray(new QFilter[0]), "id");
     }
 
-    /** A person picks a record in the open lookup: the field takes it. */
+    /** A person picks a record in the open lookup: the field takes it, then its listeners hear. */
     public void pick(Object pk) {
         model.setValue(lookupField, pk, lookupRow);
+        ((BasedataEdit) getControl(lookupField)).afterF7Select();
     }
 
     /** Runs an operation: before event (a cancel stops it), its work, after event. */
+    @Override
     public OperationResult invokeOperation(String key) {
         FormOperate op = "save".equals(key) ? new Save(key) : "submit".equals(key) ? new Submit(key) : new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -236,6 +241,12 @@ public class FormView implements IFormView {
         doOperation(key, result);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
         return result;
+    }
+
+    /** Runs an operation with options (this host has no validations for them to skip). */
+    @Override
+    public OperationResult invokeOperation(String key, OperateOption option) {
+        return invokeOperation(key);
     }
 
     /** The work of an operation; a key with none only fires the events. */
@@ -340,8 +351,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Updating an entry grid binds its rows again. */
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(key)).bindData();
+        }
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     @Override
@@ -383,6 +402,10 @@ public class FormView implements IFormView {
     @Override
     public IFormView getParentView() {
         return parent;
+    }
+
+    public String getFormId() {
+        return param.getFormId();
     }
 
     @Override

@@ -1,20 +1,19 @@
 /*
  * Stand-in for the host platform's entity type: its number, its properties (names matched
- * without regard to case), the entry it may belong to and the SQL table that mirrors it.
+ * without regard to case, and their ordinals), the entry it may belong to and the SQL table that mirrors it.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
     private final Map<String, IDataEntityProperty> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final Map<String, IDataEntityProperty> ordered = new LinkedHashMap<>();
+    private final DataEntityPropertyCollection ordered = new DataEntityPropertyCollection();
     private DynamicObjectType parent;
     private String tableName;
 
@@ -27,16 +26,22 @@ public class DynamicObjectType {
     }
 
     public void addProperty(IDataEntityProperty prop) {
-        properties.put(prop.getName(), prop);
-        ordered.put(prop.getName(), prop);
+        IDataEntityProperty old = properties.put(prop.getName(), prop);
+        if (old != null) {
+            ordered.set(old.getOrdinal(), prop);
+            prop.setOrdinal(old.getOrdinal());
+        } else {
+            prop.setOrdinal(ordered.size());
+            ordered.add(prop);
+        }
     }
 
     public IDataEntityProperty getProperty(String name) {
         return name == null ? null : properties.get(name);
     }
 
-    public Collection<IDataEntityProperty> getProperties() {
-        return ordered.values();
+    public DataEntityPropertyCollection getProperties() {
+        return ordered;
     }
 
     public DynamicObjectType getParent() {

@@ -1,0 +1,93 @@
+/*
+ * History of plan data: what the snapshots of a version's plan data (stored as
+ * mds_mdsplandatahistory records) hold for the nine periods before the current one, by row key.
+ */
+package kd.mmc.mds.common.plandata;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mds.common.util.DateUtil;
+
+public class MDSHistoryDataHelper {
+    private static final int PERIODS = 9;
+
+    private MDSHistoryDataHelper() {
+    }
+
+    /**
+     * Per row key, the quantity of each history date (in the order of getHistoryDateByCytype;
+     * null where no snapshot has the date); a later snapshot wins over an earlier one.
+     */
+    public static Map<String, List<BigDecimal>> getHistoryDataByVersionId(Object versionPk, String cytype, String dayofweek) {
+        Map<String, List<BigDecimal>> values = new HashMap<>();
+        DynamicObject version = BusinessDataServiceHelper.loadSingle(versionPk, "mds_vrds");
+        if (version == null) {
+            return values;
+        }
+        List<String> keyFields = PlanDataFieldsSetter.getHisDataKey(version.getString("vertype"));
+        List<Date> dates = getHistoryDateByCytype(cytype, new Date(), dayofweek);
+        QFilter ofVersion = new QFilter("fcvrnnum", "=", versionPk);
+        for (DynamicObject his : BusinessDataServiceHelper.load("mds_mdsplandatahistory", "id", new QFilter[] { ofVersion })) {
+            for (DynamicObject column : his.getDynamicObjectCollection("dateentity")) {
+                int at = dates.indexOf(column.getDate("targetdate"));
+                for (DynamicObject row : at < 0 ? List.<DynamicObject>of() : his.getDynamicObjectCollection("entryentity")) {
+                    values.computeIfAbsent(buildHistoryKey(keyFields, row), k -> new ArrayList<>(Collections.nCopies(dates.size(), null)))
+                            .set(at, row.getBigDecimal(column.getString("fieldkey")));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** The row's values of the key fields (ids for references), joined. */
+    public static String buildHistoryKey(List<String> keyFields, DynamicObject row) {
+        return keyFields.stream().map(f -> {
+            Object v = row.get(f);
+            return String.valueOf(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }).collect(Collectors.joining("|"));
+    }
+
+    /**
+     * The period dates of the nine periods before the current one, newest first: days ("0"),
+     * weeks on the week day ("1") or months ("3"); none for another cycle.
+     */
+    public static List<Date> getHistoryDateByCytype(String cytype, Date now, String dayofweek) {
+        List<Date> dates = new ArrayList<>();
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtil.getBetweenDates(now, now).get(0));
+        int unit;
+        switch (String.valueOf(cytype)) {
+            case "0":
+                unit = Calendar.DAY_OF_YEAR;
+                break;
+            case "1":
+                c.setTime(DateUtil.findMondayCurrentWeek(now));
+                c.add(Calendar.DAY_OF_YEAR, 6);
+                c.setTime(DateUtil.getMondaysOffset(DateUtil.getBetweenDates(DateUtil.findMondayCurrentWeek(now), c.getTime()), dayofweek).get(0));
+                unit = Calendar.WEEK_OF_YEAR;
+                break;
+            case "3":
+                c.set(Calendar.DAY_OF_MONTH, 1);
+                unit = Calendar.MONTH;
+                break;
+            default:
+                return dates;
+        }
+        for (int i = 0; i < PERIODS; i++) {
+            c.add(unit, -1);
+            dates.add(c.getTime());
+        }
+        return dates;
+    }
+}

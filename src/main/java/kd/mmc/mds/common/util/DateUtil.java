@@ -1,0 +1,99 @@
+/*
+ * Dates of plan periods. Every date given back is a day at midnight, so dates from any of these
+ * members compare equal when they name the same day. A week runs Monday to Sunday; a version's
+ * week day ("Mon" .. "Sun", Monday when unknown) places a weekly period in its week; a monthly
+ * period is the first day of its month.
+ */
+package kd.mmc.mds.common.util;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DateUtil {
+    private static final List<String> WEEK_DAYS = List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun");
+
+    private DateUtil() {
+    }
+
+    private static LocalDate day(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static Date date(LocalDate day) {
+        return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** The period date of the week of that day: its Monday moved on to the week day. */
+    private static LocalDate weekPeriod(LocalDate day, String dayOfWeek) {
+        return day.with(DayOfWeek.MONDAY).plusDays(Math.max(0, WEEK_DAYS.indexOf(dayOfWeek)));
+    }
+
+    /**
+     * The period dates of a version from today on, "periods" of them, by its cycle type: "0"
+     * days, "1" weeks (each on the version's week day), "3" months; none for another cycle.
+     */
+    public static List<Date> getDateByVersionInfo(DynamicObject version) {
+        List<Date> dates = new ArrayList<>();
+        LocalDate today = LocalDate.now();
+        String dayOfWeek = version.getString("dayofweek");
+        for (int i = 0; i < version.getInt("periods"); i++) {
+            switch (String.valueOf(version.getString("cytype"))) {
+                case "0":
+                    dates.add(date(today.plusDays(i)));
+                    break;
+                case "1":
+                    dates.add(date(weekPeriod(today, dayOfWeek).plusWeeks(i)));
+                    break;
+                case "3":
+                    dates.add(date(today.withDayOfMonth(1).plusMonths(i)));
+                    break;
+                default:
+                    return dates;
+            }
+        }
+        return dates;
+    }
+
+    /** Every day from start to end, both included. */
+    public static List<Date> getBetweenDates(Date start, Date end) {
+        List<Date> dates = new ArrayList<>();
+        for (LocalDate d = day(start); !d.isAfter(day(end)); d = d.plusDays(1)) {
+            dates.add(date(d));
+        }
+        return dates;
+    }
+
+    /** One map a week from the week of start to the week of end, "startDate" its Monday. */
+    public static List<Map<String, Object>> getBetweenWeeks(Date start, Date end) {
+        List<Map<String, Object>> weeks = new ArrayList<>();
+        for (LocalDate d = day(start).with(DayOfWeek.MONDAY); !d.isAfter(day(end)); d = d.plusWeeks(1)) {
+            Map<String, Object> week = new HashMap<>();
+            week.put("startDate", date(d));
+            weeks.add(week);
+        }
+        return weeks;
+    }
+
+    public static Date findMondayCurrentWeek(Date date) {
+        return date(day(date).with(DayOfWeek.MONDAY));
+    }
+
+    /** The dates that are weekly period dates: those falling on the week day. */
+    public static List<Date> getMondaysOffset(List<Date> dates, String dayOfWeek) {
+        return dates.stream().filter(d -> day(d).equals(weekPeriod(day(d), dayOfWeek))).collect(Collectors.toList());
+    }
+
+    /** The dates that are monthly period dates: the first days of months. */
+    public static List<Date> getMonthOffset(List<Date> dates, String dayOfWeek) {
+        return dates.stream().filter(d -> day(d).getDayOfMonth() == 1).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host platform's table of values for new entry rows: field values by row.
+ */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TableValueSetter {
+    private final List<Map<String, Object>> rows = new ArrayList<>();
+
+    public void set(String field, Object value, int row) {
+        while (rows.size() <= row) {
+            rows.add(new LinkedHashMap<>());
+        }
+        rows.get(row).put(field, value);
+    }
+
+    public List<Map<String, Object>> getRows() {
+        return rows;
+    }
+}

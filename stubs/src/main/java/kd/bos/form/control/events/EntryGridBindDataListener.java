@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform's listener to an entry grid binding its rows.
+ */
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+    void entryGridBindData(EntryGridBindDataEvent e);
+}
