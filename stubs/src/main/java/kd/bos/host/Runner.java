@@ -1,10 +1,14 @@
 /*
  * Host stand-in: the runner. It reads a script, one command a line, does the host's part for
- * each and prints what a person would see, as JSON. Lines starting with # are skipped.
+ * each and prints what a person would see, as JSON. Lines starting with # are skipped. Each
+ * command is one request, served on a thread of its own (thread-bound state does not carry over).
  *   data <entity> <json>        store a record (references by id)
  *   sql <statement>             run SQL on the host's database
  *   user <userId> <orgId>       the current user and org
- *   open <form> [pk] [p=v ...]  open an edit form, new or stored
+ *   open <form> [pk] [p=v ...]  open an edit form, new or stored (status=VIEW opens it to view)
+ *   import [form] <json>        a person imports a bill into a new form (or the open one): its
+ *                               values (entries as arrays, references by id) fill it, then
+ *                               afterImportData fires
  *   list <form> [p=v ...]       open a list
  *   set <field> <value> [row]   a person enters a value
  *   addrow <entry>              a person adds an entry row
@@ -14,15 +18,14 @@
  *   op <key>                    a person runs an operation
  *   f7 <field> [row]            a person opens a lookup: the rows it lists
  *   pick <pk>                   a person picks a record in that lookup
- *   close [json]                closes the top child form with that return value
+ *   close [json]                closes the top child form with that return value (values of
+ *                               the form's own fields take their kinds, e.g. dates)
  *   tick                        one tick of the top form's started progress bars
  *   task <class> <json>         runs a scheduled task with those parameters
  *   jobs                        the scheduler's jobs and plans
  *   runjob <id>                 runs a scheduler job now
  *   show                        prints the top form
  *   dump <entity>               prints the stored records
- *   import <json>               a person imports a bill into the open form: its header fields
- *                               and entry rows (as for data) fill the form, then afterImportData
  */
 package kd.bos.host;
 
@@ -97,13 +100,28 @@ public class Runner {
         out.put("cmd", line.length() > 80 ? line.substring(0, 80) + "..." : line);
         FormView before = session.top();
         Map<String, Object> beforeSeen = before == null ? null : flat(before.snapshot());
-        try {
-            Object result = exec(cmd, rest);
-            if (result != null) {
-                out.put("result", result);
+        Object[] done = new Object[2];
+        Thread request = new Thread(() -> {
+            try {
+                done[0] = exec(cmd, rest);
+            } catch (RuntimeException | Error e) {
+                done[1] = e;
             }
-        } catch (RuntimeException e) {
-            out.put("error", e.toString());
+        });
+        request.start();
+        try {
+            request.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (done[1] instanceof Error) {
+            throw (Error) done[1];
+        }
+        if (done[0] != null) {
+            out.put("result", done[0]);
+        }
+        if (done[1] != null) {
+            out.put("error", done[1].toString());
         }
         FormView after = session.top();
         if (after != null && after == before) {
@@ -139,6 +157,18 @@ public class Runner {
             case "open":
             case "list":
                 return open("list".equals(cmd), args);
+            case "import":
+                JSONObject values = JSON.parseObject(rest.substring(rest.indexOf('{')));
+                if (args.get(0).startsWith("{")) {
+                    view.getModel().setDataEntity(fromJson(view.getMeta().getNumber(), values));
+                } else {
+                    BillShowParameter imported = new BillShowParameter();
+                    imported.setFormId(args.get(0));
+                    fill(session.show(imported, null).getModel().getDataEntity(), values);
+                }
+                FormView importedTo = session.top();
+                importedTo.fire(p -> p.afterImportData(new ImportDataEventArgs(importedTo)));
+                return null;
             case "set":
                 view.getModel().setValue(args.get(0), "null".equals(args.get(1)) ? null : args.get(1),
                         args.size() > 2 ? Integer.parseInt(args.get(2)) : currentRow(view, args.get(0)));
@@ -166,7 +196,11 @@ public class Runner {
                 return null;
             case "close":
                 if (!rest.isEmpty()) {
-                    view.returnDataToParent(JSON.parse(rest));
+                    Object data = JSON.parse(rest);
+                    if (data instanceof JSONObject && view.getModel() != null) {
+                        ((JSONObject) data).replaceAll((k, v) -> Values.convert(view.getModel().getDataEntityType().getProperty(k), v));
+                    }
+                    view.returnDataToParent(data);
                 }
                 view.close();
                 return null;
@@ -186,10 +220,6 @@ public class Runner {
                 return "done";
             case "show":
                 return view == null ? null : view.snapshot();
-            case "import":
-                view.getModel().setDataEntity(fromJson(view.getMeta().getNumber(), JSON.parseObject(rest)));
-                view.fire(p -> p.afterImportData(new ImportDataEventArgs(view)));
-                return null;
             case "dump":
                 return Store.loadAll(args.get(0)).stream().map(Printer::record).toList();
             default:
@@ -212,12 +242,14 @@ public class Runner {
     }
 
     private Object open(boolean list, List<String> args) {
-        boolean base = !list && FormMeta.exists(args.get(0)) && FormMeta.get(args.get(0)).getJson().getBooleanValue("base");
+        boolean base = !list && FormMeta.exists(args.get(0)) && FormMeta.get(args.get(0)).getJson().getBooleanValue("basedata");
         FormShowParameter p = list ? new ListShowParameter() : base ? new BaseShowParameter() : new BillShowParameter();
         p.setFormId(args.get(0));
         for (String arg : args.subList(1, args.size())) {
             int eq = arg.indexOf('=');
-            if (eq > 0) {
+            if (arg.startsWith("status=")) {
+                p.setStatus(OperationStatus.valueOf(arg.substring(7)));
+            } else if (eq > 0) {
                 String value = arg.substring(eq + 1);
                 p.setCustomParam(arg.substring(0, eq), value.startsWith("\"") ? value.replace("\"", "") : Values.pk(value));
             } else {

@@ -3,7 +3,8 @@
  * the layout the plan data forms read: one dateentity row a date node naming its quantity column
  * (qty1, qty2, ... in date order), one entryentity row a material holding its quantity in each
  * column. A weekly version (cytype "1") has a column a week, its first day a Monday, holding the
- * sum of the week's date nodes.
+ * sum of the week's date nodes. It also gives the fixed columns of the plan data grids and carries
+ * the plan data's status back to the forecast data.
  */
 package kd.mmc.mds.common.util;
 
@@ -19,14 +20,23 @@ import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PlanDataToFcDataTranUtil {
     private static final int COLUMNS = 150;
+    private static final List<String> COMMON = List.of("material", "materialname", "baseunit", "productmodel_p",
+            "productmodelname", "productmodel", "productline", "productfamily", "productseries", "prodorg",
+            "level0", "level1", "level2", "level3", "level4", "summary");
+    private static final List<String> MDS = List.of("configid", "planscope", "plangp", "remark", "entrymodifier");
+    private static final List<String> HISTORY = List.of("hisqty1", "hisqty2", "hisqty3", "hisqty4", "hisqty5",
+            "hisqty6", "hisqty7", "hisqty8", "hisqty9");
 
     private PlanDataToFcDataTranUtil() {
     }
@@ -83,5 +93,42 @@ public class PlanDataToFcDataTranUtil {
         DynamicObject syncLog = BusinessDataServiceHelper.loadSingle(syncLogPk, "mds_syncplanlog");
         syncLog.set("plandata", plan);
         SaveServiceHelper.update(syncLog);
+    }
+
+    /**
+     * The grid columns before the date columns: the row's material or sales model, supply org,
+     * product levels and total; the MDS and DPS forms add config id, plan scope, plan group,
+     * remark and modifier; the forecast and MDS forms add the history columns.
+     */
+    public static List<GridConfigurationRow> getFixColumn(String formId) {
+        List<String> keys = new ArrayList<>(COMMON);
+        if (!"mds_forecastplandata".equals(formId)) {
+            keys.addAll(MDS);
+        }
+        if ("mds_forecastplandata".equals(formId) || "mds_mdsplandata".equals(formId)) {
+            keys.addAll(HISTORY);
+        }
+        List<GridConfigurationRow> columns = new ArrayList<>();
+        for (String key : keys) {
+            GridConfigurationRow column = new GridConfigurationRow();
+            column.setFieldKey(key);
+            column.setFieldName(new LocaleString(key));
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** The forecast data of the version take the status of its plan data. */
+    public static void tranPlanDataToFcDataStatus(String versionNumber) {
+        QFilter[] ofVersion = { new QFilter("fcvrnnum.number", "=", versionNumber) };
+        DynamicObject plan = QueryServiceHelper.queryOne("mds_plandata", "billstatus", ofVersion);
+        if (plan == null) {
+            return;
+        }
+        DynamicObject[] fcData = BusinessDataServiceHelper.load("mds_data", "billstatus", ofVersion);
+        for (DynamicObject data : fcData) {
+            data.set("billstatus", plan.getString("billstatus"));
+        }
+        SaveServiceHelper.save(fcData);
     }
 }

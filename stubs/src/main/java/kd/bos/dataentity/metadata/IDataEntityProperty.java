@@ -18,6 +18,9 @@ public interface IDataEntityProperty {
     /** The host's own kind of the property: text, decimal, basedata, entry, ... */
     String getKind();
 
+    /** Its place among its entity type's properties. */
+    void setOrdinal(int ordinal);
+
     /** The entity or entry type that holds the property, where the metadata gave it. */
     default DynamicObjectType getParent() {
         return null;

@@ -7,16 +7,16 @@ public class StringUtils {
     private StringUtils() {
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

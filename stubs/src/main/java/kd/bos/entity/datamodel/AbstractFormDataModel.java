@@ -207,6 +207,27 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** The host keeps the model in its page cache; here the model is the only copy. */
+    public void updateCache() {
+    }
+
+    /** Removes the rows at those indexes and numbers the rest again. */
+    @Override
+    public void deleteEntryRows(String entry, int[] indexes) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        java.util.Set<DynamicObject> gone = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (int i : indexes) {
+            gone.add(rows.get(i));
+        }
+        rows.removeIf(gone::contains);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+        dataChanged |= indexes.length > 0;
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         return data.getDynamicObjectCollection(entry);

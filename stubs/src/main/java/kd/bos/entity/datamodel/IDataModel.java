@@ -45,4 +45,6 @@ public interface IDataModel {
     void deleteEntryData(String entry);
 
     int[] batchCreateNewEntryRow(String entry, int count);
+
+    void deleteEntryRows(String entry, int[] rows);
 }

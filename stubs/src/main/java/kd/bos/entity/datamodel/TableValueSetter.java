@@ -22,6 +22,17 @@ public class TableValueSetter {
         }
     }
 
+    /** The value of the field on the row, rows and fields added as needed. */
+    public void set(String field, Object value, int row) {
+        addField(field);
+        while (rows.size() <= row) {
+            rows.add(new Object[0]);
+        }
+        Object[] values = Arrays.copyOf(rows.get(row), Math.max(rows.get(row).length, fields.size()));
+        values[fields.indexOf(field)] = value;
+        rows.set(row, values);
+    }
+
     public void addRow(Object... values) {
         rows.add(values);
     }

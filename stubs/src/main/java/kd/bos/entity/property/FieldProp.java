@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's field property: a header or entry field with its kind
- * (text, decimal, integer, long, date, boolean, combo, ...), its default value, its display name
- * and its index (ordinal) in its entity type.
+ * (text, decimal, integer, long, date, boolean, combo, ...), its default value, its display name,
+ * its index (ordinal) in its entity type and whether it must be filled in.
  */
 package kd.bos.entity.property;
 
@@ -16,6 +16,7 @@ public class FieldProp implements IDataEntityProperty {
     private final LocaleString displayName;
     private int ordinal;
     private DynamicObjectType parent;
+    private boolean mustInput;
 
     public FieldProp(String name, String kind, Object defValue) {
         this.name = name;
@@ -63,5 +64,9 @@ public class FieldProp implements IDataEntityProperty {
             displayName.setLocaleValue(caption);
         }
         this.parent = parent;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -19,18 +19,18 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
-    }
-
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         afterF7SelectListeners.add(listener);
     }
 
-    /** A person has picked a record in the lookup and the field holds it. */
+    /** A person picked a record in the lookup: the after-lookup listeners are told. */
     public void afterF7Select() {
         for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
             l.afterF7Select(new AfterF7SelectEvent(this));
         }
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
     }
 }

@@ -5,6 +5,7 @@
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
@@ -19,5 +20,9 @@ public class FieldEdit extends Control {
 
     public String getFieldKey() {
         return getKey();
+    }
+
+    public IDataEntityProperty getProperty() {
+        return ((FormView) getView()).getModel().getProperty(getKey());
     }
 }

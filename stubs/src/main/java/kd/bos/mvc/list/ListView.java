@@ -62,6 +62,9 @@ public class ListView extends FormView {
     public void refresh() {
         ListShowParameter lp = (ListShowParameter) param;
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(lp.getListFilterParameter().getQFilters()));
+        if (lp.getListFilterParameter().getFilter() != null) {
+            e.getQFilters().add(lp.getListFilterParameter().getFilter());
+        }
         e.setOrderBy(lp.getListFilterParameter().getOrderBy());
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
