@@ -45,12 +45,14 @@ public class CalculateDataSetHandler {
     private static final Map<String, String[]> FIELDS = Map.of("mds_forecastcalplan", new String[] { "sourcetype", "forecast", "predversion" });
 
     public void calculate(Object billPk, String entityNumber, String changeWay, boolean isquota) {
-        String[] fields = FIELDS.get(entityNumber);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billPk, entityNumber);
+        calculate(bill, FIELDS.get(entityNumber), DateUtil.dateAddDays(new Date(), bill.getInt("outlookperiod")), "0".equals(changeWay));
+    }
+
+    /** The calculation of a bill whose source type, source and target are the given fields; no cut-off when outlookDate is null. */
+    void calculate(DynamicObject bill, String[] fields, Date outlookDate, boolean replace) {
         String type = bill.getString(fields[0]);
         DynamicObject source = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject(fields[1]).getPkValue(), type);
-        Date outlookDate = DateUtil.dateAddDays(new Date(), bill.getInt("outlookperiod"));
-        boolean replace = "0".equals(changeWay);
         List<DynamicObject> versions = new ArrayList<>();
         Map<Long, BigDecimal> weights = null;
         if ("mds_splitcorl".equals(type)) {
@@ -80,7 +82,7 @@ public class CalculateDataSetHandler {
     }
 
     /**
-     * The source's quantities by material id and date node, up to outlookDate, of the given
+     * The source's quantities by material id and date node, up to outlookDate (if any), of the given
      * materials (all when null). pkList: the forecast data of a version or integration rule
      * source; weights: by version id, for an integration rule.
      */
@@ -101,7 +103,7 @@ public class CalculateDataSetHandler {
         params.put("outlookDate", outlookDate);
         Map<String, Map<Date, BigDecimal>> out = new TreeMap<>();
         try {
-            for (Row row : rows.filter("datenode is not null and datenode <= outlookDate", params)) {
+            for (Row row : rows.filter(outlookDate == null ? "datenode is not null" : "datenode is not null and datenode <= outlookDate", params)) {
                 String material = row.getString("materialid");
                 BigDecimal qty = row.getBigDecimal("qty");
                 if (material != null && qty != null && (materials == null || materials.contains(material))) {
