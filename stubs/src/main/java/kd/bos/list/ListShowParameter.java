@@ -11,6 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private boolean showTitle = true;
+    private String appId;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -22,6 +23,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public boolean isLookUp() {

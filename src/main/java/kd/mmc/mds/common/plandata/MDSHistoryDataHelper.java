@@ -1,11 +1,13 @@
 /*
- * History of plan data: what the snapshots of a version's plan data (stored as
- * mds_mdsplandatahistory records) hold for the nine periods before the current one, by row key.
+ * History of plan data: copies of a version's plan data (mds_mdsplandatahistory records, made by
+ * history initialisation and snapshots) and what they hold for the nine periods before the
+ * current one, by row key.
  */
 package kd.mmc.mds.common.plandata;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -15,11 +17,18 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.util.DateUtil;
 
 public class MDSHistoryDataHelper {
+    private static final Log LOG = LogFactory.getLog(MDSHistoryDataHelper.class);
     private static final int PERIODS = 9;
 
     private MDSHistoryDataHelper() {
@@ -48,6 +57,46 @@ public class MDSHistoryDataHelper {
             }
         }
         return values;
+    }
+
+    /**
+     * Copies every plan data bill of the version, with its rows and date columns, into a new
+     * history record; with keep false the version's earlier history is dropped first (history
+     * starts over). False when the version has no plan data row to move or the move fails.
+     */
+    public static boolean movePlanData2HisData(Object versionPk, boolean keep) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("mds_plandata", "id", new QFilter[] { new QFilter("fcvrnnum", "=", versionPk) });
+        if (Arrays.stream(bills).allMatch(b -> b.getDynamicObjectCollection("entryentity").isEmpty())) {
+            return false;
+        }
+        try {
+            if (!keep) {
+                DBRoute route = new DBRoute("pur");
+                DB.execute(route, "delete from t_mds_fcdatatsentry_kz where fid in (select fid from t_mds_fcdatats_kz where ffcvrnnum = ?)", new Object[] { versionPk });
+                DB.execute(route, "delete from t_mds_fcdatats_kz where ffcvrnnum = ?", new Object[] { versionPk });
+            }
+            DynamicObject[] history = new DynamicObject[bills.length];
+            for (int i = 0; i < bills.length; i++) {
+                history[i] = copy(bills[i], BusinessDataServiceHelper.newDynamicObject("mds_mdsplandatahistory"));
+            }
+            SaveServiceHelper.save(history);
+            return true;
+        } catch (RuntimeException e) {
+            LOG.error(e.getMessage(), e);
+            return false;
+        }
+    }
+
+    /** The values of from (entry rows too, ids left out) written into to. */
+    private static DynamicObject copy(DynamicObject from, DynamicObject to) {
+        from.getValues().forEach((name, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(row -> copy(row, to.getDynamicObjectCollection(name).addNew()));
+            } else if (!"id".equals(name)) {
+                to.set(name, v);
+            }
+        });
+        return to;
     }
 
     /** The row's values of the key fields (ids for references), joined. */

@@ -11,6 +11,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }

@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -38,7 +39,9 @@ public class Control {
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** A person clicks the control. */
@@ -48,11 +51,17 @@ public class Control {
         }
     }
 
-    /** A person clicks an item of the control. */
-    public void itemClick(String itemKey) {
+    /** A person clicks an item of the control: before the click (a cancel stops it), the click; false if cancelled. */
+    public boolean itemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey));
         }
+        return true;
     }
 
     /** What a person sees of the control beyond its state (such as a tree's nodes), or null. */

@@ -183,8 +183,8 @@ public class FormView implements IFormView {
         if (toolbar != null) {
             String[] parts = toolbar.split(":");
             Control bar = controls.get(parts[0]);
-            if (bar != null) {
-                bar.itemClick(key);
+            if (bar != null && !bar.itemClick(key)) {
+                return;
             }
             if (parts.length > 1) {
                 invokeOperation(parts[1]);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's list view: the stored records of a bill form that match
  * the list's filters (after its plugins' setFilter), the selected rows, and the bills it opens
- * (after their beforeShowBill). Other operations act on the selected records.
+ * (after their beforeShowBill). Other operations act on the selected records. Its toolbar items
+ * report to the list plugins; a lookup closed with rows selected returns them.
  */
 package kd.bos.mvc.list;
 
@@ -13,8 +14,10 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
@@ -31,11 +34,39 @@ public class ListView extends FormView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
     private final BillList billList = new BillList();
+    private final AbstractFormDataModel listModel;
 
     public ListView(ListShowParameter param, FormMeta meta) {
         super(param, meta);
+        listModel = model;
         model = null;
+        if (param.getBillFormId() == null) {
+            param.setBillFormId(meta.getNumber());
+        }
         billList.init("billlistap", this);
+    }
+
+    /** The list's model: its bill's entity, with no record of its own. */
+    @Override
+    public AbstractFormDataModel getModel() {
+        return listModel;
+    }
+
+    /** The list's toolbar items report to the list plugins. */
+    @Override
+    public boolean open() {
+        boolean opened = super.open();
+        getControls().stream().filter(c -> c instanceof Toolbar).forEach(bar -> plugins.forEach(bar::addItemClickListener));
+        return opened;
+    }
+
+    /** A lookup closed with rows selected returns them. */
+    @Override
+    public void close() {
+        if (((ListShowParameter) param).isLookUp() && getReturnData() == null && !selected.isEmpty()) {
+            returnDataToParent(billList.getSelectedRows());
+        }
+        super.close();
     }
 
     /** The bill form whose records the list shows. */

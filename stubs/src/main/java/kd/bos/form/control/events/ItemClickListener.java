@@ -4,6 +4,9 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
     default void itemClick(ItemClickEvent evt) {
     }
 }
