@@ -21,7 +21,8 @@
  *   close [json]                closes the top child form with that return value (values of
  *                               the form's own fields take their kinds, e.g. dates)
  *   tick                        one tick of the top form's started progress bars
- *   task <class> <json>         runs a scheduled task with those parameters
+ *   task <class> <json>         runs a scheduled task with those parameters (whole numbers as
+ *                               Longs, as the host's ids)
  *   jobs                        the scheduler's jobs and plans
  *   runjob <id>                 runs a scheduler job now
  *   show                        prints the top form
@@ -208,7 +209,9 @@ public class Runner {
                 view.getControls().stream().filter(c -> c instanceof ProgressBar).forEach(c -> ((ProgressBar) c).tick());
                 return null;
             case "task":
-                runTask(args.get(0), rest.contains("{") ? JSON.parseObject(rest.substring(rest.indexOf('{'))) : new JSONObject());
+                JSONObject taskParams = rest.contains("{") ? JSON.parseObject(rest.substring(rest.indexOf('{'))) : new JSONObject();
+                taskParams.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                runTask(args.get(0), taskParams);
                 return "done";
             case "jobs":
                 Map<String, Object> schedule = new LinkedHashMap<>();

@@ -158,7 +158,7 @@ public class CalculateDataSetHandler {
     }
 
     /** The ids of the records of the split entry's entity that its data range keeps; null keeps all. */
-    private static Set<String> range(DynamicObject entry) {
+    static Set<String> range(DynamicObject entry) {
         DynamicObject entity = entry.getDynamicObject("srcentity");
         String condition = entry.getString("datafs_tag");
         if (entity == null || MDSUtils.isEmpty(condition)) {
