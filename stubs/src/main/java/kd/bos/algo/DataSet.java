@@ -92,6 +92,10 @@ public class DataSet implements Iterable<Row> {
         return new GroupbyDataSet(this, fields);
     }
 
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
     public void close() {
     }
 

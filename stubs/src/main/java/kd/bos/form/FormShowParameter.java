@@ -12,6 +12,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String caption;
+    private String appId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -31,6 +32,14 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey);
+
     void returnDataToParent(Object data);
 
     void close();

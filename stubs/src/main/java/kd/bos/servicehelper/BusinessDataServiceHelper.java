@@ -7,6 +7,7 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
@@ -39,6 +40,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return java.util.Arrays.stream(pks).map(pk -> Store.load(type.getName(), pk)).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -28,6 +28,11 @@ public class DeliveryQueryManger {
 
     /** The rows of all the set's resources, each cut by its condition. */
     public DataSet queryDeliverySet() {
+        return queryDeliverySet(null);
+    }
+
+    /** As queryDeliverySet(), then cut by the filter expression when one is given. */
+    public DataSet queryDeliverySet(String filter) {
         DynamicObject set = BusinessDataServiceHelper.loadSingle(setPk, "mds_deliveryqueryset");
         DataSet out = null;
         for (DynamicObject row : set.getDynamicObjectCollection("resourceentry")) {
@@ -41,6 +46,6 @@ public class DeliveryQueryManger {
         if (out == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("发货查询方案：%s没有取数资源。", "DeliveryQueryManger_0", "mmc-mds-common"), set.getString("number")));
         }
-        return out;
+        return filter == null ? out : out.filter(filter);
     }
 }

@@ -2,7 +2,7 @@
  * The step log of a forecast calculation: one execlogeentry row of the scheme (mds_forecastcal)
  * a step, with its number, name, result ("1" done, "0" failed) and seconds taken. The scheme is
  * stored at each step, so it shows the steps so far; a failed step also carries the plan's
- * runninglog, and the plan is stored with it.
+ * runninglog (the field KDCloudMdsLogRecorder names otherwise), and the plan is stored with it.
  */
 package kd.mmc.mds.common.impl;
 
@@ -18,10 +18,16 @@ public class ExecuteForecastCalLogRecorder implements IMDSExecuteLogRecorder {
     private static final String ENTRY = "execlogeentry";
     private final ORM orm;
     private final DynamicObject scheme;
+    private final String messageField;
 
     public ExecuteForecastCalLogRecorder(ORM orm, DynamicObject scheme) {
+        this(orm, scheme, "runninglog");
+    }
+
+    protected ExecuteForecastCalLogRecorder(ORM orm, DynamicObject scheme, String messageField) {
         this.orm = orm;
         this.scheme = scheme;
+        this.messageField = messageField;
     }
 
     @Override
@@ -37,7 +43,7 @@ public class ExecuteForecastCalLogRecorder implements IMDSExecuteLogRecorder {
         step.set("entryresult", success ? "1" : "0");
         step.set("entryoperatmin", BigDecimal.valueOf(System.currentTimeMillis() - startTime).divide(BigDecimal.valueOf(1000), 3, RoundingMode.HALF_UP));
         if (!success) {
-            step.set("entrydetailmsg", bill.getString("runninglog"));
+            step.set("entrydetailmsg", bill.getString(messageField));
             SaveServiceHelper.update(bill);
         }
         scheme.getDynamicObjectCollection(ENTRY).add(step);

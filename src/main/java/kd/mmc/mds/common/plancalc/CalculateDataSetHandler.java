@@ -3,7 +3,9 @@
  * the outlook date (today plus the plan's outlookperiod days), written into the target version's
  * forecast data (mds_data, detail rows in detailentity). Sources: a version (its forecast data),
  * an integration rule (its entry versions' forecast data, each quantity times the entry's
- * weight), a delivery query set or a data configuration (their fetched rows). Change way "0"
+ * weight), a delivery query set or a data configuration (their fetched rows), a setoff setting
+ * (its report's forecasts with nothing set off, of the plan's setoff version when it names one).
+ * With quotas (a demand plan's isquota), the plan's site (dummysite) keeps its share. Change way "0"
  * replaces the target's rows; any other keeps them, the computed material and date nodes taking
  * the place of the same ones. A split rule is the other way round: its target version's forecast
  * data is dealt out to its entry versions, each getting the rows of the materials its data range
@@ -13,6 +15,7 @@
 package kd.mmc.mds.common.plancalc;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,6 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Function;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -42,7 +50,8 @@ import kd.mpscmm.msplan.mservice.service.datafetch.DataFetcher;
 
 public class CalculateDataSetHandler {
     /** Per calculating entity, its fields of: the source type, the source, the target version. */
-    private static final Map<String, String[]> FIELDS = Map.of("mds_forecastcalplan", new String[] { "sourcetype", "forecast", "predversion" });
+    private static final Map<String, String[]> FIELDS = Map.of("mds_forecastcalplan", new String[] { "sourcetype", "forecast", "predversion" },
+            "mds_rplancal", new String[] { "sourcetype", "sourcename", "predversion" });
 
     public void calculate(Object billPk, String entityNumber, String changeWay, boolean isquota) {
         String[] fields = FIELDS.get(entityNumber);
@@ -76,13 +85,22 @@ public class CalculateDataSetHandler {
                         entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
             }
         }
-        write(target(bill.getDynamicObject(fields[2]), bill), sourceRows(type, source, dataOf(versions), weights, outlookDate, null), replace);
+        List<String> pkList = dataOf(versions);
+        if ("mds_setoffsetting".equals(type) && bill.getDynamicObject("setoffverid") != null) {
+            pkList.add(bill.getString("setoffverid"));
+        }
+        Map<String, Map<Date, BigDecimal>> rows = sourceRows(type, source, pkList, weights, outlookDate, null);
+        if (isquota) {
+            quota(rows, quotas(), bill.getDynamicObject("dummysite"));
+        }
+        write(target(bill.getDynamicObject(fields[2]), bill), rows, replace);
     }
 
     /**
      * The source's quantities by material id and date node, up to outlookDate, of the given
      * materials (all when null). pkList: the forecast data of a version or integration rule
-     * source; weights: by version id, for an integration rule.
+     * source, the setoff versions (none: all) of a setoff setting; weights: by version id, for an
+     * integration rule.
      */
     public static Map<String, Map<Date, BigDecimal>> sourceRows(String type, DynamicObject source, List<String> pkList,
             Map<Long, BigDecimal> weights, Date outlookDate, Collection<String> materials) {
@@ -92,6 +110,14 @@ public class CalculateDataSetHandler {
         } else if ("mrp_resource_dataconf_rgt".equals(type)) {
             rows = new DataFetcher().getDataSet((Long) source.getPkValue())
                     .select("detailentity.materialid as materialid,detailentity.datenode as datenode,detailentity.qty as qty");
+        } else if ("mds_setoffsetting".equals(type)) {
+            List<QFilter> filters = new ArrayList<>(List.of(new QFilter("setid", "=", source.getPkValue()),
+                    new QFilter("setoffqty", "=", 0), new QFilter("forecastqty", "!=", 0)));
+            if (!pkList.isEmpty()) {
+                filters.add(new QFilter("setoffverid", "in", pkList));
+            }
+            rows = QueryServiceHelper.queryDataSet("CalculateDataSetHandler", "mds_fnreport", "materialid,fordate datenode,forecastqty qty",
+                    filters.toArray(new QFilter[0]), null);
         } else {
             rows = QueryServiceHelper.queryDataSet("CalculateDataSetHandler", "mds_data",
                     "fcvrnnum.id vrds,detailentity.materialid materialid,detailentity.datenode datenode,detailentity.qty qty",
@@ -127,6 +153,48 @@ public class CalculateDataSetHandler {
             row.set("qty", qty.setScale(10, RoundingMode.HALF_UP));
         }));
         SaveServiceHelper.save(new DynamicObject[] { data });
+    }
+
+    /**
+     * The site's share of the quantities, by the quotas (material id to JSON array text of
+     * QUOTATYPE, EFFECTDATE, LOSEDATE in ms, QUOTAMOD a rate, ALLOCATEORG): on each date, the
+     * quantity times the rates of the site's entries among the material's quotas in force that day
+     * (material quotas, else product ones). A material with none in force, or no site, keeps all.
+     */
+    public static void quota(Map<String, Map<Date, BigDecimal>> rows, Function<String, String> quotas, DynamicObject site) {
+        rows.forEach((material, dates) -> {
+            String text = site == null ? null : quotas.apply(material);
+            List<JSONObject> all = text == null ? List.of() : JSON.parseArray(text, JSONObject.class);
+            dates.replaceAll((date, qty) -> {
+                List<JSONObject> inForce = all.stream()
+                        .filter(q -> q.getLongValue("EFFECTDATE") <= date.getTime() && date.getTime() <= q.getLongValue("LOSEDATE")).toList();
+                boolean byMaterial = inForce.stream().anyMatch(q -> "bd_material".equals(q.getString("QUOTATYPE")));
+                return inForce.isEmpty() ? qty : qty.multiply(inForce.stream()
+                        .filter(q -> (!byMaterial || "bd_material".equals(q.getString("QUOTATYPE"))) && String.valueOf(site.getPkValue()).equals(q.getString("ALLOCATEORG")))
+                        .map(q -> q.getBigDecimal("QUOTAMOD")).reduce(BigDecimal.ZERO, BigDecimal::add));
+            });
+        });
+    }
+
+    /** The audited, enabled quotas by material id (a product's go to its materials), for quota. */
+    private static Function<String, String> quotas() {
+        Map<String, List<String>> byProduct = new HashMap<>();
+        for (DynamicObject m : QueryServiceHelper.query("bd_material", "id,offeringcode", new QFilter[] { new QFilter("status", "=", "C") })) {
+            byProduct.computeIfAbsent(m.getString("offeringcode"), k -> new ArrayList<>()).add(m.getString("id"));
+        }
+        Map<String, JSONArray> out = new HashMap<>();
+        for (DynamicObject q : QueryServiceHelper.query("mds_quotadata", "quotatype,material.id m,effectdate,losedate,entryentity.quotamod r,entryentity.allocateorg o",
+                new QFilter[] { new QFilter("status", "=", "C"), new QFilter("enable", "=", "1") })) {
+            JSONObject entry = new JSONObject();
+            entry.put("QUOTATYPE", q.getString("quotatype"));
+            entry.put("EFFECTDATE", q.getDate("effectdate").getTime());
+            entry.put("LOSEDATE", q.getDate("losedate").getTime());
+            entry.put("QUOTAMOD", q.getBigDecimal("r").divide(BigDecimal.valueOf(100), new MathContext(12)));
+            entry.put("ALLOCATEORG", q.getLong("o"));
+            List<String> materials = "bd_productsummary".equals(q.getString("quotatype")) ? byProduct.getOrDefault(q.getString("m"), List.of()) : List.of(q.getString("m"));
+            materials.forEach(m -> out.computeIfAbsent(m, k -> new JSONArray()).add(entry));
+        }
+        return m -> out.containsKey(m) ? out.get(m).toJSONString() : null;
     }
 
     /** The ids of the versions' forecast data. */

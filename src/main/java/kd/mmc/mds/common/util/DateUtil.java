@@ -30,7 +30,7 @@ public class DateUtil {
         return c.getTime();
     }
 
-    private static Date day(Date date) {
+    static Date day(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.set(Calendar.HOUR_OF_DAY, 0);
