@@ -18,11 +18,11 @@
  *   op <key>                    a person runs an operation
  *   f7 <field> [row]            a person opens a lookup: the rows it lists
  *   pick <pk>                   a person picks a record in that lookup
- *   close [json]                closes the top child form with that return value (values of
- *                               the form's own fields take their kinds, e.g. dates)
+ *   close [json]                closes the top child form with that return value (single values
+ *                               of the form's own fields take their kinds, e.g. dates)
  *   tick                        one tick of the top form's started progress bars
- *   task <class> <json>         runs a scheduled task with those parameters (whole numbers as
- *                               Longs, as the host's ids)
+ *   task <class> <json>         runs a scheduled task with those parameters (whole numbers past
+ *                               the int range as Longs, as the host's ids, others as Integers)
  *   jobs                        the scheduler's jobs and plans
  *   runjob <id>                 runs a scheduler job now
  *   show                        prints the top form
@@ -199,7 +199,8 @@ public class Runner {
                 if (!rest.isEmpty()) {
                     Object data = JSON.parse(rest);
                     if (data instanceof JSONObject && view.getModel() != null) {
-                        ((JSONObject) data).replaceAll((k, v) -> Values.convert(view.getModel().getDataEntityType().getProperty(k), v));
+                        ((JSONObject) data).replaceAll((k, v) -> v instanceof java.util.Collection ? v
+                                : Values.convert(view.getModel().getDataEntityType().getProperty(k), v));
                     }
                     view.returnDataToParent(data);
                 }
@@ -210,7 +211,6 @@ public class Runner {
                 return null;
             case "task":
                 JSONObject taskParams = rest.contains("{") ? JSON.parseObject(rest.substring(rest.indexOf('{'))) : new JSONObject();
-                taskParams.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
                 runTask(args.get(0), taskParams);
                 return "done";
             case "jobs":

@@ -66,7 +66,7 @@ public class PlanDataCalcRunner {
                 step(reason);
             } else {
                 step(null);
-                new CalculateDataSetHandler().calculate(scheme, FIELDS, null, true);
+                new CalculateDataSetHandler().calculate(scheme, FIELDS, null, true, false);
                 step(null);
                 sync(scheme.getDynamicObject("predversion"));
                 step(null);

@@ -25,7 +25,7 @@ public class DateUtil {
     private DateUtil() {
     }
 
-    private static LocalDate day(Date date) {
+    static LocalDate day(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
