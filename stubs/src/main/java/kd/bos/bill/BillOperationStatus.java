@@ -4,5 +4,10 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    /** The status as the client's form status value. */
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -19,6 +19,8 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
+    void showTipNotification(String msg, int duration);
+
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);
@@ -50,4 +52,6 @@ public interface IFormView {
     IFormView getParentView();
 
     String getEntityId();
+
+    <T> T getService(Class<T> type);
 }

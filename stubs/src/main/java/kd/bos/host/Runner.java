@@ -12,7 +12,7 @@
  *   list <form> [p=v ...]       open a list
  *   set <field> <value> [row]   a person enters a value
  *   addrow <entry>              a person adds an entry row
- *   select [entry] <row ...>    current row of an entry, or the selected rows of a list
+ *   select [entry] <row ...>    selected rows of an entry (the last one current), or of a list
  *   click <key>                 a person clicks a control or toolbar item
  *   click <tree> <nodeId>       a person clicks a node of the tree view <tree>
  *   op <key>                    a person runs an operation
@@ -62,6 +62,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
@@ -280,7 +281,9 @@ public class Runner {
                 }
             }
         }
-        view.getModel().setEntryCurrentRowIndex(entry, Integer.parseInt(args.get(args.size() - 1)));
+        int[] rows = args.stream().filter(a -> a.matches("\\d+")).mapToInt(Integer::parseInt).toArray();
+        ((EntryGrid) view.getControl(entry)).selectRows(rows);
+        view.getModel().setEntryCurrentRowIndex(entry, rows[rows.length - 1]);
         return null;
     }
 

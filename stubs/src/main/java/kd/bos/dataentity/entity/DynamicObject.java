@@ -157,6 +157,11 @@ public class DynamicObject {
         return v != null && ("1".equals(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v)));
     }
 
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -23,6 +23,15 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** Null, or a value whose text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

@@ -18,6 +18,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.host.Values;
 import kd.bos.mvc.form.FormView;
 
@@ -226,6 +227,23 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         dataChanged |= indexes.length > 0;
+    }
+
+    /** The grid shows only the rows that match (kept on the view as "shownRows"); no items show all. */
+    @Override
+    public void filterEntry(String entry, EntryQueryParam param) {
+        List<Integer> shown = new ArrayList<>();
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            if (param.matches(rows.get(i))) {
+                shown.add(i);
+            }
+        }
+        if (param.getFilterItems().isEmpty()) {
+            view.state(entry).remove("shownRows");
+        } else {
+            view.state(entry).put("shownRows", shown);
+        }
     }
 
     @Override

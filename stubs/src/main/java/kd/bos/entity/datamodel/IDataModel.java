@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
     Object getValue(String name);
@@ -47,4 +48,6 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entry, int count);
 
     void deleteEntryRows(String entry, int[] rows);
+
+    void filterEntry(String entry, EntryQueryParam param);
 }

@@ -53,13 +53,18 @@ public class Control {
 
     /** A person clicks an item of the control: before the click (a cancel stops it), the click; false if cancelled. */
     public boolean itemClick(String itemKey) {
+        return itemClick(itemKey, "");
+    }
+
+    /** The same, for an item bound to an operation. */
+    public boolean itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(before));
         if (before.isCancel()) {
             return false;
         }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
-            l.itemClick(new ItemClickEvent(this, itemKey));
+            l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
         return true;
     }

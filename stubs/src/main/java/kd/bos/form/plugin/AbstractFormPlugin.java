@@ -16,6 +16,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -76,6 +77,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void afterImportData(ImportDataEventArgs e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -89,6 +93,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {

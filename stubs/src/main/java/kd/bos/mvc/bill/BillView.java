@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's bill view: a form over one record of its entity, new or
  * loaded from the store, whose save, submit, audit, enable and disable operations change and
- * store the record, and whose refresh loads it again.
+ * store the record, and whose refresh loads it again. Its toolbar items report to its plugins.
  */
 package kd.bos.mvc.bill;
 
@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
 import kd.bos.host.Printer;
@@ -40,12 +41,21 @@ public class BillView extends FormView {
             if (status == OperationStatus.ADDNEW) {
                 status = OperationStatus.EDIT;
             }
+            fire(p -> p.afterLoadData(new EventObject(this)));
             fire(p -> p.beforeBindData(new EventObject(this)));
         } else {
             status = OperationStatus.ADDNEW;
             fire(p -> p.createNewData(new BizDataEventArgs(this)));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
+    }
+
+    /** The bill's toolbar items report to its plugins. */
+    @Override
+    public boolean open() {
+        boolean opened = super.open();
+        getControls().stream().filter(c -> c instanceof Toolbar).forEach(bar -> plugins.forEach(bar::addItemClickListener));
+        return opened;
     }
 
     /** Shows the stored record of that pk in this view, bound as when opened. */

@@ -30,11 +30,13 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -183,7 +185,7 @@ public class FormView implements IFormView {
         if (toolbar != null) {
             String[] parts = toolbar.split(":");
             Control bar = controls.get(parts[0]);
-            if (bar != null && !bar.itemClick(key)) {
+            if (bar != null && !bar.itemClick(key, parts.length > 1 ? parts[1] : "")) {
                 return;
             }
             if (parts.length > 1) {
@@ -337,6 +339,31 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String msg, int duration) {
+        showTipNotification(msg);
+    }
+
+    /** The client proxy: the actions sent to the client, kept under "client". */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            return null;
+        }
+        return (T) new IClientViewProxy() {
+            @Override
+            public void addAction(String name, Object value) {
+                state("client").put(name, value);
+            }
+
+            @Override
+            public void removeAction(String name) {
+                state("client").remove(name);
+            }
+        };
+    }
+
+    @Override
     public void showErrorNotification(String msg) {
         messages.add("error: " + msg);
     }
@@ -405,6 +432,7 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         Session.get().remove(this);
         CloseCallBack cb = param.getCloseCallBack();

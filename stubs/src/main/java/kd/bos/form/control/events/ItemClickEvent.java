@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's toolbar item click: the control and the item's key.
+ * Stand-in for the host platform's toolbar item click: the control, the item's key and its operation.
  */
 package kd.bos.form.control.events;
 
@@ -8,10 +8,21 @@ import java.util.EventObject;
 public class ItemClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String itemKey;
+    private final String operationKey;
 
     public ItemClickEvent(Object source, String itemKey) {
+        this(source, itemKey, "");
+    }
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
         super(source);
         this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    /** The operation the item is bound to ("" for none). */
+    public String getOperationKey() {
+        return operationKey;
     }
 
     public String getItemKey() {
