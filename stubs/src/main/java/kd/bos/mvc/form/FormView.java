@@ -470,7 +470,7 @@ public class FormView implements IFormView {
     /** What a person sees, for the runner to print. */
     public Map<String, Object> snapshot() {
         Map<String, Object> s = new LinkedHashMap<>();
-        s.put("form", param.getFormId());
+        s.put("form", param.getFormId() != null ? param.getFormId() : meta == null ? null : meta.getNumber());
         s.put("caption", getCaption());
         if (model == null && meta == null) {
             s.put("params", param.getCustomParams());
