@@ -8,7 +8,6 @@ package kd.mmc.mds.common.plandata;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,29 +112,12 @@ public class MDSHistoryDataHelper {
      */
     public static List<Date> getHistoryDateByCytype(String cytype, Date now, String dayofweek) {
         List<Date> dates = new ArrayList<>();
-        Calendar c = Calendar.getInstance();
-        c.setTime(DateUtil.getBetweenDates(now, now).get(0));
-        int unit;
-        switch (String.valueOf(cytype)) {
-            case "0":
-                unit = Calendar.DAY_OF_YEAR;
+        for (int i = 1; i <= PERIODS; i++) {
+            Date d = DateUtil.periodDate(now, cytype, dayofweek, -i);
+            if (d == null) {
                 break;
-            case "1":
-                c.setTime(DateUtil.findMondayCurrentWeek(now));
-                c.add(Calendar.DAY_OF_YEAR, 6);
-                c.setTime(DateUtil.getMondaysOffset(DateUtil.getBetweenDates(DateUtil.findMondayCurrentWeek(now), c.getTime()), dayofweek).get(0));
-                unit = Calendar.WEEK_OF_YEAR;
-                break;
-            case "3":
-                c.set(Calendar.DAY_OF_MONTH, 1);
-                unit = Calendar.MONTH;
-                break;
-            default:
-                return dates;
-        }
-        for (int i = 0; i < PERIODS; i++) {
-            c.add(unit, -1);
-            dates.add(c.getTime());
+            }
+            dates.add(d);
         }
         return dates;
     }

@@ -39,7 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FNSetoffExecUtil {
-    private static final DBRoute ROUTE = new DBRoute("scm");
+    private static final DBRoute ROUTE = new DBRoute("pur");
     private static final String[] MAPPED = {"materialid", "fordate", "actualqty"};
 
     private FNSetoffExecUtil() {
@@ -58,16 +58,14 @@ public class FNSetoffExecUtil {
         // material -> date node -> {forecast, actual}
         Map<Long, TreeMap<Date, BigDecimal[]>> nodes = new TreeMap<>();
         QFilter ofVersion = new QFilter("fcvrnnum", "=", version.getPkValue());
-        for (DynamicObject data : QueryServiceHelper.query("mds_data", "id", new QFilter[] {ofVersion})) {
-            DataSet rows = DB.queryDataSet("setoffForecast", ROUTE,
-                    "select fmaterialid, fdatenode, fqty from t_mds_fcdatadtlent where fid = ?", new Object[] {data.get("id")});
-            for (Row row : rows) {
-                BigDecimal[] node = nodes.computeIfAbsent(row.getLong("fmaterialid"), k -> new TreeMap<>())
-                        .computeIfAbsent(row.getDate("fdatenode"), k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-                node[0] = node[0].add(row.getBigDecimal("fqty"));
-            }
-            rows.close();
+        DataSet rows = QueryServiceHelper.queryDataSet("setoffForecast", "mds_data",
+                "detailentity.materialid materialid,detailentity.datenode datenode,detailentity.qty qty", new QFilter[] {ofVersion}, null);
+        for (Row row : rows.filter("materialid is not null")) {
+            BigDecimal[] node = nodes.computeIfAbsent(row.getLong("materialid"), k -> new TreeMap<>())
+                    .computeIfAbsent(row.getDate("datenode"), k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+            node[0] = node[0].add(row.getBigDecimal("qty"));
         }
+        rows.close();
         step(setofflog, 30, String.format("读取预测数据：%s个物料。", nodes.size()));
         Map<String, Map<String, String>> billTypes = mappings(setting);
         int done = 0;

@@ -11,7 +11,6 @@ package kd.mmc.mds.common.util;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,9 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.api.ScheduleManager;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.plancalc.PlanDataSplitCalc;
@@ -74,7 +71,6 @@ public final class CalSetingUtils {
             new PlanDataSplitCalc().doSplit(record.getLong("fcvrnnum"), record.getLong("splittarget"), record.getString("spilttype"));
             return;
         }
-        ScheduleManager manager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
         JobInfo job = new JobInfo();
         job.setName("mds_plandatasplit " + record.getPkValue());
         job.setTaskClassname(TASK);
@@ -83,12 +79,8 @@ public final class CalSetingUtils {
         job.getParams().put("operationKey", record.getString("spilttype"));
         job.getParams().put("id", record.getPkValue());
         job.getParams().put("number", record.getDataEntityType().getName());
-        PlanInfo plan = new PlanInfo();
-        plan.setJobId(manager.saveJob(job));
-        plan.setCronExpression(cron(record));
-        plan.setStartTime(new Date());
-        plan.setEndTime(record.getDate("losedate"));
-        manager.enableSchedule(manager.savePlan(plan));
+        ScheduleManager manager = MDSUtils.scheduler();
+        manager.enableSchedule(MDSUtils.savePlan(manager.saveJob(job), cron(record), record.getDate("losedate")));
     }
 
     /** The cron expression of the record's schedule. */

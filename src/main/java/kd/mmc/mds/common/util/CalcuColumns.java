@@ -25,9 +25,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.api.ScheduleManager;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -105,15 +103,9 @@ public class CalcuColumns {
         job.getParams().put("tasktype", calctype);
         job.getParams().put("schemeid", scheme.getPkValue());
         job.getParams().put("repeat", bill.getBoolean("repeat"));
-        ScheduleManager manager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+        ScheduleManager manager = MDSUtils.scheduler();
         String jobId = manager.saveJob(job);
-        PlanInfo plan = new PlanInfo();
-        plan.setJobId(jobId);
-        plan.setCronExpression(cron(bill));
-        plan.setStartTime(new Date());
-        plan.setEndTime(bill.getDate("losedate"));
-        plan.setEnable(true);
-        manager.savePlan(plan);
+        manager.enableSchedule(MDSUtils.savePlan(jobId, cron(bill), bill.getDate("losedate")));
         if ("rn".equals(op)) {
             manager.runJob(jobId);
         }

@@ -39,27 +39,33 @@ public class DateUtil {
     }
 
     /**
-     * The period dates of a version from today on, "periods" of them, by its cycle type: "0"
-     * days, "1" weeks (each on the version's week day), "3" months; none for another cycle.
+     * The period date "offset" periods from the current one at now, by the cycle type: "0" days,
+     * "1" weeks (on the week day), "3" months; null for another cycle.
      */
+    public static Date periodDate(Date now, String cytype, String dayOfWeek, int offset) {
+        LocalDate today = day(now);
+        switch (String.valueOf(cytype)) {
+            case "0":
+                return date(today.plusDays(offset));
+            case "1":
+                return date(weekPeriod(today, dayOfWeek).plusWeeks(offset));
+            case "3":
+                return date(today.withDayOfMonth(1).plusMonths(offset));
+            default:
+                return null;
+        }
+    }
+
+    /** The period dates of a version from today on, "periods" of them (none for another cycle). */
     public static List<Date> getDateByVersionInfo(DynamicObject version) {
         List<Date> dates = new ArrayList<>();
-        LocalDate today = LocalDate.now();
-        String dayOfWeek = version.getString("dayofweek");
+        Date now = new Date();
         for (int i = 0; i < version.getInt("periods"); i++) {
-            switch (String.valueOf(version.getString("cytype"))) {
-                case "0":
-                    dates.add(date(today.plusDays(i)));
-                    break;
-                case "1":
-                    dates.add(date(weekPeriod(today, dayOfWeek).plusWeeks(i)));
-                    break;
-                case "3":
-                    dates.add(date(today.withDayOfMonth(1).plusMonths(i)));
-                    break;
-                default:
-                    return dates;
+            Date d = periodDate(now, version.getString("cytype"), version.getString("dayofweek"), i);
+            if (d == null) {
+                break;
             }
+            dates.add(d);
         }
         return dates;
     }

@@ -10,9 +10,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.PlanInfo;
-import kd.bos.schedule.api.ScheduleManager;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.plandata.MDSHistoryDataHelper;
@@ -21,10 +18,6 @@ public class FastPhotoUtils {
     private static final String TASK = "kd.mmc.mds.formplugin.basedata.task.FastPhotoSetTask";
 
     private FastPhotoUtils() {
-    }
-
-    private static ScheduleManager scheduler() {
-        return (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
     }
 
     /**
@@ -48,7 +41,7 @@ public class FastPhotoUtils {
         job.setName("fastphoto " + settings.get("billno"));
         job.setTaskClassname(TASK);
         job.getParams().putAll(settings);
-        return scheduler().saveJob(job);
+        return MDSUtils.scheduler().saveJob(job);
     }
 
     /**
@@ -56,13 +49,8 @@ public class FastPhotoUtils {
      * until the settings' losedate; its id.
      */
     public static String createPlan(String jobId, Map<String, Object> settings) {
-        PlanInfo plan = new PlanInfo();
-        plan.setJobId(jobId);
         boolean monthly = "1".equals(settings.get("repeattype"));
         String days = String.valueOf(settings.get(monthly ? "daysofmon" : "daysofweek")).replaceAll("^,+|,+$", "");
-        plan.setCronExpression(monthly ? "0 0 0 " + days + " * ?" : "0 0 0 ? * " + days);
-        plan.setStartTime(new Date());
-        plan.setEndTime((Date) settings.get("losedate"));
-        return scheduler().savePlan(plan);
+        return MDSUtils.savePlan(jobId, monthly ? "0 0 0 " + days + " * ?" : "0 0 0 ? * " + days, (Date) settings.get("losedate"));
     }
 }

@@ -26,11 +26,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.PlanInfo;
-import kd.bos.schedule.api.ScheduleManager;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mds.common.util.MDSUtils;
 
 public final class WeekrollExecUtil {
     private WeekrollExecUtil() {
@@ -124,26 +122,17 @@ public final class WeekrollExecUtil {
         SaveServiceHelper.save(new DynamicObject[] { obj });
     }
 
-    private static ScheduleManager manager() {
-        return (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
-    }
-
     /** A scheduler job whose task runs the scheme's week roll; returns its id. */
     public static String createJob(Long billid, JSONObject setval) {
         JobInfo job = new JobInfo();
         job.setName("mds_weekroll " + billid);
         job.setTaskClassname(WeekrollTask.class.getName());
         job.getParams().put("billid", billid);
-        return manager().saveJob(job);
+        return MDSUtils.scheduler().saveJob(job);
     }
 
     /** A plan on the job from the settings: cron "plan", from now until "losedate"; returns its id. */
     public static String createPlan(String jobId, JSONObject setval) {
-        PlanInfo plan = new PlanInfo();
-        plan.setJobId(jobId);
-        plan.setCronExpression(setval.getString("plan"));
-        plan.setStartTime(new Date());
-        plan.setEndTime(setval.getDate("losedate"));
-        return manager().savePlan(plan);
+        return MDSUtils.savePlan(jobId, setval.getString("plan"), setval.getDate("losedate"));
     }
 }

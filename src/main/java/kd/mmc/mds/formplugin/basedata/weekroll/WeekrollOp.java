@@ -10,10 +10,9 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.schedule.api.ScheduleManager;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mds.common.util.MDSUtils;
 
 final class WeekrollOp {
     private WeekrollOp() {
@@ -35,7 +34,7 @@ final class WeekrollOp {
         bill.set("execstatus", "C");
         String planId = bill.getString("planid");
         if (StringUtils.isNotBlank(planId)) {
-            ((ScheduleManager) ServiceFactory.getService(ScheduleManager.class)).disableSchedule(planId);
+            MDSUtils.scheduler().disableSchedule(planId);
         }
         SaveServiceHelper.save(new DynamicObject[] { bill });
     }
