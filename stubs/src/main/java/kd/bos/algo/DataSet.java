@@ -28,14 +28,10 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet select(String fields) {
-        return select(fields.split(","));
-    }
-
-    public DataSet select(String[] fields) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Row row : rows) {
             Map<String, Object> r = new LinkedHashMap<>();
-            for (String f : fields) {
+            for (String f : fields.split(",")) {
                 String[] parts = f.trim().split("\\s+(?i:as\\s+)?");
                 r.put(parts[parts.length - 1], row.get(parts[0]));
             }

@@ -3,11 +3,7 @@
  */
 package kd.bos.bill;
 
-import java.util.EventObject;
-
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractBillPlugIn extends AbstractFormPlugin {
-    public void afterLoadData(EventObject e) {
-    }
 }

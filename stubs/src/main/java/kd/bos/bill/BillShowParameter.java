@@ -7,16 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private String appId;
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public Object getPkId() {
         return pkId;
     }

@@ -5,13 +5,6 @@ package kd.bos.db;
 
 public class DBRoute {
     public static final DBRoute base = new DBRoute("sys");
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

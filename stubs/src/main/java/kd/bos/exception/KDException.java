@@ -9,8 +9,4 @@ public class KDException extends RuntimeException {
     public KDException(String message) {
         super(message);
     }
-
-    public KDException(Throwable cause, String message) {
-        super(message, cause);
-    }
 }

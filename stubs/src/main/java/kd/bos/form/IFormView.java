@@ -49,8 +49,6 @@ public interface IFormView {
 
     void close();
 
-    IFormView getParentView();
-
     String getEntityId();
 
     <T> T getService(Class<T> type);

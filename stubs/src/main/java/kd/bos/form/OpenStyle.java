@@ -5,8 +5,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -17,14 +15,5 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

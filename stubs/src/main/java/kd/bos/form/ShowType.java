@@ -4,5 +4,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, Floating, InCurrentForm
+    Modal, MainNewTabPage, InCurrentForm
 }

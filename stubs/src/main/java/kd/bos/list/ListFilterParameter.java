@@ -10,16 +10,12 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
-    private List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
     private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
     }
 
     /** The main filter, applied with the others. */

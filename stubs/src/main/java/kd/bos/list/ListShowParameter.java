@@ -9,9 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect = true;
-    private boolean showTitle = true;
-    private String appId;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -25,14 +22,6 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public boolean isLookUp() {
         return lookUp;
     }
@@ -42,14 +31,8 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 }

@@ -10,7 +10,5 @@ public interface Log {
 
     void warn(Throwable t);
 
-    void error(String msg);
-
     void error(String msg, Throwable t);
 }

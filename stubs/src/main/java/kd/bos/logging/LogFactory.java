@@ -26,11 +26,6 @@ public class LogFactory {
             }
 
             @Override
-            public void error(String msg) {
-                System.err.println("ERROR " + name + ": " + msg);
-            }
-
-            @Override
             public void error(String msg, Throwable t) {
                 System.err.println("ERROR " + name + ": " + msg + " " + t);
             }

@@ -64,8 +64,4 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.load(entityName, filters, null).toArray(new DynamicObject[0]);
     }
-
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return Query.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
-    }
 }

@@ -26,10 +26,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Query.query(entityName, selectFields, filters, orderBys, top);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

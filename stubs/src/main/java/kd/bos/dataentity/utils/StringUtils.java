@@ -15,17 +15,9 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     /** Null, or a value whose text is blank. */
     public static boolean isBlank(Object o) {
-        return o == null || isBlank(o.toString());
+        return o == null || o.toString().trim().isEmpty();
     }
 
     public static boolean isNotBlank(Object o) {

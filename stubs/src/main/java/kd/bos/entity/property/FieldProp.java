@@ -16,7 +16,6 @@ public class FieldProp implements IDataEntityProperty {
     private final LocaleString displayName;
     private int ordinal;
     private DynamicObjectType parent;
-    private boolean mustInput;
 
     public FieldProp(String name, String kind, Object defValue) {
         this.name = name;
@@ -67,6 +66,5 @@ public class FieldProp implements IDataEntityProperty {
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

@@ -52,11 +52,6 @@ public class Control {
     }
 
     /** A person clicks an item of the control: before the click (a cancel stops it), the click; false if cancelled. */
-    public boolean itemClick(String itemKey) {
-        return itemClick(itemKey, "");
-    }
-
-    /** The same, for an item bound to an operation. */
     public boolean itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(before));
@@ -72,9 +67,5 @@ public class Control {
     /** What a person sees of the control beyond its state (such as a tree's nodes), or null. */
     public Object seen() {
         return null;
-    }
-
-    public boolean hasItemClickListeners() {
-        return !itemClickListeners.isEmpty();
     }
 }

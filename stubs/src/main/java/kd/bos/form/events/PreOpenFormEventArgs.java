@@ -7,17 +7,8 @@ import java.util.EventObject;
 
 public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
 
     public PreOpenFormEventArgs(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

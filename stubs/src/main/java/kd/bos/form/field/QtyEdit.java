@@ -8,7 +8,4 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.mvc.form.FormView;
 
 public class QtyEdit extends FieldEdit {
-    public void setCaption(LocaleString caption) {
-        ((FormView) getView()).state(getKey()).put("caption", String.valueOf(caption));
-    }
 }

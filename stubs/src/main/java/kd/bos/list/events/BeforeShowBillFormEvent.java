@@ -10,7 +10,6 @@ import kd.bos.bill.BillShowParameter;
 public class BeforeShowBillFormEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final BillShowParameter parameter;
-    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
@@ -19,13 +18,5 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -72,7 +72,6 @@ public class BillView extends FormView {
         String refusal = Operations.refusal(data, key);
         if (refusal != null) {
             result.setSuccess(false);
-            result.setMessage(refusal);
             showErrorNotification(refusal);
         } else if ("refresh".equals(key) && data.getPkValue() != null) {
             load(data.getPkValue());

@@ -100,9 +100,6 @@ public class FormView implements IFormView {
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            return false;
-        }
         loadData();
         fire(p -> p.afterBindData(new EventObject(this)));
         if (model != null) {
@@ -326,10 +323,6 @@ public class FormView implements IFormView {
                 pageCache.put(key, value);
             }
 
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
         };
     }
 
@@ -444,11 +437,6 @@ public class FormView implements IFormView {
                 }
             }
         }
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     public String getFormId() {

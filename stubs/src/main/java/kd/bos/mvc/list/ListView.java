@@ -126,9 +126,7 @@ public class ListView extends FormView {
                 ((AbstractListPlugin) pl).beforeShowBill(e);
             }
         });
-        if (!e.isCancel()) {
-            showForm(p);
-        }
+        showForm(p);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class JobInfo {
     private String id;
     private String name;
     private String taskClassname;
-    private Map<String, Object> params = new HashMap<>();
+    private final Map<String, Object> params = new HashMap<>();
 
     public String getId() {
         return id;
@@ -38,9 +38,5 @@ public class JobInfo {
 
     public Map<String, Object> getParams() {
         return params;
-    }
-
-    public void setParams(Map<String, Object> params) {
-        this.params = params;
     }
 }

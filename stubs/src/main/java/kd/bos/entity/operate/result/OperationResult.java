@@ -9,7 +9,6 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
-    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -21,13 +20,5 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
