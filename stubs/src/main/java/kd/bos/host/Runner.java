@@ -173,7 +173,7 @@ public class Runner {
                 return null;
             case "set":
                 view.getModel().setValue(args.get(0), "null".equals(args.get(1)) ? null : args.get(1),
-                        args.size() > 2 ? Integer.parseInt(args.get(2)) : currentRow(view, args.get(0)));
+                        args.size() > 2 ? Integer.parseInt(args.get(2)) : view.getModel().currentRow(args.get(0)));
                 return null;
             case "addrow":
                 int row = view.getModel().createNewEntryRow(args.get(0));
@@ -191,7 +191,7 @@ public class Runner {
             case "op":
                 return view.invokeOperation(args.get(0)) == null ? "cancelled" : "done";
             case "f7":
-                List<DynamicObject> rows = view.f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : currentRow(view, args.get(0)));
+                List<DynamicObject> rows = view.f7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : view.getModel().currentRow(args.get(0)));
                 return rows == null ? "cancelled" : rows.stream().map(Printer::record).toList();
             case "pick":
                 view.pick(Values.pk(args.get(0)));
@@ -238,11 +238,6 @@ public class Runner {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create task " + className, e);
         }
-    }
-
-    private static int currentRow(FormView view, String field) {
-        String entry = view.getModel().entryOf(field);
-        return entry == null ? 0 : view.getModel().getEntryCurrentRowIndex(entry);
     }
 
     private Object open(boolean list, List<String> args) {
@@ -322,26 +317,13 @@ public class Runner {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static Object sql(String statement) {
-        try (Statement st = Sql.connection().createStatement()) {
-            if (!st.execute(statement)) {
-                return st.getUpdateCount();
-            }
-            List<Map<String, Object>> rows = new ArrayList<>();
-            try (ResultSet rs = st.getResultSet()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> r = new LinkedHashMap<>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        r.put(md.getColumnLabel(i).toLowerCase(), Printer.value(rs.getObject(i)));
-                    }
-                    rows.add(r);
-                }
-            }
-            return rows;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+        Object result = Sql.execute(statement);
+        if (result instanceof List) {
+            ((List<Map<String, Object>>) result).forEach(r -> r.replaceAll((k, v) -> Printer.value(v)));
         }
+        return result;
     }
 
     /** Nested maps and lists as one level of "a.b[0].c" keys. */

@@ -58,9 +58,7 @@ public final class Session {
         }
         view.setParentView(parent);
         views.add(view);
-        if (!view.open()) {
-            views.remove(view);
-        }
+        view.open();
         return view;
     }
 

@@ -58,7 +58,6 @@ public final class Sql {
 
     /** Drops every table, as a new session starts. */
     public static synchronized void clear() {
-        tablesMade = false;
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
         } catch (SQLException e) {
@@ -68,14 +67,31 @@ public final class Sql {
     }
 
     /** Runs a statement with its parameters; a query's rows come back with lower-case labels. */
+    @SuppressWarnings("unchecked")
     public static synchronized List<Map<String, Object>> run(String sql, Object... params) {
+        Object result = execute(sql, params);
+        if (result instanceof List) {
+            return (List<Map<String, Object>>) result;
+        }
+        Map<String, Object> count = new LinkedHashMap<>();
+        count.put("updated", result);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(count);
+        return rows;
+    }
+
+    /** Runs a statement with its parameters: a query's rows (lower-case labels), else the update count. */
+    static synchronized Object execute(String sql, Object... params) {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.length; i++) {
                 Object p = params[i];
                 ps.setObject(i + 1, p instanceof Date ? new Timestamp(((Date) p).getTime()) : p);
             }
+            if (!ps.execute()) {
+                return ps.getUpdateCount();
+            }
             List<Map<String, Object>> rows = new ArrayList<>();
-            if (ps.execute()) {
+            {
                 try (ResultSet rs = ps.getResultSet()) {
                     while (rs.next()) {
                         Map<String, Object> row = new LinkedHashMap<>();
@@ -86,10 +102,6 @@ public final class Sql {
                         rows.add(row);
                     }
                 }
-            } else {
-                Map<String, Object> count = new LinkedHashMap<>();
-                count.put("updated", ps.getUpdateCount());
-                rows.add(count);
             }
             return rows;
         } catch (SQLException e) {
@@ -110,16 +122,17 @@ public final class Sql {
             JSONObject json = FormMeta.get(name).getJson();
             if (json.toJSONString().contains("\"table\"")) {
                 DynamicObjectType type = EntityMetadataCache.getDataEntityType(name);
-                create(type, json, "fid");
-                JSONObject entries = json.getJSONObject("entries");
-                for (String entry : entries == null ? Set.<String>of() : entries.keySet()) {
-                    create(((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType(), entries.getJSONObject(entry), "fentryid");
+                create(type, "fid");
+                for (IDataEntityProperty p : type.getProperties()) {
+                    if (p instanceof EntryProp) {
+                        create(((EntryProp) p).getDynamicCollectionItemPropertyType(), "fentryid");
+                    }
                 }
             }
         }
     }
 
-    private static void create(DynamicObjectType type, JSONObject json, String idColumn) {
+    private static void create(DynamicObjectType type, String idColumn) {
         if (type.getTableName() == null) {
             return;
         }
@@ -165,19 +178,26 @@ public final class Sql {
     static void write(DynamicObject flat) {
         DynamicObjectType type = flat.getDataEntityType();
         Object pk = flat.getPkValue();
+        delete(type, pk);
         if (type.getTableName() != null) {
-            run("DELETE FROM " + type.getTableName() + " WHERE fid = ?", pk);
             insert(type, flat, "fid", pk, null);
         }
+        entryTables(type).forEach((entry, item) -> {
+            for (DynamicObject row : flat.getDynamicObjectCollection(entry)) {
+                insert(item, row, "fentryid", row.getPkValue(), pk);
+            }
+        });
+    }
+
+    /** The entries of the type that have a table of their own, by name. */
+    static Map<String, DynamicObjectType> entryTables(DynamicObjectType type) {
+        Map<String, DynamicObjectType> out = new LinkedHashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
-            DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
-            if (item != null && item.getTableName() != null) {
-                run("DELETE FROM " + item.getTableName() + " WHERE fid = ?", pk);
-                for (DynamicObject row : flat.getDynamicObjectCollection(p.getName())) {
-                    insert(item, row, "fentryid", row.getPkValue(), pk);
-                }
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTableName() != null) {
+                out.put(p.getName(), ((EntryProp) p).getDynamicCollectionItemPropertyType());
             }
         }
+        return out;
     }
 
     private static void insert(DynamicObjectType type, DynamicObject obj, String idColumn, Object id, Object parentPk) {
@@ -201,10 +221,8 @@ public final class Sql {
         if (type.getTableName() != null) {
             run("DELETE FROM " + type.getTableName() + " WHERE fid = ?", pk);
         }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTableName() != null) {
-                run("DELETE FROM " + ((EntryProp) p).getDynamicCollectionItemPropertyType().getTableName() + " WHERE fid = ?", pk);
-            }
+        for (DynamicObjectType item : entryTables(type).values()) {
+            run("DELETE FROM " + item.getTableName() + " WHERE fid = ?", pk);
         }
     }
 

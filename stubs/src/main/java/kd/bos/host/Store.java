@@ -147,8 +147,7 @@ public final class Store {
     }
 
     private static boolean hasTables(DynamicObjectType type) {
-        return type.getTableName() != null || type.getProperties().stream()
-                .anyMatch(p -> p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTableName() != null);
+        return type.getTableName() != null || !Sql.entryTables(type).isEmpty();
     }
 
     /** Drops the records and entry rows that SQL deleted from the tables. */
@@ -161,20 +160,17 @@ public final class Store {
         if (type.getTableName() != null) {
             records.keySet().retainAll(Sql.ids(type));
         }
-        for (IDataEntityProperty p : type.getProperties()) {
-            DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
-            if (item != null && item.getTableName() != null) {
-                java.util.Set<String> ids = Sql.ids(item);
-                for (DynamicObject rec : records.values()) {
-                    rec.getDynamicObjectCollection(p.getName()).removeIf(r -> !ids.contains(String.valueOf(r.getPkValue())));
-                }
+        Sql.entryTables(type).forEach((entry, item) -> {
+            java.util.Set<String> ids = Sql.ids(item);
+            for (DynamicObject rec : records.values()) {
+                rec.getDynamicObjectCollection(entry).removeIf(r -> !ids.contains(String.valueOf(r.getPkValue())));
             }
-        }
+        });
     }
 
     private static void assignIds(DynamicObject obj) {
         Object pk = obj.getPkValue();
-        if (pk == null || "0".equals(String.valueOf(pk)) || "".equals(pk)) {
+        if (Values.isEmptyId(pk)) {
             obj.setPkValue(newId());
         } else if (pk instanceof Number) {
             long id = ((Number) pk).longValue();

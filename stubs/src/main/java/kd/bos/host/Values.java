@@ -25,7 +25,7 @@ public final class Values {
     /** As convert, for a value held by owner (a reference may take its entity from owner). */
     public static Object convert(DynamicObject owner, IDataEntityProperty prop, Object value) {
         if (prop instanceof BasedataProp) {
-            if (value == null || value instanceof DynamicObject || "".equals(value) || "0".equals(String.valueOf(value))) {
+            if (value instanceof DynamicObject || isEmptyId(value)) {
                 return value instanceof DynamicObject ? value : null;
             }
             String entity = ((BasedataProp) prop).getBaseEntityId(owner);
@@ -97,6 +97,11 @@ public final class Values {
 
     public static boolean isNull(Object v) {
         return v == null || "".equals(v);
+    }
+
+    /** No id: none, empty, or the 0 of a record not yet saved. */
+    public static boolean isEmptyId(Object v) {
+        return isNull(v) || "0".equals(String.valueOf(v));
     }
 
     public static boolean eq(Object a, Object b) {

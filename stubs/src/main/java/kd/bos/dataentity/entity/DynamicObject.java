@@ -19,7 +19,6 @@ import kd.bos.entity.property.FieldProp;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private DynamicObject parent;
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -41,14 +40,6 @@ public class DynamicObject {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
@@ -59,10 +50,6 @@ public class DynamicObject {
 
     public void setPkValue(Object pk) {
         values.put("id", pk);
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
     }
 
     public Object get(String name) {
@@ -81,17 +68,7 @@ public class DynamicObject {
         return v;
     }
 
-    public Object get(IDataEntityProperty prop) {
-        return get(prop.getName());
-    }
-
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            for (DynamicObject row : rows) {
-                row.setParent(this);
-            }
-        }
         values.put(name, value);
     }
 

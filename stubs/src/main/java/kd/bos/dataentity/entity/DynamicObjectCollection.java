@@ -11,23 +11,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType itemType;
-    private final DynamicObject parent;
 
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectCollection() {
-        this(new DynamicObjectType("rows"), null);
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {
@@ -44,7 +34,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
-        row.setParent(parent);
         boolean added = super.add(row);
         if (row.getDataEntityType().getProperty("seq") != null) {
             row.set("seq", size());

@@ -75,14 +75,18 @@ public class AbstractFormDataModel implements IDataModel {
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return getEntryRowEntity(entry, row);
+    }
+
+    /** The row of the field a person is on: the current row of its entry, 0 for a header field. */
+    public int currentRow(String name) {
+        String entry = entryOf(name);
+        return entry == null ? 0 : getEntryCurrentRowIndex(entry);
     }
 
     @Override
     public Object getValue(String name) {
-        String entry = entryOf(name);
-        return getValue(name, entry == null ? 0 : getEntryCurrentRowIndex(entry));
+        return getValue(name, currentRow(name));
     }
 
     @Override
@@ -95,8 +99,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
-        String entry = entryOf(name);
-        setValue(name, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
+        setValue(name, value, currentRow(name));
     }
 
     @Override

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Toolbar;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
 import kd.bos.host.Printer;
@@ -50,13 +49,6 @@ public class BillView extends FormView {
         }
     }
 
-    /** The bill's toolbar items report to its plugins. */
-    @Override
-    public boolean open() {
-        boolean opened = super.open();
-        getControls().stream().filter(c -> c instanceof Toolbar).forEach(bar -> plugins.forEach(bar::addItemClickListener));
-        return opened;
-    }
 
     /** Shows the stored record of that pk in this view, bound as when opened. */
     public void load(Object pk) {
@@ -81,7 +73,7 @@ public class BillView extends FormView {
             if (status == OperationStatus.ADDNEW) {
                 status = OperationStatus.EDIT;
             }
-        } else if (!Values.isNull(data.getPkValue()) && !"0".equals(String.valueOf(data.getPkValue()))) {
+        } else if (!Values.isEmptyId(data.getPkValue())) {
             // an operation with no work of its own succeeds on a stored record
             result.getSuccessPkIds().add(data.getPkValue());
         }

@@ -35,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -83,9 +84,9 @@ public class FormView implements IFormView {
     }
 
     /** Builds the controls, creates the plugins and fires the opening events. */
-    public boolean open() {
+    public void open() {
         if (meta == null) {
-            return true;
+            return;
         }
         buildControls();
         for (String name : meta.getPlugins(isList())) {
@@ -105,7 +106,7 @@ public class FormView implements IFormView {
         if (model != null) {
             model.setDataChanged(false);
         }
-        return true;
+        getControls().stream().filter(c -> c instanceof Toolbar).forEach(bar -> plugins.forEach(bar::addItemClickListener));
     }
 
     protected boolean isList() {
@@ -117,7 +118,7 @@ public class FormView implements IFormView {
     }
 
     private void buildControls() {
-        if (model != null) {
+        if (model != null && !isList()) {
             addFieldControls(model.getDataEntityType());
         }
         for (Map.Entry<String, String> c : meta.getControls(isList()).entrySet()) {
@@ -280,10 +281,6 @@ public class FormView implements IFormView {
 
     public Object getReturnData() {
         return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public FormMeta getMeta() {
@@ -460,7 +457,7 @@ public class FormView implements IFormView {
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("form", param.getFormId() != null ? param.getFormId() : meta == null ? null : meta.getNumber());
         s.put("caption", getCaption());
-        if (model == null && meta == null) {
+        if (meta == null) {
             s.put("params", param.getCustomParams());
         }
         if (!states.isEmpty()) {

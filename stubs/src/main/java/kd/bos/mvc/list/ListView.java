@@ -14,10 +14,8 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
@@ -34,31 +32,15 @@ public class ListView extends FormView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
     private final BillList billList = new BillList();
-    private final AbstractFormDataModel listModel;
 
     public ListView(ListShowParameter param, FormMeta meta) {
         super(param, meta);
-        listModel = model;
-        model = null;
         if (param.getBillFormId() == null) {
             param.setBillFormId(meta.getNumber());
         }
         billList.init("billlistap", this);
     }
 
-    /** The list's model: its bill's entity, with no record of its own. */
-    @Override
-    public AbstractFormDataModel getModel() {
-        return listModel;
-    }
-
-    /** The list's toolbar items report to the list plugins. */
-    @Override
-    public boolean open() {
-        boolean opened = super.open();
-        getControls().stream().filter(c -> c instanceof Toolbar).forEach(bar -> plugins.forEach(bar::addItemClickListener));
-        return opened;
-    }
 
     /** A lookup closed with rows selected returns them. */
     @Override
