@@ -105,6 +105,11 @@ class FCPlanDataColumnentryPluginTest {
         r.run("open mds_mdsplandata 800 status=VIEW SCENE=AUDITFLOW");
         assertEquals(false, r.top().state("newentry").get("enabled"));
         assertNull(r.top().state("newentry").get("visible"));
+
+        r.run(bill("C").replace("mds_plandata {\"id\": 800", "mds_mdsplandatamulti {\"id\": 801"));
+        r.run("open mds_mdsplandatamulti 801 status=VIEW");
+        row = r.top().getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(List.of("8", "Line A", true), List.of(row.getString("summary"), row.getString("level0"), r.top().state("bar_modify").get("visible")));
     }
 
     @Test
@@ -141,8 +146,7 @@ class FCPlanDataColumnentryPluginTest {
         assertEquals(81L, ((DynamicObject) model.getValue("configid", 0)).getPkValue());
         assertNull(model.getValue("planscope", 1));
         assertTrue(r.run("f7 planscope 0").contains("\"id\":71"));
-        r.run("select entryentity 1");
-        String configs = r.run("f7 configid");
+        String configs = r.run("f7 configid 1");
         assertTrue(configs.contains("\"id\":82") && !configs.contains("\"id\":81"));
         assertTrue(r.run("f7 planscope").contains("\"result\":[]"));
     }

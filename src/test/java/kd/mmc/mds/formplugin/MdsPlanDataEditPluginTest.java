@@ -85,6 +85,8 @@ class MdsPlanDataEditPluginTest {
         r.run("click bar_inputupdate");
         assertEquals(List.of("tip: 未查询到数据。"), master.getMessages());
         assertEquals(List.of("mds_mdsplandatamulti", "ADDNEW"), List.of(r.top().getFormId(), ((BillView) r.top()).getStatus().name()));
+        r.run("close");
+        assertEquals(master, r.top());
     }
 
     @Test

@@ -99,7 +99,11 @@ class PurCalcsDemandPlanPluginTest {
         assertEquals("[{enable=null, status=A}, {enable=C, status=C}]", QueryServiceHelper.query("mds_planexec", "status,enable", null).toString()
                 .replaceAll("mds_planexec", ""));
         assertEquals(2, QueryServiceHelper.query("mds_data", "detailentity.qty", null).size());
+        run("click calculatesetting\nclose {'op':0,'runningtype':'1','predtime':1,'repeat':false}");
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        assertEquals("1 0 0 " + tomorrow.getDayOfMonth() + " " + tomorrow.getMonthValue() + " ? " + tomorrow.getYear(),
+                List.copyOf(Session.get().getScheduleManager().getPlans().values()).get(2).getCronExpression());
         v.invokeOperation("calculating");
-        assertEquals(Map.of("form", "mds_planexec", "params", Map.of("params", 41L)), v.getShown().get(2));
+        assertEquals(Map.of("form", "mds_planexec", "params", Map.of("params", 41L)), v.getShown().get(3));
     }
 }

@@ -20,7 +20,7 @@ class SOPCalcSchemeFormPluginTest {
                 "mds_vrds {\"id\": 92, \"number\": \"V2\", \"group\": 81, \"status\": \"C\"}",
                 "mds_vrds {\"id\": 93, \"number\": \"V3\", \"group\": 82, \"status\": \"C\"}",
                 "mds_corl {\"id\": 95, \"number\": \"C1\", \"tgtvrnnum\": 91, \"status\": \"C\"}",
-                "mds_corl {\"id\": 96, \"number\": \"C2\", \"tgtvrnnum\": 92, \"status\": \"C\"}",
+                "mds_corl {\"id\": 96, \"number\": \"C2\", \"tgtvrnnum\": 92, \"status\": \"C\", \"createtime\": \"2026-01-01\"}",
                 "mds_corl {\"id\": 97, \"number\": \"C3\", \"tgtvrnnum\": 93, \"status\": \"C\"}",
                 "mds_sopcalcscheme {\"id\": 99, \"stype\": \"7\", \"sourcetype\": \"mds_vrds\", \"sourcename\": 92}")
                 .forEach(d -> r.run("data " + d));

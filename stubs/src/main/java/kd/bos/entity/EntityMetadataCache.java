@@ -42,7 +42,7 @@ public class EntityMetadataCache {
     private static void fill(DynamicObjectType type, JSONObject json) {
         type.setTableName(json.getString("table"));
         type.setCaption(json.getString("caption"));
-        add(type, new FieldProp("id", "long", null), null);
+        add(type, new FieldProp("id", "long", 0L), null);
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {

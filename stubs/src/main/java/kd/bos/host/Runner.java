@@ -16,7 +16,7 @@
  *   click <key>                 a person clicks a control or toolbar item
  *   click <tree> <nodeId>       a person clicks a node of the tree view <tree>
  *   op <key>                    a person runs an operation
- *   f7 <field> [row]            a person opens a lookup: the rows it lists
+ *   f7 <field> [row]            a person opens a lookup (the row becomes current): the rows it lists
  *   pick <pk>                   a person picks a record in that lookup
  *   close [json]                closes the top child form with that return value (single values
  *                               of the form's own fields take their kinds, e.g. dates)

@@ -9,6 +9,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,13 +46,16 @@ public final class Store {
         return RECORDS.computeIfAbsent(type.getTableName() != null ? type.getTableName() : type.getName(), k -> new LinkedHashMap<>());
     }
 
-    /** Stores the record (new records and rows get ids) and returns it. */
+    /** Stores the record (new records and rows get ids, a new record its creation time) and returns it. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
         reconcile(entity);
-        DynamicObject flat = flatten(obj);
         DynamicObject stored = table(entity).get(String.valueOf(obj.getPkValue()));
+        if (stored == null && obj.getDataEntityType().getProperty("createtime") != null && obj.get("createtime") == null) {
+            obj.set("createtime", new Date());
+        }
+        DynamicObject flat = flatten(obj);
         DynamicObject loaded = obj.getDataEntityState().getLoaded();
         if (stored != null && loaded != null) {
             flat = merge(flatten(stored), flat, loaded);

@@ -1,6 +1,6 @@
 /*
  * The step log of a forecast calculation: one execlogeentry row of the scheme (mds_forecastcal)
- * a step, with its number, name, result ("1" done, "0" failed) and seconds taken. The scheme is
+ * a step, with its number, name, result ("1" done, "0" failed) and minutes taken. The scheme is
  * stored at each step, so it shows the steps so far; a failed step also carries the plan's
  * runninglog (the field KDCloudMdsLogRecorder names otherwise), and the plan is stored with it.
  */
@@ -41,7 +41,7 @@ public class ExecuteForecastCalLogRecorder implements IMDSExecuteLogRecorder {
         step.set("entrystepseq", String.valueOf(index));
         step.set("entrystepname", stepName);
         step.set("entryresult", success ? "1" : "0");
-        step.set("entryoperatmin", BigDecimal.valueOf(System.currentTimeMillis() - startTime).divide(BigDecimal.valueOf(1000), 3, RoundingMode.HALF_UP));
+        step.set("entryoperatmin", BigDecimal.valueOf(System.currentTimeMillis() - startTime).divide(BigDecimal.valueOf(60000), 3, RoundingMode.HALF_UP));
         if (!success) {
             step.set("entrydetailmsg", bill.getString(messageField));
             SaveServiceHelper.update(bill);

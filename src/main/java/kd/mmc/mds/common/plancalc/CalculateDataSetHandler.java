@@ -8,9 +8,9 @@
  * With quotas (a demand plan's isquota), the plan's site (dummysite) keeps its share. Change way "0"
  * replaces the target's rows; any other keeps them, the computed material and date nodes taking
  * the place of the same ones. A split rule is the other way round: its target version's forecast
- * data is dealt out to its entry versions, each getting the rows of the materials its data range
- * keeps. calculate does a whole plan; the batches of the local pipeline use sourceRows and write
- * for their materials.
+ * data is dealt out to its entry versions, each getting its share (propt percent) of the rows of
+ * the materials its data range keeps. calculate does a whole plan; the batches of the local
+ * pipeline use sourceRows and write for their materials.
  */
 package kd.mmc.mds.common.plancalc;
 
@@ -69,10 +69,13 @@ public class CalculateDataSetHandler {
             Map<String, Map<Date, BigDecimal>> rows = sourceRows("mds_vrds", source, dataOf(versions), null, outlookDate, null);
             for (DynamicObject entry : source.getDynamicObjectCollection("entryentity")) {
                 Set<String> kept = range(entry);
-                Map<String, Map<Date, BigDecimal>> part = new TreeMap<>(rows);
-                if (kept != null) {
-                    part.keySet().retainAll(kept);
-                }
+                BigDecimal share = entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP);
+                Map<String, Map<Date, BigDecimal>> part = new TreeMap<>();
+                rows.forEach((material, dates) -> {
+                    if (kept == null || kept.contains(material)) {
+                        dates.forEach((date, qty) -> part.computeIfAbsent(material, k -> new TreeMap<>()).put(date, qty.multiply(share)));
+                    }
+                });
                 write(target(entry.getDynamicObject("srcvrnnum"), bill), part, replace);
             }
             return;

@@ -8,8 +8,6 @@
  */
 package kd.mmc.mds.common.util;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -88,9 +86,7 @@ public final class CalSetingUtils {
         int seconds = Math.max(0, record.getInt("predtime"));
         String time = seconds % 60 + " " + seconds / 60 % 60 + " " + seconds / 3600;
         if (!record.getBoolean("repeat")) {
-            LocalDateTime at = LocalDate.now().atStartOfDay().plusSeconds(seconds);
-            at = at.isAfter(LocalDateTime.now()) ? at : at.plusDays(1);
-            return time + " " + at.getDayOfMonth() + " " + at.getMonthValue() + " ? " + at.getYear();
+            return CalcuColumns.once(seconds);
         }
         switch (String.valueOf(record.getString("repeattype"))) {
             case "0":

@@ -8,6 +8,7 @@
 package kd.mmc.mds.common.util;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -112,13 +113,19 @@ public class CalcuColumns {
         view.showSuccessNotification(ResManager.loadKDString("计算设置已保存。", "CalcuColumns_0", "mmc-mds-common"));
     }
 
-    /** Quartz cron: at the booked time (predtime, seconds of the day; else now), on the chosen days, or once today. */
+    /** Quartz cron of one run at the time (seconds of the day): today, or tomorrow when that time has passed. */
+    static String once(int seconds) {
+        LocalDateTime at = LocalDate.now().atStartOfDay().plusSeconds(seconds);
+        at = at.isAfter(LocalDateTime.now()) ? at : at.plusDays(1);
+        return seconds % 60 + " " + seconds / 60 % 60 + " " + seconds / 3600 + " " + at.getDayOfMonth() + " " + at.getMonthValue() + " ? " + at.getYear();
+    }
+
+    /** Quartz cron: at the booked time (predtime, seconds of the day; else now), on the chosen days, or once. */
     private static String cron(DynamicObject bill) {
         int secs = "1".equals(bill.getString("runningtype")) && bill.getInt("predtime") > 0 ? bill.getInt("predtime") : LocalTime.now().toSecondOfDay();
         String time = secs % 60 + " " + secs / 60 % 60 + " " + secs / 3600;
         if (!bill.getBoolean("repeat")) {
-            LocalDate today = LocalDate.now();
-            return time + " " + today.getDayOfMonth() + " " + today.getMonthValue() + " ? " + today.getYear();
+            return once(secs);
         }
         String week = bill.getString("daysofweek");
         if (MDSUtils.isEmpty(week)) {

@@ -35,6 +35,11 @@ class RuleListPluginsTest {
             r.run("list " + form[0] + " showMode=Forecast");
             assertEquals(form[2], r.top().getCaption());
             assertEquals(List.of(53L), rows(r));
+            r.run("open " + form[0] + " showMode=Forecast");
+            r.run("set tgtvrnnum 21");
+            r.run("op save");
+            r.run("list " + form[0] + " showMode=Forecast");
+            assertEquals(List.of(53L), rows(r).subList(1, rows(r).size()));
         }
     }
 }

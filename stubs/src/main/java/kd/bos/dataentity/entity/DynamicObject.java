@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's data object: property values by name (matched without regard
  * to case), entry rows as collections, references as the referenced records. A dotted name such
- * as "fcvrnnum.number" walks the references; an empty decimal reads back 0.
+ * as "fcvrnnum.number" walks the references; an empty decimal reads back 0. A new record or row
+ * has id 0 until it is saved.
  */
 package kd.bos.dataentity.entity;
 
@@ -15,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.host.Values;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -160,7 +162,7 @@ public class DynamicObject {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof DynamicObject) || getPkValue() == null) {
+        if (!(o instanceof DynamicObject) || Values.isEmptyId(getPkValue())) {
             return false;
         }
         DynamicObject other = (DynamicObject) o;
@@ -169,7 +171,7 @@ public class DynamicObject {
 
     @Override
     public int hashCode() {
-        return getPkValue() == null ? System.identityHashCode(this) : Objects.hash(type.getName(), String.valueOf(getPkValue()));
+        return Values.isEmptyId(getPkValue()) ? System.identityHashCode(this) : Objects.hash(type.getName(), String.valueOf(getPkValue()));
     }
 
     @Override

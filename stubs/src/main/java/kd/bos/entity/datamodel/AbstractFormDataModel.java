@@ -29,6 +29,8 @@ public class AbstractFormDataModel implements IDataModel {
     private boolean dataChanged;
     private boolean init;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** The entry a person was last on. */
+    private String lastEntry;
 
     public AbstractFormDataModel(FormView view, DynamicObjectType type) {
         this.view = view;
@@ -47,17 +49,38 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
-    /** The entry that holds the field, or null for a header field. */
+    /**
+     * The entry that holds the field (an entry under another entry too), or null for a header field;
+     * of a name that several entries hold, the one a person was last on.
+     */
     public String entryOf(String name) {
         if (type.getProperty(name) != null) {
             return null;
         }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
-                return p.getName();
+        List<String> holders = new ArrayList<>();
+        holders(type, name, holders);
+        if (holders.isEmpty()) {
+            throw new IllegalArgumentException("no field " + name + " on " + type.getName());
+        }
+        return holders.contains(lastEntry) ? lastEntry : holders.get(0);
+    }
+
+    private static void holders(DynamicObjectType owner, String name, List<String> out) {
+        for (IDataEntityProperty p : owner.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType item = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                if (item.getProperty(name) != null) {
+                    out.add(p.getName());
+                }
+                holders(item, name, out);
             }
         }
-        throw new IllegalArgumentException("no field " + name + " on " + type.getName());
+    }
+
+    /** The entry's rows: the record's, or for an entry under another entry, those of that entry's current row. */
+    private DynamicObjectCollection rows(String entry) {
+        String parent = entryOf(entry);
+        return (parent == null ? data : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent))).getDynamicObjectCollection(entry);
     }
 
     @Override
@@ -66,7 +89,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (entry == null) {
             return type.getProperty(name);
         }
-        return ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
+        return ((EntryProp) getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
     }
 
     /** The record that holds the field: the header, or the entry row. */
@@ -92,9 +115,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String name, int row) {
         DynamicObject owner = owner(name, row);
-        Object v = owner == null ? null : owner.get(name);
-        // a record not yet saved has id 0
-        return v == null && owner != null && "id".equalsIgnoreCase(name) ? (Object) 0L : v;
+        return owner == null ? null : owner.get(name);
     }
 
     @Override
@@ -190,12 +211,12 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int getEntryRowCount(String entry) {
-        return data.getDynamicObjectCollection(entry).size();
+        return rows(entry).size();
     }
 
     @Override
     public int createNewEntryRow(String entry) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = rows(entry);
         rows.addNew();
         dataChanged = true;
         return rows.size() - 1;
@@ -251,12 +272,12 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return data.getDynamicObjectCollection(entry);
+        return rows(entry);
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entry, int row) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = rows(entry);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
@@ -267,5 +288,6 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void setEntryCurrentRowIndex(String entry, int row) {
         currentRows.put(entry.toLowerCase(), row);
+        lastEntry = entry;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's bill view: a form over one record of its entity, new or
  * loaded from the store, whose save, submit, audit, enable and disable operations change and
- * store the record, and whose refresh loads it again. Its toolbar items report to its plugins.
+ * store the record, whose refresh loads it again, and whose newentryrow and copyentryrow add a
+ * row to its first entry. Its toolbar items report to its plugins.
  */
 package kd.bos.mvc.bill;
 
@@ -15,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
@@ -65,8 +67,10 @@ public class BillView extends FormView {
         if (refusal != null) {
             result.setSuccess(false);
             showErrorNotification(refusal);
-        } else if ("refresh".equals(key) && data.getPkValue() != null) {
+        } else if ("refresh".equals(key) && !Values.isEmptyId(data.getPkValue())) {
             load(data.getPkValue());
+        } else if ("newentryrow".equals(key) || "copyentryrow".equals(key)) {
+            entryRow("copyentryrow".equals(key));
         } else if (Operations.work(data, key)) {
             result.getSuccessPkIds().add(data.getPkValue());
             model.setDataChanged(false);
@@ -77,6 +81,22 @@ public class BillView extends FormView {
             // an operation with no work of its own succeeds on a stored record
             result.getSuccessPkIds().add(data.getPkValue());
         }
+    }
+
+    /** A new row at the end of the form's first entry, or a copy of its current row; the row becomes current. */
+    private void entryRow(boolean copy) {
+        String entry = model.getDataEntityType().getProperties().stream().filter(p -> p instanceof EntryProp).findFirst().orElseThrow().getName();
+        DynamicObject current = model.getEntryRowEntity(entry, model.getEntryCurrentRowIndex(entry));
+        int row = model.createNewEntryRow(entry);
+        if (copy && current != null) {
+            DynamicObject added = model.getEntryRowEntity(entry, row);
+            current.getValues().forEach((name, v) -> {
+                if (!"id".equals(name) && !"seq".equals(name)) {
+                    added.set(name, v);
+                }
+            });
+        }
+        model.setEntryCurrentRowIndex(entry, row);
     }
 
     public OperationStatus getStatus() {

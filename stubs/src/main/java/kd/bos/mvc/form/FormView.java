@@ -199,11 +199,14 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A person opens the lookup of a reference field: the rows it lists after beforeF7Select and
-     * the setFilter of the plugins on the list form the lookup shows.
+     * A person opens the lookup of a reference field (its row becomes the entry's current row): the
+     * rows it lists after beforeF7Select and the setFilter of the plugins on the list form the lookup shows.
      */
     public List<DynamicObject> f7(String field, int row) {
         IDataEntityProperty prop = model.getProperty(field);
+        if (model.entryOf(field) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(field), row);
+        }
         String entity = ((BasedataProp) prop).getBaseEntityId(model.owner(field, row));
         if (entity == null) {
             throw new IllegalArgumentException("no entity given for " + field);

@@ -81,6 +81,8 @@ class SetoffTest {
             "open mds_setoffsetting");
         assertEquals(true, value("isnewcalc", 0));
         assertEquals(true, value("isnewpmcalc", 0));
+        run("addrow entryentityg", "addrow manustrategysup", "set fbasedataid 61", "addrow entryentitys", "addrow manustrategy", "set fbasedataid 62", "op save");
+        assertEquals(List.of("S1", "S2"), List.of(value("tmanustrategysup", 0), value("tmanustrategy", 0)));
         String g = "{\"providersetid\": 31, \"manustrategysup\": [{\"fbasedataid\": 61}, {\"fbasedataid\": 62}]}";
         String s = "{\"salesetid\": 31, \"sxh\": 7, \"manustrategy\": [{\"fbasedataid\": 62}]}";
         run("data mds_setoffsetting {\"id\": 51, \"isnewcalc\": false, \"jobid\": \"J1\", \"entryentityg\": [" + g + "], \"entryentitys\": [" + s + ", {}]}",

@@ -106,7 +106,7 @@ class BaseCalcRunningTaskTest {
                 data mrp_billfieldtransfer {"id":82,"srcbill":"sm_salorder","entryentity":[{"srcfield":"billentry.material","destfield":"materiel"},{"srcfield":"billentry.deliverydate","destfield":"deliverydate"},{"srcfield":"billentry.qty","destfield":"qty"},{"srcfield":"billentry.material","destfield":"detailentity.materialid"},{"srcfield":"billentry.deliverydate","destfield":"detailentity.datenode"},{"srcfield":"billentry.qty","destfield":"detailentity.qty"}]}
                 data mrp_resource_dataconf_rgt {"id":83,"billfieldtransfer":82}
                 data mds_deliveryqueryset {"id":84,"resourceentry":[{"resource":83}]}
-                data mds_splitcorl {"id":91,"tgtvrnnum":21,"entryentity":[{"srcvrnnum":22},{"srcvrnnum":23}]}
+                data mds_splitcorl {"id":91,"tgtvrnnum":21,"entryentity":[{"srcvrnnum":22,"propt":60},{"srcvrnnum":23,"propt":40}]}
                 data mds_data {"id":32,"fcvrnnum":22}
                 """.formatted(d(1)));
         String[][] cases = { { "mds_corl','sourcename':61", "{11@1=7, 12@2=2}" },
@@ -121,7 +121,7 @@ class BaseCalcRunningTaskTest {
         }
         run(BILL + ",'sourcetype':'mds_splitcorl','sourcename':91,'predversion':null}");
         task(true, 0, false);
-        assertEquals(List.of("{11@1=5, 12@2=10}", "{11@1=5, 12@2=10}"), List.of(rows(23), rows(22)));
+        assertEquals(List.of("{11@1=2, 12@2=4}", "{11@1=3, 12@2=6}"), List.of(rows(23), rows(22)));
     }
 
     @Test

@@ -110,15 +110,15 @@ class ForecastCalRunningTaskTest {
     }
 
     @Test
-    void splitRuleDealsItsVersionOutByDataRange() {
+    void splitRuleDealsItsVersionOutByShareAndDataRange() {
         base("\"sourcetype\": \"mds_splitcorl\", \"forecast\": 71, \"predversion\": null");
         run("""
                 data bos_entityobject {"id": "bd_material", "number": "bd_material"}
-                data mds_splitcorl {"id": 71, "number": "S", "status": "C", "tgtvrnnum": 21, "entryentity": [{"srcvrnnum": 22, "srcentity": "bd_material", "datafs_tag": "{\\"exprDesc\\": \\"number = 'M1'\\"}"}, {"srcvrnnum": 23}]}
+                data mds_splitcorl {"id": 71, "number": "S", "status": "C", "tgtvrnnum": 21, "entryentity": [{"srcvrnnum": 22, "srcentity": "bd_material", "datafs_tag": "{\\"exprDesc\\": \\"number = 'M1'\\"}", "propt": 100}, {"srcvrnnum": 23, "propt": 30}]}
                 """);
         task(false, false);
         assertEquals(Map.of("11@" + d(1), "5"), rows(22));
-        assertEquals(Map.of("11@" + d(1), "5", "12@" + d(2), "7"), rows(23));
+        assertEquals(Map.of("11@" + d(1), "1.5", "12@" + d(2), "2.1"), rows(23));
         assertEquals(2, QueryServiceHelper.query("mds_plandata", "id", null).size());
         task(true, false);
         assertEquals("目标版本为空，请确认。", runninglog());

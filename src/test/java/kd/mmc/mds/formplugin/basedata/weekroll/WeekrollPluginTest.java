@@ -44,14 +44,15 @@ class WeekrollPluginTest {
         assertTrue(r.run("op copyentryrow").contains("cancelled"));
         tip("请先填写已有行的需求版本后再新增行。");
         r.run("set verid 11 0");
+        assertTrue(r.run("op copyentryrow").contains("done"));
+        assertEquals(11L, ((DynamicObject) r.top().getModel().getValue("verid", 1)).getPkValue());
         assertTrue(r.run("op newentryrow").contains("done"));
-        r.run("addrow entryentityg");
-        r.run("set verid 12 1");
+        r.run("set verid 12");
         tip("当前所选的需求版本的版本类型不同，请检查并重新选择。");
-        r.run("set verid 13 1");
+        r.run("set verid 13");
         tip("当前所选的需求版本对应的周期类型不一致，请检查后重新选择。");
-        assertNull(r.top().getModel().getValue("verid", 1));
-        String f7 = r.run("f7 verid 1");
+        assertNull(r.top().getModel().getValue("verid", 2));
+        String f7 = r.run("f7 verid 2");
         assertTrue(f7.contains("\"id\":11") && f7.contains("\"id\":14") && !f7.matches(".*\"id\":1[23].*"));
     }
 
