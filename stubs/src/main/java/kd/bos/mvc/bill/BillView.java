@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -87,16 +88,13 @@ public class BillView extends FormView {
     private void entryRow(boolean copy) {
         String entry = model.getDataEntityType().getProperties().stream().filter(p -> p instanceof EntryProp).findFirst().orElseThrow().getName();
         DynamicObject current = model.getEntryRowEntity(entry, model.getEntryCurrentRowIndex(entry));
-        int row = model.createNewEntryRow(entry);
         if (copy && current != null) {
-            DynamicObject added = model.getEntryRowEntity(entry, row);
-            current.getValues().forEach((name, v) -> {
-                if (!"id".equals(name) && !"seq".equals(name)) {
-                    added.set(name, v);
-                }
-            });
+            model.getEntryEntity(entry).add(CloneUtils.copy(current, v -> v, true));
+            model.setDataChanged(true);
+        } else {
+            model.createNewEntryRow(entry);
         }
-        model.setEntryCurrentRowIndex(entry, row);
+        model.setEntryCurrentRowIndex(entry, model.getEntryRowCount(entry) - 1);
     }
 
     public OperationStatus getStatus() {

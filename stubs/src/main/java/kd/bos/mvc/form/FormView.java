@@ -204,8 +204,9 @@ public class FormView implements IFormView {
      */
     public List<DynamicObject> f7(String field, int row) {
         IDataEntityProperty prop = model.getProperty(field);
-        if (model.entryOf(field) != null) {
-            model.setEntryCurrentRowIndex(model.entryOf(field), row);
+        String entry = model.entryOf(field);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
         }
         String entity = ((BasedataProp) prop).getBaseEntityId(model.owner(field, row));
         if (entity == null) {
