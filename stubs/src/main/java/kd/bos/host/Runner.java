@@ -267,15 +267,7 @@ public class Runner {
             args.forEach(a -> selected.add(Integer.parseInt(a)));
             return null;
         }
-        String entry = args.get(0).matches("\\d+") ? null : args.get(0);
-        if (entry == null) {
-            for (IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
-                if (p instanceof EntryProp) {
-                    entry = p.getName();
-                    break;
-                }
-            }
-        }
+        String entry = args.get(0).matches("\\d+") ? view.getModel().firstEntry() : args.get(0);
         int[] rows = args.stream().filter(a -> a.matches("\\d+")).mapToInt(Integer::parseInt).toArray();
         ((EntryGrid) view.getControl(entry)).selectRows(rows);
         view.getModel().setEntryCurrentRowIndex(entry, rows[rows.length - 1]);

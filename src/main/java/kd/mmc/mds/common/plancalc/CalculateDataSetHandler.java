@@ -69,7 +69,7 @@ public class CalculateDataSetHandler {
             Map<String, Map<Date, BigDecimal>> rows = sourceRows("mds_vrds", source, dataOf(versions), null, outlookDate, null);
             for (DynamicObject entry : source.getDynamicObjectCollection("entryentity")) {
                 Set<String> kept = range(entry);
-                BigDecimal share = entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP);
+                BigDecimal share = share(entry);
                 Map<String, Map<Date, BigDecimal>> part = new TreeMap<>();
                 rows.forEach((material, dates) -> {
                     if (kept == null || kept.contains(material)) {
@@ -86,8 +86,7 @@ public class CalculateDataSetHandler {
             weights = new HashMap<>();
             for (DynamicObject entry : source.getDynamicObjectCollection("entryentity")) {
                 versions.add(entry.getDynamicObject("srcvrnnum"));
-                weights.put((Long) entry.getDynamicObject("srcvrnnum").getPkValue(),
-                        entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
+                weights.put((Long) entry.getDynamicObject("srcvrnnum").getPkValue(), share(entry));
             }
         }
         List<String> pkList = dataOf(versions);
@@ -200,6 +199,11 @@ public class CalculateDataSetHandler {
             materials.forEach(m -> out.computeIfAbsent(m, k -> new JSONArray()).add(entry));
         }
         return m -> out.containsKey(m) ? out.get(m).toJSONString() : null;
+    }
+
+    /** A rule entry's share: its percent (propt) over 100, scale 10, half-up. */
+    static BigDecimal share(DynamicObject entry) {
+        return entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP);
     }
 
     /** The ids of the versions' forecast data. */

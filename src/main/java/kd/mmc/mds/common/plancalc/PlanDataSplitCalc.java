@@ -11,7 +11,6 @@
 package kd.mmc.mds.common.plancalc;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class PlanDataSplitCalc {
     public void doSplit(Long fcvrnnum, Long splittarget, String operationKey) {
         DynamicObject rule = rule(fcvrnnum, splittarget);
-        BigDecimal share = rule.getBigDecimal("propt").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP);
+        BigDecimal share = CalculateDataSetHandler.share(rule);
         Set<String> kept = CalculateDataSetHandler.range(rule);
         Map<String, DynamicObject> targets = new LinkedHashMap<>();
         for (DynamicObject source : BusinessDataServiceHelper.load("mds_plandata", "id", new QFilter[] { new QFilter("fcvrnnum", "=", fcvrnnum) })) {

@@ -77,6 +77,11 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** The form's first entry. */
+    public String firstEntry() {
+        return type.getProperties().stream().filter(p -> p instanceof EntryProp).findFirst().orElseThrow().getName();
+    }
+
     /** The entry's rows: the record's, or for an entry under another entry, those of that entry's current row. */
     private DynamicObjectCollection rows(String entry) {
         String parent = entryOf(entry);

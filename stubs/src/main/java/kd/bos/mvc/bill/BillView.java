@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Operations;
@@ -86,7 +85,7 @@ public class BillView extends FormView {
 
     /** A new row at the end of the form's first entry, or a copy of its current row; the row becomes current. */
     private void entryRow(boolean copy) {
-        String entry = model.getDataEntityType().getProperties().stream().filter(p -> p instanceof EntryProp).findFirst().orElseThrow().getName();
+        String entry = model.firstEntry();
         DynamicObject current = model.getEntryRowEntity(entry, model.getEntryCurrentRowIndex(entry));
         if (copy && current != null) {
             model.getEntryEntity(entry).add(CloneUtils.copy(current, v -> v, true));
