@@ -99,10 +99,11 @@ class PurCalcsDemandPlanPluginTest {
         assertEquals("[{enable=null, status=A}, {enable=C, status=C}]", QueryServiceHelper.query("mds_planexec", "status,enable", null).toString()
                 .replaceAll("mds_planexec", ""));
         assertEquals(2, QueryServiceHelper.query("mds_data", "detailentity.qty", null).size());
+        assertEquals(1, Session.get().getScheduleManager().getPlans().size());
         run("click calculatesetting\nclose {'op':0,'runningtype':'1','predtime':1,'repeat':false}");
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         assertEquals("1 0 0 " + tomorrow.getDayOfMonth() + " " + tomorrow.getMonthValue() + " ? " + tomorrow.getYear(),
-                List.copyOf(Session.get().getScheduleManager().getPlans().values()).get(2).getCronExpression());
+                List.copyOf(Session.get().getScheduleManager().getPlans().values()).get(1).getCronExpression());
         v.invokeOperation("calculating");
         assertEquals(Map.of("form", "mds_planexec", "params", Map.of("params", 41L)), v.getShown().get(3));
     }

@@ -106,7 +106,10 @@ public class CalcuColumns {
         job.getParams().put("repeat", bill.getBoolean("repeat"));
         ScheduleManager manager = MDSUtils.scheduler();
         String jobId = manager.saveJob(job);
-        manager.enableSchedule(MDSUtils.savePlan(jobId, cron(bill), bill.getDate("losedate")));
+        String cron = cron(bill);
+        if (cron != null) {
+            manager.enableSchedule(MDSUtils.savePlan(jobId, cron, bill.getDate("losedate")));
+        }
         if ("rn".equals(op)) {
             manager.runJob(jobId);
         }
@@ -120,12 +123,13 @@ public class CalcuColumns {
         return seconds % 60 + " " + seconds / 60 % 60 + " " + seconds / 3600 + " " + at.getDayOfMonth() + " " + at.getMonthValue() + " ? " + at.getYear();
     }
 
-    /** Quartz cron: at the booked time (predtime, seconds of the day; else now), on the chosen days, or once. */
+    /** Quartz cron: at the booked time (predtime, seconds of the day; else now), on the chosen days, or once; null when nothing is booked or repeated. */
     private static String cron(DynamicObject bill) {
-        int secs = "1".equals(bill.getString("runningtype")) && bill.getInt("predtime") > 0 ? bill.getInt("predtime") : LocalTime.now().toSecondOfDay();
+        boolean booked = "1".equals(bill.getString("runningtype")) && bill.getInt("predtime") > 0;
+        int secs = booked ? bill.getInt("predtime") : LocalTime.now().toSecondOfDay();
         String time = secs % 60 + " " + secs / 60 % 60 + " " + secs / 3600;
         if (!bill.getBoolean("repeat")) {
-            return once(secs);
+            return booked ? once(secs) : null;
         }
         String week = bill.getString("daysofweek");
         if (MDSUtils.isEmpty(week)) {
