@@ -84,7 +84,7 @@ public final class CalSetingUtils {
     /** The cron expression of the record's schedule. */
     private static String cron(DynamicObject record) {
         int seconds = Math.max(0, record.getInt("predtime"));
-        String time = seconds % 60 + " " + seconds / 60 % 60 + " " + seconds / 3600;
+        String time = CalcuColumns.time(seconds);
         if (!record.getBoolean("repeat")) {
             return CalcuColumns.once(seconds);
         }

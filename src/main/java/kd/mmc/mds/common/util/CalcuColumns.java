@@ -120,14 +120,19 @@ public class CalcuColumns {
     static String once(int seconds) {
         LocalDateTime at = LocalDate.now().atStartOfDay().plusSeconds(seconds);
         at = at.isAfter(LocalDateTime.now()) ? at : at.plusDays(1);
-        return seconds % 60 + " " + seconds / 60 % 60 + " " + seconds / 3600 + " " + at.getDayOfMonth() + " " + at.getMonthValue() + " ? " + at.getYear();
+        return time(seconds) + " " + at.getDayOfMonth() + " " + at.getMonthValue() + " ? " + at.getYear();
+    }
+
+    /** The cron's seconds, minutes and hours of the time (seconds of the day). */
+    static String time(int seconds) {
+        return seconds % 60 + " " + seconds / 60 % 60 + " " + seconds / 3600;
     }
 
     /** Quartz cron: at the booked time (predtime, seconds of the day; else now), on the chosen days, or once; null when nothing is booked or repeated. */
     private static String cron(DynamicObject bill) {
         boolean booked = "1".equals(bill.getString("runningtype")) && bill.getInt("predtime") > 0;
         int secs = booked ? bill.getInt("predtime") : LocalTime.now().toSecondOfDay();
-        String time = secs % 60 + " " + secs / 60 % 60 + " " + secs / 3600;
+        String time = time(secs);
         if (!bill.getBoolean("repeat")) {
             return booked ? once(secs) : null;
         }
