@@ -11,6 +11,8 @@
  *                               afterImportData fires
  *   list <form> [p=v ...]       open a list
  *   set <field> <value> [row]   a person enters a value
+ *   set <field> <value> <row ...>  a person fills or pastes it into several rows at once: one
+ *                               change event holds them all
  *   addrow <entry>              a person adds an entry row
  *   select [entry] <row ...>    selected rows of an entry (the last one current), or of a list
  *   click <key>                 a person clicks a control or toolbar item
@@ -172,8 +174,8 @@ public class Runner {
                 importedTo.fire(p -> p.afterImportData(new ImportDataEventArgs(importedTo)));
                 return null;
             case "set":
-                view.getModel().setValue(args.get(0), "null".equals(args.get(1)) ? null : args.get(1),
-                        args.size() > 2 ? Integer.parseInt(args.get(2)) : view.getModel().currentRow(args.get(0)));
+                view.getModel().setValue(args.get(0), "null".equals(args.get(1)) ? null : args.get(1), args.size() > 2
+                        ? args.subList(2, args.size()).stream().mapToInt(Integer::parseInt).toArray() : new int[] { view.getModel().currentRow(args.get(0)) });
                 return null;
             case "addrow":
                 int row = view.getModel().createNewEntryRow(args.get(0));

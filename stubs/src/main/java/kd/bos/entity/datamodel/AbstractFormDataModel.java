@@ -130,26 +130,33 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int row) {
-        DynamicObject owner = owner(name, row);
-        if (owner == null) {
-            return;
-        }
+        setValue(name, value, new int[] { row });
+    }
+
+    /** Sets the value on each row (a batch fill or a paste): one change event holds every row that changed. */
+    public void setValue(String name, Object value, int[] rows) {
         IDataEntityProperty prop = getProperty(name);
-        Object newValue = Values.convert(owner, prop, value);
-        Object oldValue = owner.getValues().get(name);
-        if (Values.eq(oldValue, newValue) && (oldValue == null) == (newValue == null)) {
-            return;
+        List<ChangeData> changes = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject owner = owner(name, row);
+            if (owner == null) {
+                continue;
+            }
+            Object newValue = Values.convert(owner, prop, value);
+            Object oldValue = owner.getValues().get(name);
+            if (Values.eq(oldValue, newValue) && (oldValue == null) == (newValue == null)) {
+                continue;
+            }
+            owner.set(name, newValue);
+            if (owner == data) {
+                data.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
+            } else {
+                dataChanged = true;
+            }
+            changes.add(new ChangeData(owner, entryOf(name) == null ? 0 : row, oldValue, newValue));
         }
-        owner.set(name, newValue);
-        if (owner == data) {
-            data.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
-        } else {
-            dataChanged = true;
-        }
-        PropertyChangedArgs args = new PropertyChangedArgs(prop,
-                new ChangeData[] { new ChangeData(owner, entryOf(name) == null ? 0 : row, oldValue, newValue) });
-        if (!init) {
-            view.firePropertyChanged(args);
+        if (!init && !changes.isEmpty()) {
+            view.firePropertyChanged(new PropertyChangedArgs(prop, changes.toArray(new ChangeData[0])));
         }
     }
 
