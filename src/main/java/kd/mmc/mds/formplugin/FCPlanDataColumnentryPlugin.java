@@ -4,7 +4,7 @@
  * Picking a version either loads the saved bill for that version or clears the grid. When it
  * clears the grid, it derives the period dates from the version, assigns a free field key to each
  * date (plus past delivery dates), and then re-renders the grid with date captions and history
- * columns. Material rows and history quantities are read once per thread into ThreadLocal maps
+ * columns. Material rows and history quantities are read for the bill shown into ThreadLocal maps
  * that the level and history setters read later. The plugin also drives the add/delete column
  * dialogs, snapshot and week-roll runs, save/submit checks, default plan scopes and F7 filters.
  */
@@ -113,8 +113,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 	
 	/**
-	 * Matched as a substring against metadata field keys, so every key containing "qty" counts as
-	 * a quantity column, hisqty fields included.
+	 * Matched as a substring against metadata field keys when columns are hidden, so every key
+	 * containing "qty" is hidden, hisqty fields included; the free date-column pool takes only the
+	 * keys that start with it.
 	 */
 	private static String CO_QTY = "qty";
 	private static String CO_RECEIVE = "receive";
@@ -329,34 +330,37 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			// ThreadLocal, an existing cache is reused unchanged.
 			QFilter[] qfilters = buildCacheMaterialFilter();
 			buildCacheMaterial(qfilters);
-			// Only the first change in the change set is handled, so a multi-row change updates
-			// just one row.
-			ChangeData data = e.getChangeSet()[0];
-			DynamicObject newobj = (DynamicObject) data.getNewValue();
-			if (newobj != null) {
-				this.setMaterialLevel(newobj, data);
-			} else {
-				// Clearing the material wipes every value that was derived from it.
-				this.clearDaynamicObjectEntryData(data.getDataEntity());
-			}
-			this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
+			// Every change in the change set is handled, so a material pasted or filled into
+			// several rows updates each of them.
+			for (ChangeData data : e.getChangeSet()) {
+				DynamicObject newobj = (DynamicObject) data.getNewValue();
+				if (newobj != null) {
+					this.setMaterialLevel(newobj, data);
+				} else {
+					// Clearing the material wipes every value that was derived from it.
+					this.clearDaynamicObjectEntryData(data.getDataEntity());
+				}
+				this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
 
-			// Config id and plan scope depend on the material, so they are reset after any
-			// material change.
-			this.getModel().setValue("configid", null, data.getRowIndex());
-			this.getModel().setValue("planscope", null, data.getRowIndex());
+				// Config id and plan scope depend on the material, so they are reset after any
+				// material change.
+				this.getModel().setValue("configid", null, data.getRowIndex());
+				this.getModel().setValue("planscope", null, data.getRowIndex());
+			}
 		} else if ("prodorg".equals(prop.getName())) {
 			//供应组织改变，清空计划范围字段。
-			ChangeData data = e.getChangeSet()[0];
-			this.getModel().setValue("planscope", null, data.getRowIndex());
+			for (ChangeData data : e.getChangeSet()) {
+				this.getModel().setValue("planscope", null, data.getRowIndex());
+			}
 		} else if (CO_PRODUCTMODEL_P.equals(prop.getName())) {
-			ChangeData data = e.getChangeSet()[0];
-			this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
+			for (ChangeData data : e.getChangeSet()) {
+				this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
+			}
 		} else if (prop.getName().indexOf("qty") >= 0) {
-			ChangeData data = e.getChangeSet()[0];
-
-			// Recomputes the row total from all 150 quantity fields of the changed row.
-			this.getModel().setValue("summary", countEntrySummary(data.getRowIndex()), data.getRowIndex());
+			for (ChangeData data : e.getChangeSet()) {
+				// Recomputes the row total from all 150 quantity fields of the changed row.
+				this.getModel().setValue("summary", countEntrySummary(data.getRowIndex()), data.getRowIndex());
+			}
 		} else if ("mds_mdsplandata".equals(fromid) && !"fcvrnnum".equals(prop.getName())) {
 			//分录字段变更时记录修改人和修改日期
 			DynamicObjectCollection dynObjColl = this.getModel().getEntryEntity("entryentity");
@@ -365,12 +369,13 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			// checked against the first row's type; with an empty entry nothing is stamped.
 			if(!dynObjColl.isEmpty() &&
 					((DynamicObject) dynObjColl.get(0)).getDynamicObjectType().getProperties().get(key) != null){
-				ChangeData data = e.getChangeSet()[0];
-				int rowIndex = data.getRowIndex();
-				if (rowIndex > -1) {
-					this.getModel().setValue("entrymodifier", RequestContext.get().getUserId(), data.getRowIndex());
-					// The edit date is a header value, so it is set without a row index.
-					this.getModel().setValue("editdate", new Date());
+				for (ChangeData data : e.getChangeSet()) {
+					int rowIndex = data.getRowIndex();
+					if (rowIndex > -1) {
+						this.getModel().setValue("entrymodifier", RequestContext.get().getUserId(), data.getRowIndex());
+						// The edit date is a header value, so it is set without a row index.
+						this.getModel().setValue("editdate", new Date());
+					}
 				}
 			}
 
@@ -405,7 +410,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		for (String item : qtycolumns) {
 			if (item.indexOf("qty") >= 0) {
 				BigDecimal value = (BigDecimal)this.getModel().getValue(item,index);
-				summary = summary.add(value);
+				// A qty cleared by a material change reads back null and counts as 0.
+				summary = summary.add(value == null ? BigDecimal.ZERO : value);
 			}
 		}
 		return summary;
@@ -523,8 +529,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		Map<String, DynamicObject> materialMap = new HashMap<>();
 
-		// A material missing from the cache yields a null row here, which the getString call below
-		// then dereferences.
+		// The cache holds every material of the entry, saved or not (see buildCacheMaterialFilter).
 		DynamicObject materialrs = ((Map<String, DynamicObject>) nodeSpanListThreadLocal.get().get("materialnumber")).get(number);
 
 		materialMap.put(number, materialrs);
@@ -609,8 +614,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * @return
 	 */
 	private QFilter[] buildCacheMaterialFilter() {
-		// Builds an id-IN filter from the materials stored in the database for this bill, so rows
-		// that have not been saved yet are not included.
+		// Builds an id-IN filter from the materials stored in the database for this bill and from
+		// the entry's own rows, so rows that have not been saved yet are included too.
 		Set<Object> idSet = new HashSet<>();
 
 		log.info("mds_plandata开始缓存 nodeSpanListThreadLocal  entryentity加载....");
@@ -635,6 +640,12 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			} finally {
 				// Closing in finally releases the DataSet even if reading a row throws.
 				ds.close();
+			}
+		}
+
+		for (DynamicObject row : this.getModel().getEntryEntity(CO_ENTRYENTITY)) {
+			if (row.getDynamicObject("material") != null) {
+				idSet.add(row.getDynamicObject("material").getPkValue());
 			}
 		}
 
@@ -1062,7 +1073,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * @param dates
 	 */
 	private void updateDistributionLocation(List<Date> dates) {
-		// Free keys are the metadata keys containing "qty" minus those already in the date entry,
+		// Free keys are the metadata keys starting with "qty" minus those already in the date entry,
 		// kept in metadata order.
 		List<EntityItem<?>> items = getMetaCategoryField();
 
@@ -1074,7 +1085,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		for (EntityItem<?> item : items) {
 			String key = item.getKey();
 
-			if (key.contains(CO_QTY)) {
+			// Only qty1..qty150 hold plan quantities; the hisqty keys belong to the history.
+			if (key.startsWith(CO_QTY)) {
 				metaQtyField.add(key);
 			}
 		}
@@ -1111,8 +1123,12 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		TableValueSetter vs = new TableValueSetter();
 		int row = 0;
 		// Each new date takes the first free key, which is then removed from the pool; for
-		// example, free keys A, B and new dates d1 < d2 give d1 → A and d2 → B.
+		// example, free keys A, B and new dates d1 < d2 give d1 → A and d2 → B. When the qty keys
+		// run out, the remaining (latest) dates get no column.
 		for (Date date : resultDate) {
+			if (metaQtyField.isEmpty()) {
+				break;
+			}
 			String fieldkey = metaQtyField.get(0);
 			vs.set(CO_FIELDKEY, fieldkey, row);
 			vs.set(CO_TARGETDATE, date, row);
@@ -1435,7 +1451,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private List<Date> getDetailDate(List<Date> workdates, String cycletype, String dayOfWeek) {
 
 		// "0" keeps every day; "1" and "3" keep the days that appear in DateUtil's week or month
-		// offsets for the given dayOfWeek, in input order; "2" and any other type return null.
+		// offsets for the given dayOfWeek, in input order; "2" and any other type have no period
+		// dates (as DateUtil gives none for them), so they keep no day.
 		switch (cycletype) {
 		case "0":
 
@@ -1448,7 +1465,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			return collect;
 		case "2":
 
-			return null;
+			return new ArrayList<>();
 		case "3":
 
 			List<Date> monthOffset = DateUtil.getMonthOffset(workdates, dayOfWeek);
@@ -1458,7 +1475,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		default:
 
-			return null;
+			return new ArrayList<>();
 		}
 	}
 
@@ -1480,8 +1497,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		sortDateCompartTable();
 
-		// The material cache must exist before setEntryLevel, which reads it without querying.
+		// The material cache must exist before setEntryLevel, which reads it without querying; it
+		// is built anew for this bill, as a pooled thread may still hold another bill's materials.
 		QFilter[] qfilters = buildCacheMaterialFilter();
+		nodeSpanListThreadLocal.remove();
 		buildCacheMaterial(qfilters);
 
 
@@ -1577,8 +1596,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
     private void buildCacheHisData(Object vrnPk, String cytype, String dayofweek) {
         try (TXHandle txHandle = TX.requiresNew()) {
             log.info("mds_plandata开始缓存 nodeHisDataThreadLocal....");
-            // Loads history only when the ThreadLocal is empty, so the first version loaded on a
-            // thread decides the cached values.
+            // Loads history only when the ThreadLocal is empty; showHisData empties it first.
             if (nodeHisDataThreadLocal.get() == null) {
                 Map<String, List<BigDecimal>> valueMap = MDSHistoryDataHelper.getHistoryDataByVersionId(vrnPk, cytype, dayofweek);
 
@@ -1598,6 +1616,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			String dayofweek = dy.getString("fcvrnnum.dayofweek");
 			DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_ENTRYENTITY);
 
+            // Read anew for the bill's current version: a pooled thread may still hold the history
+            // of another version.
+            nodeHisDataThreadLocal.remove();
             if (vrnPk != null) {
                 buildCacheHisData(vrnPk, cytype, dayofweek);
             }

@@ -1,6 +1,7 @@
 package kd.mmc.mds.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +12,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Runner;
+import kd.bos.host.Session;
 import kd.bos.mvc.form.FormView;
 
 class FCPlanDataColumnentryPluginTest {
@@ -162,6 +166,43 @@ class FCPlanDataColumnentryPluginTest {
         DynamicObject row = r.top().getModel().getEntryEntity("entryentity").get(0);
         assertEquals("0", row.getString("qty2"));
         assertEquals("5", row.getString("summary"));
+    }
+
+    @Test
+    void addingColumnsStopsAtTheLastQtyFieldAndAddsNoneForCyclesWithoutDates() {
+        Runner r = runner(bill("A"), "open mds_mdsplandata 800", "click newcolumn");
+        String out = r.run("close {\"op\": \"ok\", \"starttime\": \"" + TODAY + "\", \"endtime\": \"" + TODAY.plusDays(159) + "\"}");
+        List<String> dates = dates(r.top());
+        assertFalse(out.contains("\"error\""));
+        assertEquals(List.of(150, "qty150=" + TODAY.plusDays(148)), List.of(dates.size(), dates.get(149)));
+
+        r.run("data mds_vrds {\"id\": 14, \"number\": \"V4\", \"cytype\": \"2\", \"periods\": 3}");
+        r.run("open mds_mdsplandata");
+        r.run("f7 fcvrnnum");
+        r.run("pick 14");
+        r.run("click newcolumn");
+        out = r.run("close {\"op\": \"ok\", \"starttime\": \"" + TODAY + "\", \"endtime\": \"" + TODAY.plusDays(40) + "\"}");
+        assertFalse(out.contains("\"error\""));
+        assertEquals(List.of(), dates(r.top()));
+    }
+
+    /** A pooled host thread serves one request after another: two bills opened in this one thread. */
+    @Test
+    void aSecondBillOnTheSameThreadGetsItsOwnLevelsAndHistory() {
+        runner("data mds_mdsplandatahistory {\"fcvrnnum\": 11, \"dateentity\": [{\"fieldkey\": \"qty1\", \"targetdate\": \""
+                + TODAY.minusDays(1) + "\"}], \"entryentity\": [{\"material\": 501, \"prodorg\": 7, \"qty1\": 42}]}", bill("A"),
+                "data bd_material {\"id\": 502, \"number\": \"M2\", \"baseunit\": 3, \"offeringcode\": 51}",
+                "data mds_vrds {\"id\": 13, \"number\": \"V3\", \"vertype\": \"1\", \"cytype\": \"0\", \"periods\": 3}",
+                "data mds_plandata {\"id\": 900, \"billstatus\": \"A\", \"fcvrnnum\": 13, \"entryentity\": [{\"material\": 501, \"prodorg\": 7},"
+                        + " {\"material\": 502, \"prodorg\": 7}]}");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("mds_mdsplandata");
+        p.setStatus(OperationStatus.EDIT);
+        p.setPkId(800L);
+        assertEquals("42", Session.get().show(p, null).getModel().getEntryEntity("entryentity").get(0).getString("hisqty9"));
+        p.setPkId(900L);
+        List<DynamicObject> rows = Session.get().show(p, null).getModel().getEntryEntity("entryentity");
+        assertEquals(List.of("0.0", "Line A"), List.of(rows.get(0).getString("hisqty9"), rows.get(1).getString("level0")));
     }
 
     @Test
