@@ -2,8 +2,8 @@
  * Bill plugin for plan data records (mds_mdsplandata) and their per-user child records
  * (mds_mdsplandatamulti), which are linked through fcvrnnum. In view mode, the admin and input
  * update buttons appear only with the matching permission, and they are hidden when billstatus is
- * B. Update actions resolve the child records and change confirmation status. They stop if the
- * master or any child holds a modify lock, and otherwise open the matching form. The "new"
+ * B. Update actions resolve the child records. They stop if the master or any child holds a
+ * modify lock, and otherwise change confirmation status and open the matching form. The "new"
  * operation is cancelled and replaced by opening a blank child form in a new tab. In edit status,
  * the record takes a modify mutex after load and releases it before close. The definespilt action
  * opens a settings form, whose callback saves and runs the settings.
@@ -114,8 +114,6 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
                 // Called before the lock checks because it fills the page cache's fcvrnnum, and
                 // for other item keys it returns every child sharing that fcvrnnum.
                 List<Object> childPlanDataIds = getChildPlanDataId(id, itemkey, OperationStatus.EDIT);
-                //修改为 管理员确认
-                FCPlanDataHelper.changeConfirmationStatus(id,this.getView());
                 List<Object> ids = new ArrayList<>();
                 ids.add(id);
                 // 主单或从单被他人编辑时不进入修改
@@ -125,13 +123,15 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
                 isLocked = checkMutexLocked(itemkey, "mds_mdsplandatamulti", childPlanDataIds, new StringBuilder());
                 if (isLocked)
                     return;
+                //修改为 管理员确认
+                FCPlanDataHelper.changeConfirmationStatus(id,this.getView());
                 BillOperationStatus curOptStatus = BillOperationStatus.EDIT;
                 // The client status switches to edit and the update buttons are hidden before the
                 // edit form replaces this one in the current page.
                 setBillStatus(curOptStatus);
                 this.getView().setVisible(false,new String[] {"bar_adminupdate"});
                 this.getView().setVisible(false,new String[] {"bar_inputupdate"});
-                // showform repeats the child lookup, the status change and both lock checks for
+                // showform repeats the child lookup, both lock checks and the status change for
                 // adminupdate, then opens mds_mdsplandata with this id.
                 showform(itemkey, id, OperationStatus.EDIT, ShowType.InCurrentForm);
                 break;
@@ -185,8 +185,6 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
         if(StringUtils.isNotBlank(dataId)){
 
             List<Object> childPlanDataIds = getChildPlanDataId(dataId,itemkey,operationStatus);
-            //修改为 录入员确认
-            FCPlanDataHelper.changeConfirmationStatus(dataId,this.getView());
             StringBuilder errMsg =new StringBuilder();
 
             // This value was put in the page cache by getChildPlanDataId on the line above; the
@@ -204,6 +202,8 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
             if(Locked){
                     return;
                 }
+            //修改为 录入员确认
+            FCPlanDataHelper.changeConfirmationStatus(dataId,this.getView());
                  if(itemkey.equals("inputupdate")) {
                      // For inputupdate, the form opens on the first child found. For example, if
                      // the lookup for the current user returns ids [501], pk 501 opens in

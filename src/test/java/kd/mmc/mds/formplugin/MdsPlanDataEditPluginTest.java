@@ -2,6 +2,7 @@ package kd.mmc.mds.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -58,11 +59,12 @@ class MdsPlanDataEditPluginTest {
         r.run("open mds_mdsplandata 31 status=VIEW");
         r.run("click bar_adminupdate");
         assertEquals(List.of("tip: 录入人Bob 正在PC端编辑该记录，请稍后再试或联系系统管理员。"), r.top().getMessages());
-        assertEquals("1", confirmed());
+        assertNull(confirmed());
         r.run("close");
         r.run("close");
         r.run("open mds_mdsplandata 31 status=VIEW");
         r.run("click bar_adminupdate");
+        assertEquals("1", confirmed());
         BillShowParameter p = (BillShowParameter) r.top().getFormShowParameter();
         assertEquals(List.of("mds_mdsplandata", 31L, "EDIT", "需求计划处理", ShowType.InCurrentForm),
                 List.of(p.getFormId(), p.getPkId(), p.getStatus().name(), p.getCaption(), p.getOpenStyle().getShowType()));
@@ -70,7 +72,10 @@ class MdsPlanDataEditPluginTest {
 
     @Test
     void inputUpdateOpensTheUsersChildOrCreatesOne() {
-        r.run("user 2 1");
+        Stream.of("user 2 1", "open mds_mdsplandata 31", "user 3 1", "open mds_mdsplandata 31 status=VIEW", "click bar_inputupdate").forEach(r::run);
+        assertEquals(List.of("tip: 管理员Bob 正在PC端编辑该记录，请稍后再试或联系系统管理员。"), r.top().getMessages());
+        assertNull(confirmed());
+        Stream.of("close", "close", "user 2 1").forEach(r::run);
         r.run("open mds_mdsplandata 31 status=VIEW");
         r.run("click bar_inputupdate");
         assertEquals(List.of("mds_mdsplandatamulti", 32L, "2"), List.of(r.top().getFormId(), r.top().getModel().getDataEntity().getPkValue(), confirmed()));
