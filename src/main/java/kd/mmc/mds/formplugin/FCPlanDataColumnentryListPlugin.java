@@ -174,9 +174,10 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
 
             }
 
-            // Runs on every modify click, handing the number of the row's version definition to
-            // PlanDataToFcDataTranUtil whether or not the status changed.
-            PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(dynamicObject.getDynamicObject("fcvrnnum").getString("number"));
+            // Runs on every modify click of a row with a version, handing the number of the row's
+            // version definition to PlanDataToFcDataTranUtil whether or not the status changed.
+            if(dynamicObject.getDynamicObject("fcvrnnum") != null)
+                PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(dynamicObject.getDynamicObject("fcvrnnum").getString("number"));
         }
         else if(StringUtils.equals("hisdatainit",itemKey)) {
 
@@ -348,12 +349,13 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
                             "FCPlanDataColumnentryPlugin_7", "mmc-mds-formplugin"));
                     return;
                 }
-                // Schemes are matched on entryentityg.verid equal to this version id; the picker
-                // below reapplies the same condition.
+                // Audited (status C) and enabled (enable 1) schemes are matched on entryentityg.verid
+                // equal to this version id; the picker below reapplies the same conditions.
                 Long fcvrnnumId = fcvrnnum.getLong("id");
                 // 根据版本定义筛选滚动计划方案
                 DynamicObjectCollection weekrollColl = QueryServiceHelper.query("mds_weekroll", "id,number,name",
-                        new QFilter[] { new QFilter("entryentityg.verid", "=", fcvrnnumId) });
+                        new QFilter[] { new QFilter("entryentityg.verid", "=", fcvrnnumId), new QFilter("status", "=", "C"),
+                                new QFilter("enable", "=", "1") });
 
                 if (weekrollColl == null || weekrollColl.isEmpty()) {
                     this.getView().showTipNotification(
@@ -387,7 +389,8 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
                 listShowParameter.setLookUp(true);
 
                 // 设置过滤条件，限制后端过滤
-                QFilter combinedFilter = new QFilter("entryentityg.verid", "=", fcvrnnumId);
+                QFilter combinedFilter = new QFilter("entryentityg.verid", "=", fcvrnnumId).and(new QFilter("status", "=", "C"))
+                        .and(new QFilter("enable", "=", "1"));
                 listShowParameter.setMultiSelect(false);
                 listShowParameter.setShowTitle(false);// 是否显示标题
                 listShowParameter.getListFilterParameter().setFilter(combinedFilter);

@@ -1,6 +1,7 @@
 package kd.mmc.mds.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -60,6 +61,9 @@ class FCPlanDataColumnentryListPluginTest {
                 messages());
         assertEquals("A", ((ListView) r.top()).getRows().get(0).getString("billstatus"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(901L, "mds_data").getString("billstatus"));
+        run("select 1", "data mds_plandata {\"id\": 804, \"billstatus\": \"C\"}");
+        assertFalse(r.run("click modify").contains("\"error\""));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(804L, "mds_plandata").getString("billstatus"));
     }
 
     @Test
@@ -99,10 +103,13 @@ class FCPlanDataColumnentryListPluginTest {
         data("open mds_mdsplandata", "op weekroll");
         assertEquals(List.of("tip: 版本号为空，请先选择版本定义。"), messages());
         run("list mds_mdsplandata", "op weekroll", "select 0", "op weekroll", "data mds_weekroll {\"id\": 21, \"entryentityg\": [{\"verid\": 12}]}",
-                "op weekroll");
-        assertEquals(List.of("tip: 请先选择一行计划数据。", "tip: 该版本下没有审核且可用的滚动计划方案，请先配置并审核滚动计划方案。",
-                "success: 滚动计算任务已成功分发，请去滚动计划日志查看相关结果。"), messages());
-        run("data mds_weekroll {\"id\": 22, \"entryentityg\": [{\"verid\": 12}]}", "open mds_mdsplandata 802", "op weekroll", "select 1", "close");
+                "op weekroll", "data mds_weekroll {\"id\": 23, \"status\": \"C\", \"enable\": \"0\", \"entryentityg\": [{\"verid\": 12}]}",
+                "op weekroll", "data mds_weekroll {\"id\": 21, \"status\": \"C\", \"entryentityg\": [{\"verid\": 12}]}", "op weekroll");
+        String none = "tip: 该版本下没有审核且可用的滚动计划方案，请先配置并审核滚动计划方案。";
+        assertEquals(List.of("tip: 请先选择一行计划数据。", none, none, none, "success: 滚动计算任务已成功分发，请去滚动计划日志查看相关结果。"), messages());
+        run("data mds_weekroll {\"id\": 22, \"status\": \"C\", \"entryentityg\": [{\"verid\": 12}]}", "list mds_mdsplandata", "select 0", "op weekroll");
+        assertEquals(List.of(21L, 22L), ((ListView) r.top()).getRows().stream().map(o -> o.getPkValue()).toList());
+        run("select 1", "close");
         assertEquals("D", BusinessDataServiceHelper.loadSingle(22L, "mds_weekroll").getString("execstatus"));
         assertTrue(messages().contains("success: 滚动计算任务已成功分发，请去滚动计划日志查看相关结果。"));
     }
