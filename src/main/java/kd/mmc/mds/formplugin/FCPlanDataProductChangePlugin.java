@@ -3,7 +3,7 @@
  * material, and adds entry filtering and a calculation-settings dialog. On the
  * mds_forecastplandata and mds_plandataadjust forms, beforeBindData loads the mapping for every
  * distinct material in one batch and writes it into the rows through overrideProductChangeField.
- * propertyChanged does the same for a single row when its material changes. afterDoOperation
+ * propertyChanged does the same for each row whose material changes. afterDoOperation
  * filters the entry grid to the selected materials and their old products, clears that filter, or
  * opens a settings form. When the settings form closes, closedCallBack hands its result to save,
  * which loads the bill and runs the settings.
@@ -48,25 +48,29 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         IDataEntityProperty prop = e.getProperty();
         if ("material".equals(prop.getName())) {
-            // Only the first change in the change set is read, so the row index used below is that
-            // change's row.
-            ChangeData data = e.getChangeSet()[0];
-            DynamicObject newobj = (DynamicObject) data.getNewValue();
-            DynamicObject obj = data.getDataEntity();
-            if(newobj != null){
-                //新老品映射，如果物料点的新老品有重新加载相关的数据
-                Object[] values = FCPlanDataHelper.getMaterialChangeInfo(Long.valueOf(newobj.getLong("id")));
-                // The values array is read by position: prerelease date, old-material list, delist
-                // date, new-material list.
-                overrideProductChangeField(obj, values);
+            // Every change in the change set is handled: a batch fill or paste changes several rows
+            // at once.
+            for (ChangeData data : e.getChangeSet()) {
+                DynamicObject newobj = (DynamicObject) data.getNewValue();
+                DynamicObject obj = data.getDataEntity();
+                if(newobj != null){
+                    //新老品映射，如果物料点的新老品有重新加载相关的数据
+                    Object[] values = FCPlanDataHelper.getMaterialChangeInfo(Long.valueOf(newobj.getLong("id")));
+                    // The values array is read by position: prerelease date, old-material list, delist
+                    // date, new-material list.
+                    overrideProductChangeField(obj, values);
+                } else {
+                    // A cleared material clears the previous material's mapping.
+                    overrideProductChangeField(obj, new Object[4]);
+                }
+                // The mapping fields are written straight into the data entity, not through setValue,
+                // so the row has to be redrawn explicitly.
+                getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
+                // configid and planscope are cleared on every material change, including a change to
+                // no material.
+                getModel().setValue("configid", null, data.getRowIndex());
+                getModel().setValue("planscope", null, data.getRowIndex());
             }
-            // The mapping fields are written straight into the data entity, not through setValue,
-            // so the row has to be redrawn explicitly.
-            getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
-            // configid and planscope are cleared on every material change, including a change to
-            // no material.
-            getModel().setValue("configid", null, data.getRowIndex());
-            getModel().setValue("planscope", null, data.getRowIndex());
         }
     }
 

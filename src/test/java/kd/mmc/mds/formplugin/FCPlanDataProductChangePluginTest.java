@@ -38,13 +38,14 @@ class FCPlanDataProductChangePluginTest {
     @Test
     void rowsShowAndReloadTheirOldAndNewProducts() {
         r.run("data mds_configid {'id': 61, 'material': 504}");
-        r.run("data mds_forecastplandata {'id': 31, 'entryentity': [{'material': 501}, {'material': 502}, {'material': 504, 'configid': 61}]}");
+        r.run("data mds_forecastplandata {'id': 31, 'entryentity': [{'material': 501}, {'material': 502}, {'material': 504, 'configid': 61},"
+                + " {'material': 504, 'configid': 61}]}");
         r.run("open mds_forecastplandata 31");
         assertEquals(List.of(Arrays.asList(501L, List.of(), null, List.of(), null),
                 List.of(502L, List.of(501L), "2030-01-01 00:00:00", List.of(503L), "2031-01-01 00:00:00")), List.of(row(0), row(1)));
-        r.run("set material 502 2");
-        assertEquals(row(1), row(2));
-        assertNull(r.top().getModel().getValue("configid", 2));
+        r.run("set material 502 2 3");
+        assertEquals(List.of(row(1), row(1)), List.of(row(2), row(3)));
+        assertEquals(Arrays.asList(null, null), Arrays.asList(r.top().getModel().getValue("configid", 2), r.top().getModel().getValue("configid", 3)));
         r.run("set material 504 1");
         assertEquals(Arrays.asList(504L, List.of(), null, List.of(), null), row(1));
     }
