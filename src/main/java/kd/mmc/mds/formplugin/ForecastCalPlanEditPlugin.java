@@ -5,7 +5,7 @@
  * predversion and forecast fields. beforeF7Select narrows their selection lists by stype and by
  * each other's current value. afterF7Select keeps the two fields from pointing at the same record.
  * stypeChanged runs only when the user edits stype, so afterBindData reapplies the caption and
- * checkbox visibility for the stored stype each time the form is bound.
+ * checkbox and predversion visibility for the stored stype each time the form is bound.
  */
 package kd.mmc.mds.formplugin;
 
@@ -191,6 +191,7 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
 		// Besides the control caption, the field's display name in the entity metadata is changed
 		// too, so text that reads the field name shows the new label.
 		this.getView().setVisible(Boolean.TRUE, BILLSTATUSCHECKBOX);
+		this.getView().setVisible(Boolean.TRUE, PREDVERSION);
 		Map<String, IDataEntityProperty> allFields = this.getModel().getDataEntityType().getAllFields();
 		IDataEntityProperty field = allFields.get(FORECAST);
 		field.getDisplayName().setLocaleValue(ResManager.loadKDString("预测", "ForecastCalPlanEditPlugin_0",PROJNAME));
@@ -200,6 +201,7 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
             this.getModel().setValue(SOURCETYPE,MDS_CORL);
 
 		this.getView().setVisible(Boolean.FALSE, BILLSTATUSCHECKBOX);
+		this.getView().setVisible(Boolean.TRUE, PREDVERSION);
 		Map<String, IDataEntityProperty> allFields = this.getModel().getDataEntityType().getAllFields();
 		IDataEntityProperty field = allFields.get(FORECAST);
 		field.getDisplayName().setLocaleValue(ResManager.loadKDString("预测整合规则定义", "ForecastCalPlanEditPlugin_1",PROJNAME));
@@ -209,6 +211,7 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
             this.getModel().setValue(SOURCETYPE, "mds_deliveryqueryset");
 
 		this.getView().setVisible(Boolean.FALSE, BILLSTATUSCHECKBOX);
+		this.getView().setVisible(Boolean.TRUE, PREDVERSION);
 		Map<String, IDataEntityProperty> allFields = this.getModel().getDataEntityType().getAllFields();
 		IDataEntityProperty field = allFields.get(FORECAST);
 		field.getDisplayName().setLocaleValue(ResManager.loadKDString("发货数据", "ForecastCalPlanEditPlugin_2",PROJNAME));
@@ -218,6 +221,7 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
             this.getModel().setValue(SOURCETYPE,"mrp_resource_dataconf_rgt");
 
 		this.getView().setVisible(Boolean.FALSE, BILLSTATUSCHECKBOX);
+		this.getView().setVisible(Boolean.TRUE, PREDVERSION);
 		Map<String, IDataEntityProperty> allFields = this.getModel().getDataEntityType().getAllFields();
 		IDataEntityProperty field = allFields.get(FORECAST);
 		field.getDisplayName().setLocaleValue(ResManager.loadKDString("取数配置", "ForecastCalPlanEditPlugin_3",PROJNAME));
@@ -228,7 +232,7 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
 	} else if (FIXED_SPLIT.equals(value)) {
             basedataEdit.setCaption(new LocaleString(ResManager.loadKDString("预测计划拆分规则","ForecastCalPlanEditPlugin_4",PROJNAME)));
             this.getModel().setValue(SOURCETYPE,"mds_splitcorl");
-            // Fixed-ratio split clears and hides predversion.
+            // Fixed-ratio split clears and hides predversion; every other type shows it again.
             this.getModel().setValue(PREDVERSION,null);
             this.getView().setVisible(Boolean.FALSE, PREDVERSION);
         }
@@ -245,8 +249,8 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
 
     @Override
     public void afterBindData(EventObject e) {
-        // Types "0" and "5" are not handled here, so their controls keep the captions and
-        // visibility from the form layout.
+        // Type "0" is not handled here, so its controls keep the captions and visibility from the
+        // form layout.
         String type = this.getView().getModel().getDataEntity().getString(STYPE);
         if (STYPE_YCGX.equals(type)) {//预测整合规则定义
             BasedataEdit basedataEdit = (BasedataEdit)this.getView().getControl(FORECAST);
@@ -266,6 +270,12 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
                 basedataEdit.setCaption(new LocaleString(ResManager.loadKDString("取数配置","ForecastCalPlanEditPlugin_3",PROJNAME)));
             }
             this.getView().setVisible(Boolean.FALSE, BILLSTATUSCHECKBOX);
+        } else if (FIXED_SPLIT.equals(type)) {//固定比例拆分
+            BasedataEdit basedataEdit = (BasedataEdit)this.getView().getControl(FORECAST);
+            if (basedataEdit != null ) {
+                basedataEdit.setCaption(new LocaleString(ResManager.loadKDString("预测计划拆分规则","ForecastCalPlanEditPlugin_4",PROJNAME)));
+            }
+            this.getView().setVisible(Boolean.FALSE, PREDVERSION);
         }
     }
 }

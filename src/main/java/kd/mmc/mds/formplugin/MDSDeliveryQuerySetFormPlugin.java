@@ -16,6 +16,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -125,12 +126,14 @@ public class MDSDeliveryQuerySetFormPlugin extends AbstractFormPlugin {
     }
 
     private void changedSrcEntity(PropertyChangedArgs e) {
-        // Only the first change in the change set is cleared, so a row's old condition never stays
-        // paired with a new resource.
-        int idx = e.getChangeSet()[0].getRowIndex();
+        // Every row in the change set is cleared (a batch fill or paste changes several at once),
+        // so a row's old condition never stays paired with a new resource.
         IDataModel model = this.getModel();
-        model.setValue(FSSET, null, idx);
-        model.setValue(DATAFS_TAG, null, idx);
+        for (ChangeData change : e.getChangeSet()) {
+            int idx = change.getRowIndex();
+            model.setValue(FSSET, null, idx);
+            model.setValue(DATAFS_TAG, null, idx);
+        }
     }
 
     private void showConditionForm(String entity, String conditionJson, String fieldKey) {

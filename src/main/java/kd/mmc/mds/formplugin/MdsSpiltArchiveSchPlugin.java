@@ -330,7 +330,7 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
             result.put("daysofmon", getDaysOfMonth());
             return true;
         }else {
-        	getView().showErrorNotification(ResManager.loadKDString("预约时间不能为空，请输入预约时间。", "CalSettingUIPlugin_8", "mmc-mrp-formplugin"));
+        	getView().showErrorNotification(ResManager.loadKDString("预约时间不能为空，请输入预约时间。", "CalSettingUIPlugin_12", "mmc-mrp-formplugin"));
         	return false;
         }
 	}

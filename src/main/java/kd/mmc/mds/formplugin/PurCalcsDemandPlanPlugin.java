@@ -172,8 +172,9 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
             getView().setVisible(true, new String[] {C_SETOFFVERID});
         }
         
-        // The caption of the source name field follows the source type. For type 7 or an unknown
-        // type the caption is left unchanged here.
+        // The caption of the source name field follows the source type. Type 7 also hides the
+        // target version and makes it optional, as chgStype does. For an unknown type the caption
+        // is left unchanged here.
         BasedataEdit baseEdit = (BasedataEdit) this.getView().getControl(C_SOURCENAME);
         if (IFORECAST.equals(type)) {
         	baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划", "PurCalcsDemandPlanPlugin_0", PROJNAME, new Object[0])));
@@ -187,6 +188,11 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("发货数据", "PurCalcsDemandPlanPlugin_11", PROJNAME, new Object[0])));
         } else if (FIXED_XSDD.equals(type) || FIXED_QT.equals(type)){
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("取数配置", "PurCalcsDemandPlanPlugin_10", PROJNAME, new Object[0])));
+        } else if (FIXED_SPLIT.equals(type)){
+            baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划拆分规则", "PurCalcsDemandPlanPlugin_12", PROJNAME, new Object[0])));
+            BasedataEdit predversion = (BasedataEdit) this.getView().getControl(C_PREDVERSION);
+            predversion.setMustInput(Boolean.FALSE);
+            this.getView().setVisible(Boolean.FALSE, new String[]{C_PREDVERSION});
         }
         
         // Shows or hides the confirm status checkbox, with a caption for the same type.
@@ -211,12 +217,12 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
     public void afterDoOperation(AfterDoOperationEventArgs e) {
 
         String operateKey = e.getOperateKey();
-        // The disable operation calls setViewStyle("0"), which leaves only the enable button
-        // usable; the enable operation does the reverse.
-        if (StringUtils.equals(KEY_DISABLE, operateKey)) {
+        // A successful disable operation calls setViewStyle("0"), which leaves only the enable
+        // button usable; a successful enable operation does the reverse. A failed one leaves both.
+        if (StringUtils.equals(KEY_DISABLE, operateKey) && e.getOperationResult().isSuccess()) {
             this.setViewStyle("0");
         }
-        if (StringUtils.equals(KEY_ENABLE, operateKey)) {
+        if (StringUtils.equals(KEY_ENABLE, operateKey) && e.getOperationResult().isSuccess()) {
             this.setViewStyle("1");
         }
         
@@ -468,6 +474,13 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
             this.getView().setVisible(Boolean.FALSE, new String[]{C_PREDVERSION});
         }
         
+        // Any type other than 7 shows the target version again and makes it mandatory, undoing
+        // what type 7 set.
+        if (! FIXED_SPLIT.equals(type)) {
+            BasedataEdit predversion = (BasedataEdit) this.getView().getControl(C_PREDVERSION);
+            predversion.setMustInput(Boolean.TRUE);
+            this.getView().setVisible(Boolean.TRUE, new String[]{C_PREDVERSION});
+        }
         // Any type other than 3 hides and clears the offset version, because f7BeforeSetOff
         // filters that list only for type 3.
         if (! FIXED_CJJG.equals(type)) {

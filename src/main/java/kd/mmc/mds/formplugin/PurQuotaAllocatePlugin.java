@@ -5,7 +5,7 @@
  * failure cancels the operation with an error notice. While editing, propertyChanged clears a
  * duplicate organization as soon as it is picked and keeps the material name in step with the
  * material. The bar_enable and bar_disable items are set from the enable field after binding and
- * again after the enable or disable operation, so only the opposite action is clickable.
+ * again after a successful enable or disable operation, so only the opposite action is clickable.
  */
 package kd.mmc.mds.formplugin;
 
@@ -218,14 +218,14 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 	 */
 	@Override
 	public void afterDoOperation(final AfterDoOperationEventArgs args) {
-		// After the disable operation the form shows the disabled state, and after enable the
-		// enabled state; other operations leave the buttons as they are. The buttons follow the
-		// operation key, not a reread of the enable field.
+		// After a successful disable operation the form shows the disabled state, and after a
+		// successful enable the enabled state; failed and other operations leave the buttons as
+		// they are. The buttons follow the operation key, not a reread of the enable field.
 		final String operateKey = args.getOperateKey();
-		if (StringUtils.equals(KEY_DISABLE, operateKey)) {
+		if (StringUtils.equals(KEY_DISABLE, operateKey) && args.getOperationResult().isSuccess()) {
 			this.setViewStyle("0");
 		}
-		if (StringUtils.equals(KEY_ENABLE, operateKey)) {
+		if (StringUtils.equals(KEY_ENABLE, operateKey) && args.getOperationResult().isSuccess()) {
 			this.setViewStyle("1");
 		}
 		super.afterDoOperation(args);

@@ -60,6 +60,7 @@ class ForecastCalPlanEditPluginTest {
         run("set stype 0");
         assertEquals("mds_vrds", v.getModel().getValue("sourcetype"));
         assertEquals(true, v.state("billstatuscheckbox").get("visible"));
+        assertEquals(true, v.state("predversion").get("visible"));
     }
 
     @Test
@@ -109,5 +110,11 @@ class ForecastCalPlanEditPluginTest {
                 """);
         assertEquals("取数配置", v.state("forecast").get("caption"));
         assertEquals(false, v.state("billstatuscheckbox").get("visible"));
+        v = run("""
+                data mds_forecastcalplan {"id": 41, "stype": "5", "sourcetype": "mds_splitcorl"}
+                open mds_forecastcalplan 41
+                """);
+        assertEquals("预测计划拆分规则", v.state("forecast").get("caption"));
+        assertEquals(false, v.state("predversion").get("visible"));
     }
 }

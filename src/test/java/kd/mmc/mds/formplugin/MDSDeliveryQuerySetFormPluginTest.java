@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +45,17 @@ class MDSDeliveryQuerySetFormPluginTest {
         run("set resource 99");
         assertNull(v.getModel().getValue("fsset", 0));
         assertNull(v.getModel().getValue("datafs_tag", 0));
+    }
+
+    @Test
+    void aResourceFilledIntoSeveralRowsClearsEachRow() {
+        FormView v = run("""
+                data mds_deliveryqueryset {"id": 9, "resourceentry": [{"resource": 4, "fsset": "a", "datafs_tag": "A"}, {"resource": 4, "fsset": "b", "datafs_tag": "B"}]}
+                open mds_deliveryqueryset 9
+                set resource 5 0 1
+                """);
+        assertEquals(Arrays.asList(null, null, null, null), Stream.of(0, 1)
+                .flatMap(r -> Stream.of(v.getModel().getValue("fsset", r), v.getModel().getValue("datafs_tag", r))).toList());
     }
 
     @Test

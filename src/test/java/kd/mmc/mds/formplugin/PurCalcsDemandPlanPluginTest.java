@@ -60,9 +60,12 @@ class PurCalcsDemandPlanPluginTest {
                         "openlv.mustInput", "sourcetype", "predversion", "sourcename", "deduct_h"));
         LocalDate today = LocalDate.now();
         run("set stype 5\nset start " + today.minusDays(1) + "\nset end " + today);
-        assertEquals(Arrays.asList("mrp_resource_dataconf_rgt", "4", null), seen(v, "sourcetype", "processmode", "start"));
+        assertEquals(Arrays.asList("mrp_resource_dataconf_rgt", "4", null, true, true),
+                seen(v, "sourcetype", "processmode", "start", "predversion.visible", "predversion.mustInput"));
         run("set start " + today.plusDays(1));
         assertEquals(null, v.getModel().getValue("start"));
+        v = run("data mds_rplancal {'id':42,'stype':'7','sourcetype':'mds_splitcorl'}\nopen mds_rplancal 42");
+        assertEquals(List.of("需求计划拆分规则", false, false), seen(v, "sourcename.caption", "predversion.visible", "predversion.mustInput"));
     }
 
     @Test
