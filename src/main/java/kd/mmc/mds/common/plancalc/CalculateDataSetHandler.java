@@ -68,6 +68,9 @@ public class CalculateDataSetHandler {
             versions.add(source.getDynamicObject("tgtvrnnum"));
             Map<String, Map<Date, BigDecimal>> rows = sourceRows("mds_vrds", source, dataOf(versions), null, outlookDate, null);
             for (DynamicObject entry : source.getDynamicObjectCollection("entryentity")) {
+                if (entry.getDynamicObject("srcvrnnum") == null) {
+                    continue;
+                }
                 Set<String> kept = range(entry);
                 BigDecimal share = share(entry);
                 Map<String, Map<Date, BigDecimal>> part = new TreeMap<>();

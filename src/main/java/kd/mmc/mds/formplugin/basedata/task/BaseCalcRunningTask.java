@@ -369,7 +369,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             startTime = System.currentTimeMillis();
             log.info("BaseCalcRunningAlgoXTask:计算开始：" + startTime);
-            String changeWay = bill.getString("changeWay");
+            String changeWay = bill.getString("changeway");
             boolean isquota = bill.getBoolean("isquota");
             CalculateDataSetHandler calculate = new CalculateDataSetHandler();
             // The handler gets only the bill key, its entity name, the change way and the quota
@@ -559,9 +559,14 @@ public class BaseCalcRunningTask extends AbstractTask {
                     ResManager.loadKDString("将来源单据的计算结果写入目标单据。", "BaseCalcRunningTask_6", "mmc-mds-formplugin", new Object[]{}),
                     startTime, bill, true);
             startTime = System.currentTimeMillis();
-            // Single-version write-back only; this pipeline never takes the split variant.
+            // As in calculatingByAlgoX, a missing issplit means the single-version path.
+            Boolean issplit = (Boolean) params.get("issplit");
             try (TXHandle h1 = TX.requiresNew()) {
-                stepFour(bill, params);
+                if (null == issplit) {
+                    stepFour(bill, params);
+                } else {
+                    stepFourBySplit(bill, params);
+                }
             } finally {
                 index = index + 1;
                 recorder.createStepLog(index, ResManager.loadKDString("需求计划状态已变更。", "BaseCalcRunningTask_7", "mmc-mds-formplugin", new Object[]{}),
@@ -571,7 +576,11 @@ public class BaseCalcRunningTask extends AbstractTask {
             startTime = System.currentTimeMillis();
             /** 同步数据到预测计划 **/
             log.info("BaseCalcRunningTask888:同步时间：" + System.currentTimeMillis());
-            sycnDataToNewPlan(bill);
+            if (null == issplit) {
+                sycnDataToNewPlan(bill);
+            } else {
+                sycnDataToNewPlanBySplit(bill, "sourcename");
+            }
             index = index + 1;
 
             recorder.createStepLog(index,
@@ -673,9 +682,12 @@ public class BaseCalcRunningTask extends AbstractTask {
                 queryData.close();
             }
         }
-        // DVR is a single version record on the non-split path. When its cytype is "1", each date
-        // is replaced by its week start, so a Tuesday and a Thursday of one week count once.
-        DynamicObject dvr = (DynamicObject) params.get("DVR");
+        // DVR is a single version record on the non-split path; on the split path it is a list,
+        // and the counted record's own version (DESTVRDS's) is read. When its cytype is "1", each
+        // date is replaced by its week start, so a Tuesday and a Thursday of one week count once.
+        Object dvrs = params.get("DVR");
+        DynamicObject dvr = dvrs instanceof List ? ((DynamicObject) params.get("DESTVRDS")).getDynamicObject("fcvrnnum")
+                : (DynamicObject) dvrs;
         if (dvr != null) {
             String cytype = dvr.getString("cytype");
             if ("1".equals(cytype)) {
@@ -710,13 +722,17 @@ public class BaseCalcRunningTask extends AbstractTask {
 
     /** 同步数据到预测计划 */
     private void sycnDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
-        // The split relation is reloaded by id. Each entry then gets its own log record and its
-        // own transfer call for its source version, run in entry order.
+        // The split relation is reloaded by id. Each entry with a source version then gets its own
+        // log record and its own transfer call for that version, run in entry order; entries
+        // without one are skipped, as getTargetVrdsByRplancal skips them.
         DynamicObject sourcename = bill.getDynamicObject(sourceName);
         DynamicObject mds_splitcorl = BusinessDataServiceHelper.loadSingle(Long.valueOf(sourcename.getLong("id")), "mds_splitcorl");
         DynamicObjectCollection entryentity = mds_splitcorl.getDynamicObjectCollection("entryentity");
         for (DynamicObject row : entryentity) {
             DynamicObject version = row.getDynamicObject("srcvrnnum");
+            if (null == version) {
+                continue;
+            }
             DynamicObject objlog = ORM.create().newDynamicObject("mds_syncplanlog");
             objlog.set("version", version);
             objlog.set("direction", "B");

@@ -271,7 +271,7 @@ public class ForecastCalRunningTask extends AbstractTask
 
             currentTime = System.currentTimeMillis();
             log.info("ForecastCalRunningAlgoXTask:计算开始："  + currentTime);
-            String changeWay = forecastcalplan.getString("changeWay");
+            String changeWay = forecastcalplan.getString("changeway");
             CalculateDataSetHandler calculateDataSetHandler = new CalculateDataSetHandler();
             // The plan's primary key, entity name and change mode go to CalculateDataSetHandler,
             // which performs the calculation for this path; the trailing false is passed as is.
@@ -696,21 +696,26 @@ public class ForecastCalRunningTask extends AbstractTask
      */
     private boolean validateDeliveryQuerySet(DynamicObject forecastcalplan, DynamicObject dynamicObject) {
         // Collects the distinct material ids returned by the delivery query into materialsSet. A
-        // query error is written to runninglog, and after the null check the method returns true
-        // in every case.
+        // query error is written to runninglog and fails the check.
         if (forecastcalplan == null || dynamicObject == null) {
             return false;
         }
 
+        DataSet dataSet = null;
         try {
             DeliveryQueryManger deliveryQueryManger = DeliveryQueryManger.create(((DynamicObject)dynamicObject).getPkValue());
             // Grouping by materiel yields one row per material id.
-            DataSet dataSet = deliveryQueryManger.queryDeliverySet().groupBy(new String[]{"materiel"}).finish();
+            dataSet = deliveryQueryManger.queryDeliverySet().groupBy(new String[]{"materiel"}).finish();
             for(Row row : dataSet){
                 materialsSet.add(row.getString("materiel"));
             }
         } catch (Exception ex) {
             forecastcalplan.set(CO_RUNNINGLOG, ex.getMessage());
+            return false;
+        } finally {
+            if(dataSet != null) {
+                dataSet.close();
+            }
         }
         return true;
     }
@@ -1148,8 +1153,8 @@ public class ForecastCalRunningTask extends AbstractTask
         // 来源预测方案
 		DynamicObject sourcename = bill.getDynamicObject(sourceName);
         // Loads the split rule referenced by the plan's field and, for each entry in turn, saves a
-        // sync log and transfers that entry's source version, so every entry gets its own log
-        // record.
+        // sync log and transfers that entry's source version, so every entry with a source version
+        // gets its own log record; entries without one are skipped.
         DynamicObject mds_splitcorl = BusinessDataServiceHelper.loadSingle(Long.valueOf(sourcename.getLong("id")), "mds_splitcorl");
 		DynamicObjectCollection entryentity = mds_splitcorl.getDynamicObjectCollection("entryentity");
 		
@@ -1157,6 +1162,9 @@ public class ForecastCalRunningTask extends AbstractTask
         DynamicObject version;
         for (DynamicObject row : entryentity) {
             version = row.getDynamicObject("srcvrnnum");
+            if(version == null){
+                continue;
+            }
             DynamicObject objlog = ORM.create().newDynamicObject("mds_syncplanlog");
             objlog.set("version", version);
             objlog.set("direction", "B");

@@ -125,6 +125,22 @@ class BaseCalcRunningTaskTest {
     }
 
     @Test
+    void splitRelationOnOldModeAndEntryWithoutVersion() {
+        base(",'sourcetype':'mds_splitcorl','sourcename':91,'predversion':null");
+        String split = "data mds_splitcorl {'id':91,'tgtvrnnum':21,'entryentity':[{'srcvrnnum':22,'propt':60},{'srcvrnnum':23,'propt':40}";
+        run("data mds_data {'id':32,'fcvrnnum':22}\ndata mds_data {'id':33,'fcvrnnum':23}\n" + split + "]}");
+        task(false, 0, false);
+        assertEquals("11 21 31 41 51 CC", steps());
+        assertEquals(List.of("9", "9", 2), List.of(BusinessDataServiceHelper.loadSingle(22L, "mds_vrds").getString("dtype"),
+                BusinessDataServiceHelper.loadSingle(23L, "mds_vrds").getString("dtype"), QueryServiceHelper.query("mds_syncplanlog", "id", null).size()));
+        run(split + ",{'propt':0}]}");
+        for (boolean newMode : new boolean[] { true, false }) {
+            task(newMode, 0, false);
+            assertEquals("11 21 31 41 51 CC", steps(), "" + newMode);
+        }
+    }
+
+    @Test
     void failedChecks() {
         String corl = ",'sourcetype':'mds_corl','sourcename':61";
         String[][] cases = { { ",'predversion':null", "", "目标版本为空，请确认。" },

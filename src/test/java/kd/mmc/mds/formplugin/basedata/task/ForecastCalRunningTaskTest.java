@@ -120,6 +120,9 @@ class ForecastCalRunningTaskTest {
         assertEquals(Map.of("11@" + d(1), "5"), rows(22));
         assertEquals(Map.of("11@" + d(1), "1.5", "12@" + d(2), "2.1"), rows(23));
         assertEquals(2, QueryServiceHelper.query("mds_plandata", "id", null).size());
+        run("data mds_splitcorl {\"id\": 71, \"status\": \"C\", \"tgtvrnnum\": 21, \"entryentity\": [{\"srcvrnnum\": 23, \"propt\": 30}, {\"propt\": 0}]}");
+        task(false, false);
+        assertEquals("C", scheme().getString("calstatus"));
         task(true, false);
         assertEquals("目标版本为空，请确认。", runninglog());
         assertEquals("D", scheme().getString("calstatus"));
@@ -146,13 +149,16 @@ class ForecastCalRunningTaskTest {
 
     @Test
     void eachFailedCheckLeavesItsMessageAndAnErrorScheme() {
+        String delivery = "\"calstatus\": \"1\", \"sourcetype\": \"mds_deliveryqueryset\", \"forecast\": 84";
         String[][] cases = {
                 { "\"calstatus\": \"0\"", "", "预测计算方案：P1已禁用。" },
                 { "\"billstatus\": \"A\"", "", "预测计算方案：P1尚未提交。" },
                 { "\"predversion\": null", "", "目标版本为空，请确认。" },
                 { "", "data mds_vrds {\"id\": 22, \"name\": \"Target\", \"status\": \"C\", \"enable\": \"0\"}", "版本：Target已被禁用。" },
                 { "", "data mds_vrds {\"id\": 22, \"name\": \"Target\", \"status\": \"C\", \"losedate\": \"" + d(-1) + "\"}", "版本：Target已失效。" },
-                { "", "data bd_material {\"id\": 12, \"number\": \"M2\", \"status\": \"A\", \"enable\": \"1\"}", "物料：[M2]已不存在。" } };
+                { "", "data bd_material {\"id\": 12, \"number\": \"M2\", \"status\": \"A\", \"enable\": \"1\"}", "物料：[M2]已不存在。" },
+                { delivery, "data mds_deliveryqueryset {\"id\": 84, \"number\": \"D\"}", "发货查询方案：D没有取数资源。" },
+                { delivery, "", "发货查询方案：D没有取数资源。" } };
         for (int i = 0; i < cases.length; i++) {
             base(cases[i][0].isEmpty() ? "\"calstatus\": \"1\"" : cases[i][0]);
             run(cases[i][1]);
