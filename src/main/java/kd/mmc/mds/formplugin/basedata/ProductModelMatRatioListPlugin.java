@@ -199,9 +199,10 @@ public class ProductModelMatRatioListPlugin extends StandardTreeListPlugin {
             }
             // 构建过滤条件：当前节点及其下级节点的数据
             if (longnumber != null) {
-                // Example: longnumber 01.02 becomes the pattern 01.02%, which matches that node's
-                // own longnumber and descendant longnumbers that start with it.
-                filter = new QFilter("productmodel.producthierarchy.longnumber", "like", longnumber + "%");
+                // Example: longnumber 01.02 matches that node itself and descendants such as
+                // 01.02.03, but not a sibling such as 01.020.
+                filter = new QFilter("productmodel.producthierarchy.longnumber", "=", longnumber)
+                        .or(new QFilter("productmodel.producthierarchy.longnumber", "like", longnumber + ".%"));
             }
         }
         // 3. 合并过滤条件

@@ -33,6 +33,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mds.common.util.CalcuColumns;
 
 /**
  * 型号配比表编辑页面插件
@@ -494,8 +495,8 @@ public class ProductModelMatRatioPlugin extends AbstractFormPlugin implements Be
 			return;
 		}
 		Date today = new Date();
-		// 当前日期 > 失效日期 → 已失效
-		if (expiredate != null && today.after(expiredate)) {
+		// 当前日期 > 失效日期 → 已失效 (by day, so the expiry day itself is still valid)
+		if (expiredate != null && CalcuColumns.compare(today, expiredate) > 0) {
 			getModel().setValue(KEY_EFFECTSTATUS, EFFECT_EXPIRED);
 		} else if (effectdate != null && !today.before(effectdate)) {
 			getModel().setValue(KEY_EFFECTSTATUS, EFFECT_EFFECTIVE);

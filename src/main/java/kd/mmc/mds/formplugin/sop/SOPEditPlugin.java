@@ -2,8 +2,8 @@
  * Edit plugin for the sales order plan bill, whose entry rows carry a sellable unit
  * (productline_p), a material, a productlinelevel5 reference and quantity fields named qty*. After
  * an import, rows that give only a sellable unit get the default material of its product group and
- * are then copied once per product group entry, with each quantity split by the entry's ratio
- * percentage and rounded to that entry's unit precision. The F7 pickers for material and
+ * are then replaced by one copy per product group entry, with each quantity split by the entry's
+ * ratio percentage and rounded to that entry's unit precision. The F7 pickers for material and
  * productline_p filter each other row by row, and propertyChanged keeps material, sellable unit
  * and productlinelevel5 in step. Lookups go through the mds_productgroup and bd_producthierarchy
  * entities.
@@ -48,9 +48,10 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
 
     /**
      * Works in three passes: collect the sellable unit ids for one default-material query, fill
-     * material on rows that only have a unit and remember those rows, then append one clone per
-     * product group entry for each remembered row. A row with neither value, or a remembered row
-     * whose unit has no matching product group in the bill's org, aborts with KDBizException.
+     * material on rows that only have a unit and remember those rows, then replace each remembered
+     * row with one clone per product group entry, appended after the other rows. A row with neither
+     * value, or a remembered row whose unit has no matching product group in the bill's org, aborts
+     * with KDBizException.
      */
     public void afterImportData(ImportDataEventArgs e) {
 
@@ -231,8 +232,10 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
 
                         }
                     }
-                    // Clones are appended after all existing rows; the original row stays in the
-                    // collection.
+                    // Clones replace the original row and are appended after all existing rows.
+                    if (!addNewList.isEmpty()) {
+                        entryentity.remove(oldRow);
+                    }
                     entryentity.addAll(addNewList);
 
                 }

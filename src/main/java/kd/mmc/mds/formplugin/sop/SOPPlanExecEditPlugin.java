@@ -228,22 +228,26 @@ public class SOPPlanExecEditPlugin extends AbstractFormPlugin implements Progres
                 return dysi -dyni;
             }
 
-            // When both have dashes the strings compare as text, so "10-1" sorts before "9-1".
-            return dysSeq.compareTo(dynSeq);
+            // When both have dashes the numbers before the dash compare first, then those after
+            // it, so "9-1" sorts before "10-1" and "3-2" before "3-10".
+            String[] dysParts = dysSeq.split("-");
+            String[] dynParts = dynSeq.split("-");
+            int diff = Integer.parseInt(dysParts[0]) - Integer.parseInt(dynParts[0]);
+            return diff != 0 ? diff : Integer.parseInt(dysParts[1]) - Integer.parseInt(dynParts[1]);
         }
 
     }
 
 
     /**
-     * Status B shows the running label, hides both icons and returns before any color change. Any
-     * status other than D or E, including A, C or null, shows success in green. D and E show
-     * failure in red.
+     * Statuses A and B, a run not yet finished, show the running label, hide both icons and return
+     * before any color change. Any other status except D or E, including C or null, shows success
+     * in green. D and E show failure in red.
      */
     private void setProgressBarColorAndStatus(String cStatus) {
         String color = "#1BA854";
         Label lab = (Label)this.getControl("labelap");
-        if (StringUtils.equalsIgnoreCase(cStatus, "B")) {
+        if (StringUtils.equalsIgnoreCase(cStatus, "A") || StringUtils.equalsIgnoreCase(cStatus, "B")) {
             lab.setText(ResManager.loadKDString("运行中...", "CaculateLogEdit_0", "mpscmm-msplan-formplugin", new Object[0]));
             this.getView().setVisible(Boolean.FALSE, new String[]{"image_fail", "image_success"});
             return;

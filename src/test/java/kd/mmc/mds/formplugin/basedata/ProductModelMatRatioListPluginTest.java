@@ -38,4 +38,17 @@ class ProductModelMatRatioListPluginTest {
         r.run("click treeview 0");
         assertEquals(4, rows(r).size());
     }
+
+    @Test
+    void nodeFilterKeepsOutASiblingWhoseLongnumberStartsTheSame() {
+        Runner r = ProductModelMatRatioPluginTest.runner("""
+                data bd_producthierarchy {"id": 9, "name": "X", "longnumber": "010", "status": "C"}
+                data bd_productmodel {"id": 8, "producthierarchy": 1}
+                data bd_productmodel {"id": 9, "producthierarchy": 9}
+                data mds_productmodel_matratio {"id": 74, "productmodel": 8}
+                data mds_productmodel_matratio {"id": 75, "productmodel": 9}
+                list mds_productmodel_matratio
+                click treeview 1""");
+        assertEquals(List.of(70L, 74L), rows(r));
+    }
 }

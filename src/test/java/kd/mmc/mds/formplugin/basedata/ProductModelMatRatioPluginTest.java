@@ -97,6 +97,8 @@ class ProductModelMatRatioPluginTest {
         assertEquals(false, r.top().getModel().getDataChanged());
         r.run("set expiredate 2001-01-01");
         assertEquals("expired", value(r, "effectstatus"));
+        r.run("set expiredate " + java.time.LocalDate.now());
+        assertEquals("effective", value(r, "effectstatus"));
         r.run("set expiredate null");
         r.run("set effectdate 2999-01-01");
         assertEquals("noteffective", value(r, "effectstatus"));

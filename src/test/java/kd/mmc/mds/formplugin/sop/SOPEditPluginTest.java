@@ -53,14 +53,14 @@ public class SOPEditPluginTest {
         Runner r = runner();
         r.run("open mds_salesorderplan");
         r.run("import {\"org\": 1, \"entryentity\": [{\"material\": 44, \"qty1\": 7}, {\"productline_p\": 5, \"qty1\": 10, \"qty2\": -5}]}");
-        assertEquals("M4 41 M1 M3 M2", column(r, "entryentity", "material"));
-        assertEquals("7 10 3 3 4", column(r, "entryentity", "qty1"));
-        assertEquals("0 -5 -2 -2 -1", column(r, "entryentity", "qty2"));
-        assertEquals("PCS", r.top().getModel().getEntryRowEntity("entryentity", 4).getString("baseunit.number"));
+        assertEquals("M4 M1 M3 M2", column(r, "entryentity", "material"));
+        assertEquals("7 3 3 4", column(r, "entryentity", "qty1"));
+        assertEquals("0 -2 -2 -1", column(r, "entryentity", "qty2"));
+        assertEquals("PCS", r.top().getModel().getEntryRowEntity("entryentity", 3).getString("baseunit.number"));
         // rounding up: the first copies take 4 each and the last the 2 left
         r.run("data bd_measureunits {\"id\": 31, \"number\": \"PCS\", \"precision\": 0, \"precisionaccount\": \"3\"}");
         r.run("import {\"org\": 1, \"entryentity\": [{\"productline_p\": 5, \"qty1\": 10}]}");
-        assertEquals("10 4 4 2", column(r, "entryentity", "qty1"));
+        assertEquals("4 4 2", column(r, "entryentity", "qty1"));
     }
 
     @Test

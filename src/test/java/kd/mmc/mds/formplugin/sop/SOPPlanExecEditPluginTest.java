@@ -44,6 +44,16 @@ class SOPPlanExecEditPluginTest {
     }
 
     @Test
+    void startedLogShowsRunningWithDashedStepsInNumberOrder() {
+        Runner r = new Runner();
+        r.run(log("A", step("10-1", "1") + "," + step("9-2", "1") + "," + step("9-10", "1")));
+        r.run("open mds_plancalclog 200");
+        assertEquals("9-2 9-10 10-1", SOPEditPluginTest.column(r, "execlogeentry", "entrystepseq"));
+        assertEquals("运行中...", r.top().state("labelap").get("text"));
+        assertEquals(false, r.top().state("image_success").get("visible"));
+    }
+
+    @Test
     void finishedLogShowsSuccessAtFullPercent() {
         Runner r = new Runner();
         r.run(log("C", step("10", "1") + "," + step("2-1", "1") + "," + step("9", "1")));

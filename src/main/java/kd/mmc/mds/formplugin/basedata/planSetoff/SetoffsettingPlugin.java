@@ -48,10 +48,12 @@ public class SetoffsettingPlugin extends AbstractBasePlugIn {
 			else
 				rowcount=scount;
 			// entryentity gets as many rows as the longer source entry, so 3 and 5 rows give 5,
-			// with the shorter side's columns blank in the extra rows. When both are empty, the
-			// method returns before entryentity is cleared.
-			if(rowcount<=0)
+			// with the shorter side's columns blank in the extra rows. When both are empty,
+			// entryentity is only cleared.
+			if(rowcount<=0) {
+				getModel().deleteEntryData(ENTRYENTITY);
 				return;
+			}
 			// entryentity is rebuilt from scratch each time, so anything entered directly in it is
 			// replaced.
 			getModel().deleteEntryData(ENTRYENTITY);

@@ -257,9 +257,10 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 		if (KEY_FORECAST.equals(showMode)) {
 			return "0";
 		}
-		// 需求计划
+		// 需求计划: the edited row's type, or "1" while the row has none
 		else if ("MDS".equals(showMode)) {
-			return "1";
+			String vrnType = (String) this.getModel().getValue(KEY_VRNTYPE, rowindex);
+			return StringUtils.isBlank(vrnType) ? "1" : vrnType;
 		} else {
 			return null;
 		}

@@ -1,9 +1,9 @@
 /*
  * Drives the mds_weekroll bill form, covering version selection, execution control and live
  * progress. The "verid" rows of entryentityg must all share one vertype and one cytype.
- * beforeF7Select narrows the picker to match the rows already filled. propertyChanged rejects a
- * mismatching choice by restoring the old value, with isReverting stopping that restore from being
- * validated again. afterDoOperation and closedCallBack check the stored execstatus through
+ * beforeF7Select narrows the picker to match the other rows already filled. propertyChanged rejects
+ * a mismatching choice by restoring the old value, with isReverting stopping that restore from
+ * being validated again. afterDoOperation and closedCallBack check the stored execstatus through
  * checkStat, then open settings, run or schedule the calculation, or stop it; each resets the
  * progress fields first where needed. onProgress then polls the stored bill on every progress tick
  * and copies its log rows, percent and status into the form until the bar is stopped.
@@ -142,7 +142,8 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 
     /**
      * Limits the version picker to versions whose vertype and cytype equal those of the versions
-     * already chosen in other rows. When no row has a version yet, the picker is left unfiltered.
+     * already chosen in other rows. When no other row has a version yet, the picker is left
+     * unfiltered.
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
@@ -151,10 +152,13 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
             return;
         }
 
-        // 获取当前所有行的版本
+        // 获取其他行的版本 (the row being picked for is left out)
         int rowCount = getModel().getEntryRowCount("entryentityg");
         Set<Long> existingVerIds = new HashSet<>();
         for (int i = 0; i < rowCount; i++) {
+            if (i == e.getRow()) {
+                continue;
+            }
             DynamicObject verObj = (DynamicObject) getModel().getValue("verid", i);
             if (verObj != null && verObj.getLong("id") != 0) {
                 existingVerIds.add(verObj.getLong("id"));

@@ -27,7 +27,7 @@ class FcSplitCorlFormPluginTest {
     }
 
     @Test
-    void sourceLookupUsesTheModeGroupWithoutTheRowType() {
+    void sourceLookupUsesTheRowTypeOrElseTheModeGroup() {
         Runner r = FcCorlFormPluginTest.versions();
         r.run("open mds_splitcorl showMode=Forecast");
         r.run("addrow entryentity");
@@ -37,6 +37,8 @@ class FcSplitCorlFormPluginTest {
         r.run("addrow entryentity");
         assertEquals(List.of(12L, 13L), FcCorlFormPluginTest.lookup(r, "srcvrnnum"));
         assertTrue(r.top().getMessages().isEmpty());
+        r.run("set vrntype 3");
+        assertEquals(List.of(31L), FcCorlFormPluginTest.lookup(r, "srcvrnnum"));
     }
 
     @Test
