@@ -708,10 +708,11 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				this.getView().getFormShowParameter().getCustomParams().remove("fcvrnopen");
 				this.getView().invokeOperation("refresh");
 			}
-			// Runs for every modify, whatever the status; the version is dereferenced without a
-			// null check.
-			String dataNumber = dynamicObject.getDynamicObject("fcvrnnum").getString("number");
-			PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(dataNumber);
+			// Runs for every modify of a bill with a version, whatever the status.
+			if (dynamicObject.getDynamicObject("fcvrnnum") != null) {
+				String dataNumber = dynamicObject.getDynamicObject("fcvrnnum").getString("number");
+				PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(dataNumber);
+			}
 		} else if (StringUtils.equals("submit", operatekey)) {
 
 			// After a submit that leaves the bill in status C, the modify button becomes visible.
@@ -761,8 +762,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 			Long fcvrnnumId = fcvrnnum.getLong("id");
 
-			// Schemes are linked to a version through their entryentityg.verid entry field.
-			DynamicObjectCollection weekrollColl = QueryServiceHelper.query("mds_weekroll", "id,number,name", new QFilter[] { new QFilter("entryentityg.verid", QCP.equals, fcvrnnumId) });
+			// Audited (status C) and enabled (enable 1) schemes are linked to a version through their
+			// entryentityg.verid entry field.
+			DynamicObjectCollection weekrollColl = QueryServiceHelper.query("mds_weekroll", "id,number,name", new QFilter[] { new QFilter("entryentityg.verid", QCP.equals, fcvrnnumId),
+					new QFilter("status", QCP.equals, "C"), new QFilter("enable", QCP.equals, "1") });
 			if (weekrollColl == null || weekrollColl.isEmpty()) {
 				this.getView().showTipNotification(ResManager.loadKDString("该版本下没有审核且可用的滚动计划方案，请先配置并审核滚动计划方案。", "FCPlanDataColumnentryPlugin_8", "mmc-mds-formplugin", new Object[0]));
 				return;
@@ -790,7 +793,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				listShowParameter.setLookUp(true);
 
 				// 设置过滤条件
-				QFilter combinedFilter = new QFilter("entryentityg.verid", QCP.equals, fcvrnnumId);
+				QFilter combinedFilter = new QFilter("entryentityg.verid", QCP.equals, fcvrnnumId).and(new QFilter("status", QCP.equals, "C"))
+						.and(new QFilter("enable", QCP.equals, "1"));
 				listShowParameter.setMultiSelect(false);
 				listShowParameter.setShowTitle(false);
 				listShowParameter.getListFilterParameter().setFilter(combinedFilter);

@@ -251,14 +251,16 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 
 		// The entry collection already holds the new value when this runs, so the chosen
 		// organization counts once for its own row. valid returns false when it also appears on
-		// another row, and the row's value is then cleared.
+		// another row, and the row's value is then cleared; each row of a paste is checked.
 		if (CO_ALLOCATEORG.equals(name)) {
 			final DynamicObjectCollection doc = (DynamicObjectCollection) dm.getValue(BILL_ENTRY);
-			final DynamicObject org = (DynamicObject) e.getChangeSet()[0].getNewValue();
-			final int row = e.getChangeSet()[0].getRowIndex();
-			if (org != null) {
-				if (!valid(doc, org)) {
-					dm.setValue(CO_ALLOCATEORG, null, row);
+			for (final ChangeData change : e.getChangeSet()) {
+				final DynamicObject org = (DynamicObject) change.getNewValue();
+				final int row = change.getRowIndex();
+				if (org != null) {
+					if (!valid(doc, org)) {
+						dm.setValue(CO_ALLOCATEORG, null, row);
+					}
 				}
 			}
 		} else if (CO_MATERIAL.equals(name)) {

@@ -107,6 +107,8 @@ class FCPlanDataColumnentryListPluginTest {
                 "op weekroll", "data mds_weekroll {\"id\": 21, \"status\": \"C\", \"entryentityg\": [{\"verid\": 12}]}", "op weekroll");
         String none = "tip: 该版本下没有审核且可用的滚动计划方案，请先配置并审核滚动计划方案。";
         assertEquals(List.of("tip: 请先选择一行计划数据。", none, none, none, "success: 滚动计算任务已成功分发，请去滚动计划日志查看相关结果。"), messages());
+        run("data mds_weekroll {\"id\": 24, \"entryentityg\": [{\"verid\": 12}]}", "open mds_mdsplandata 802", "op weekroll");
+        assertEquals(List.of("success: 滚动计算任务已成功分发，请去滚动计划日志查看相关结果。"), messages());
         run("data mds_weekroll {\"id\": 22, \"status\": \"C\", \"entryentityg\": [{\"verid\": 12}]}", "list mds_mdsplandata", "select 0", "op weekroll");
         assertEquals(List.of(21L, 22L), ((ListView) r.top()).getRows().stream().map(o -> o.getPkValue()).toList());
         run("select 1", "close");

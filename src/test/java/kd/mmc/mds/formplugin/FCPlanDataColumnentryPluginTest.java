@@ -248,5 +248,9 @@ class FCPlanDataColumnentryPluginTest {
         r.run("set remark unsaved 0");
         r.run("op enableversion");
         assertNull(r.top().getModel().getValue("remark", 0));
+        r.run("data mds_plandata {\"id\": 801, \"billstatus\": \"C\"}");
+        r.run("open mds_mdsplandata 801");
+        assertFalse(r.run("op modify").contains("\"error\""));
+        assertEquals("A", r.top().getModel().getValue("billstatus"));
     }
 }

@@ -88,6 +88,11 @@ class PurQuotaAllocatePluginTest {
                 set material 7
                 """);
         assertNull(v.getModel().getValue("allocateorg", 1));
+        run("""
+                addrow entryentity
+                set allocateorg 1 1 2
+                """);
+        assertNull(v.getModel().getValue("allocateorg", 2));
         assertEquals("Bolt", v.getModel().getValue("materialname"));
         run("set quotatype 1");
         assertNull(v.getModel().getValue("materialname"));

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -109,12 +110,14 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		super.propertyChanged(e);
 		String propname = e.getProperty().getName();
 		if (KEY_VRNTYPE.equals(propname)) {
-			// The row comes from the first change-set entry; a source version picked under the old
-			// type may not fit the new type's group, so it is cleared.
-			int row = e.getChangeSet()[0].getRowIndex();
-			DynamicObject srcvrnnum = (DynamicObject) this.getModel().getValue(KEY_SRCVRNNUM, row);
-			if (srcvrnnum != null) {
-				this.getModel().setValue(KEY_SRCVRNNUM, null, row);
+			// On each changed row, a source version picked under the old type may not fit the new
+			// type's group, so it is cleared.
+			for (ChangeData change : e.getChangeSet()) {
+				int row = change.getRowIndex();
+				DynamicObject srcvrnnum = (DynamicObject) this.getModel().getValue(KEY_SRCVRNNUM, row);
+				if (srcvrnnum != null) {
+					this.getModel().setValue(KEY_SRCVRNNUM, null, row);
+				}
 			}
 		}
 	}

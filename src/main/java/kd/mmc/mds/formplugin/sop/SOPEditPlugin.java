@@ -28,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.field.BasedataEdit;
@@ -330,40 +331,42 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         super.propertyChanged(e);
         IDataEntityProperty property = e.getProperty();
         String name = property.getName();
-        Object newValue = e.getChangeSet()[0].getNewValue();
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
-        // Clearing material also clears the row's sellable unit.
-        if (name.equals("material") && null == newValue) {
-            getModel().setValue("productline_p", null, rowIndex);
-        }
-        if (name.equals("productline_p")) {
+        // Each changed row (a fill or paste changes several) is handled with its own value.
+        for (ChangeData change : e.getChangeSet()) {
+            Object newValue = change.getNewValue();
+            int rowIndex = change.getRowIndex();
+            // Clearing material also clears the row's sellable unit.
+            if (name.equals("material") && null == newValue) {
+                getModel().setValue("productline_p", null, rowIndex);
+            }
+            if (name.equals("productline_p")) {
 
-            DynamicObject productline_p = (DynamicObject) newValue;
-            Object material = getModel().getValue("material", rowIndex);
-            // Clearing the unit clears productlinelevel5. Setting a unit fills material with that
-            // unit's default only when material is empty, then stores the fifth-level ancestor id,
-            // which is 0 when the hierarchy is shorter.
-            if (null == productline_p) {
+                DynamicObject productline_p = (DynamicObject) newValue;
+                Object material = getModel().getValue("material", rowIndex);
+                // Clearing the unit clears productlinelevel5. Setting a unit fills material with that
+                // unit's default only when material is empty, then stores the fifth-level ancestor id,
+                // which is 0 when the hierarchy is shorter.
+                if (null == productline_p) {
 
-                getModel().setValue("productlinelevel5", null, rowIndex);
-            } else {
-                long productlineId = productline_p.getLong("id");
-                // 更新物料
-                if (null == material) {
+                    getModel().setValue("productlinelevel5", null, rowIndex);
+                } else {
+                    long productlineId = productline_p.getLong("id");
+                    // 更新物料
+                    if (null == material) {
 
-                    Set<Long> productSet = new HashSet<>(1);
-                    productSet.add(productlineId);
-                    Map<Long, Long> materialByProduceLine = getMaterialByProduceLine(productSet);
-                    getModel().setValue("material", materialByProduceLine.get(productlineId), rowIndex);
+                        Set<Long> productSet = new HashSet<>(1);
+                        productSet.add(productlineId);
+                        Map<Long, Long> materialByProduceLine = getMaterialByProduceLine(productSet);
+                        getModel().setValue("material", materialByProduceLine.get(productlineId), rowIndex);
 
+                    }
+
+                    // 根据可售卖单元更新第5层上级
+                    Long fifthLevelParent = findFifthLevelParent(productline_p);
+                    getModel().setValue("productlinelevel5", fifthLevelParent, rowIndex);
                 }
-
-                // 根据可售卖单元更新第5层上级
-                Long fifthLevelParent = findFifthLevelParent(productline_p);
-                getModel().setValue("productlinelevel5", fifthLevelParent, rowIndex);
             }
         }
-
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -108,5 +109,10 @@ public class FcCorlFormPluginTest {
         r.run("set srcvrnnum 12");
         r.run("set vrntype 3");
         assertNull(r.top().getModel().getValue("srcvrnnum", 0));
+        r.run("set srcvrnnum 12 0");
+        r.run("addrow entryentity");
+        r.run("set srcvrnnum 13 1");
+        r.run("set vrntype 1 0 1");
+        assertEquals(Arrays.asList(null, null), r.top().getModel().getEntryEntity("entryentity").stream().map(o -> o.get("srcvrnnum")).toList());
     }
 }

@@ -99,5 +99,10 @@ public class SOPEditPluginTest {
         r.run("set material 44");
         r.run("set productline_p 6");
         assertEquals("M4", column(r, "entryentity", "material"));
+        r.run("addrow entryentity");
+        r.run("set productline_p 5 0 1");
+        assertEquals("H1 H1", column(r, "entryentity", "productlinelevel5"));
+        r.run("set material null 0 1");
+        assertEquals("null null", column(r, "entryentity", "productline_p"));
     }
 }

@@ -23,6 +23,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.designer.botp.BillTreeBuildParameter;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
@@ -139,30 +140,31 @@ public class SetoffFieldSetEditPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         IDataEntityProperty property = e.getProperty();
         String propName = property.getName();
-        // Only the first change in the change set is read, so the row index comes from it; a
-        // change touching several rows acts on that row only.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
-        if ("sourcetype".equals(propName)) {
-            // 如果源单类型清空，来源单据字段要清空
-            DynamicObject sourceType = (DynamicObject) getModel().getValue("sourcetype", rowIndex);
-            if (sourceType == null) {
-                // Both the source key and its caption are cleared, because the source field tree
-                // is built from the row's source type and a key picked from it has no meaning
-                // without one.
-                getModel().setValue("srcfieldkey", null, rowIndex);
-                getModel().setValue("srcfieldname", null, rowIndex);
-            }
-        } else if ("targetfieldkey".equals(propName)) {
-            // 如果目标字段修改为空，需要同步把名称修改为空
-            String targetFieldKey = (String) getModel().getValue("targetfieldkey", rowIndex);
-            if (StringUtils.isBlank(targetFieldKey)) {
-                getModel().setValue("targetfieldname", null, rowIndex);
-            }
-        } else if ("srcfieldkey".equals(propName)) {
-            // 如果来源字段修改为空，需要同步把名称修改为空
-            String srcFieldKey = (String) getModel().getValue("srcfieldkey", rowIndex);
-            if (StringUtils.isBlank(srcFieldKey)) {
-                getModel().setValue("srcfieldname", null, rowIndex);
+        // Each changed row (a fill or paste changes several) is handled with its own row index.
+        for (ChangeData change : e.getChangeSet()) {
+            int rowIndex = change.getRowIndex();
+            if ("sourcetype".equals(propName)) {
+                // 如果源单类型清空，来源单据字段要清空
+                DynamicObject sourceType = (DynamicObject) getModel().getValue("sourcetype", rowIndex);
+                if (sourceType == null) {
+                    // Both the source key and its caption are cleared, because the source field tree
+                    // is built from the row's source type and a key picked from it has no meaning
+                    // without one.
+                    getModel().setValue("srcfieldkey", null, rowIndex);
+                    getModel().setValue("srcfieldname", null, rowIndex);
+                }
+            } else if ("targetfieldkey".equals(propName)) {
+                // 如果目标字段修改为空，需要同步把名称修改为空
+                String targetFieldKey = (String) getModel().getValue("targetfieldkey", rowIndex);
+                if (StringUtils.isBlank(targetFieldKey)) {
+                    getModel().setValue("targetfieldname", null, rowIndex);
+                }
+            } else if ("srcfieldkey".equals(propName)) {
+                // 如果来源字段修改为空，需要同步把名称修改为空
+                String srcFieldKey = (String) getModel().getValue("srcfieldkey", rowIndex);
+                if (StringUtils.isBlank(srcFieldKey)) {
+                    getModel().setValue("srcfieldname", null, rowIndex);
+                }
             }
         }
     }

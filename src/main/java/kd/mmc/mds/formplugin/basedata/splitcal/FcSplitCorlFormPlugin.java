@@ -19,6 +19,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -123,12 +124,14 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 		super.propertyChanged(e);
 		String propname = e.getProperty().getName();
 		if (KEY_VRNTYPE.equals(propname)) {
-			// Only the first entry of the change set is used, so just that row's source scheme is
+			// Each row of the change set (a fill or paste changes several) has its source scheme
 			// cleared.
-			int row = e.getChangeSet()[0].getRowIndex();
-			DynamicObject srcvrnnum = (DynamicObject) this.getModel().getValue("srcvrnnum", row);
-			if (srcvrnnum != null) {
-				this.getModel().setValue("srcvrnnum", null, row);
+			for (ChangeData change : e.getChangeSet()) {
+				int row = change.getRowIndex();
+				DynamicObject srcvrnnum = (DynamicObject) this.getModel().getValue("srcvrnnum", row);
+				if (srcvrnnum != null) {
+					this.getModel().setValue("srcvrnnum", null, row);
+				}
 			}
 		}
 		if ("srcentity".equals(propname)) {
@@ -186,12 +189,14 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 
 	/** 实体对象改变时，清理数据范围配置 */
 	private void changedSrcEntity(PropertyChangedArgs e) {
-		int idx = e.getChangeSet()[0].getRowIndex();
 		IDataModel model = getModel();
-		// Both fields are cleared together so the display text and the stored JSON never describe
-		// different conditions.
-		model.setValue("fsset", null, idx);
-		model.setValue("datafs_tag", null, idx);
+		// Both fields are cleared together, on every changed row, so the display text and the
+		// stored JSON never describe different conditions.
+		for (ChangeData change : e.getChangeSet()) {
+			int idx = change.getRowIndex();
+			model.setValue("fsset", null, idx);
+			model.setValue("datafs_tag", null, idx);
+		}
 	}
 
 	/** 显示条件表单 */

@@ -21,6 +21,7 @@ import java.util.Set;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.ProgressBar;
@@ -132,11 +133,12 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
         final String propName = e.getProperty().getName();
 
         if ("verid".equals(propName)) {
-            // Only the first change-set entry is used, so the row index and old value come from a
-            // single-row change.
-            final int rowIndex = e.getChangeSet()[0].getRowIndex();
-            final Object oldValue = e.getChangeSet()[0].getOldValue();
-            validateVersionConsistency(rowIndex, oldValue);
+            // Each changed row (a fill or paste changes several) is checked with its own old value.
+            for (ChangeData change : e.getChangeSet()) {
+                final int rowIndex = change.getRowIndex();
+                final Object oldValue = change.getOldValue();
+                validateVersionConsistency(rowIndex, oldValue);
+            }
         }
     }
 

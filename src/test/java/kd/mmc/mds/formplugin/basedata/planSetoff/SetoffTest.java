@@ -65,7 +65,9 @@ class SetoffTest {
         run("set sourcetype mds_actualorder", "set srcfieldkey material", "set srcfieldname x", "set targetfieldname y",
             "addrow entryentity", "set targetfieldkey materialid", "set srcfieldkey qty", "op save");
         assertEquals("tip: 第2行目标字段标识\"materialid\"重复，请检查。", runner.top().getMessages().get(4));
-        run("set targetfieldkey \"\" 0", "set sourcetype null 0");
+        run("set sourcetype mds_actualorder 1", "set targetfieldname y 1", "set targetfieldkey \"\" 0 1", "set sourcetype null 0 1");
+        assertNull(value("targetfieldname", 1));
+        assertNull(value("srcfieldkey", 1));
         assertNull(value("targetfieldname", 0));
         assertNull(value("srcfieldkey", 0));
         assertNull(value("srcfieldname", 0));

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +65,13 @@ class FcSplitCorlFormPluginTest {
         r.run("set srcentity null");
         assertNull(r.top().getModel().getValue("fsset", 0));
         assertNull(r.top().getModel().getValue("datafs_tag", 0));
+        r.run("addrow entryentity");
+        r.run("set vrntype 1 0 1");
+        for (String line : new String[] { "set fsset A 0", "set fsset B 1", "set srcvrnnum 12 0", "set srcvrnnum 13 1", "set srcentity bd_material 0 1",
+                "set vrntype 3 0 1" }) {
+            r.run(line);
+        }
+        assertEquals(Arrays.asList(null, null, null, null), r.top().getModel().getEntryEntity("entryentity").stream()
+                .flatMap(o -> Stream.of(o.get("fsset"), o.get("srcvrnnum"))).toList());
     }
 }

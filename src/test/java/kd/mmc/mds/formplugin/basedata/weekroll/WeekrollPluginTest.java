@@ -47,8 +47,9 @@ class WeekrollPluginTest {
         assertTrue(r.run("op copyentryrow").contains("done"));
         assertEquals(11L, ((DynamicObject) r.top().getModel().getValue("verid", 1)).getPkValue());
         assertTrue(r.run("op newentryrow").contains("done"));
-        r.run("set verid 12");
-        tip("当前所选的需求版本的版本类型不同，请检查并重新选择。");
+        r.run("set verid 12 1 2");
+        assertEquals(2, r.top().getMessages().stream().filter(m -> m.contains("当前所选的需求版本的版本类型不同，请检查并重新选择。")).count());
+        assertNull(r.top().getModel().getValue("verid", 2));
         r.run("set verid 13");
         tip("当前所选的需求版本对应的周期类型不一致，请检查后重新选择。");
         assertNull(r.top().getModel().getValue("verid", 2));
