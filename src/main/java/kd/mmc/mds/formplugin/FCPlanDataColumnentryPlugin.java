@@ -326,8 +326,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		String fromid = ((BillView) this.getView()).getFormId();
 		IDataEntityProperty prop = (IDataEntityProperty) e.getProperty();
 		if ("material".equals(prop.getName())) {
-			// Makes sure the material cache exists; because buildCacheMaterial fills only an empty
-			// ThreadLocal, an existing cache is reused unchanged.
+			// Builds the material cache for the entry's materials, the new ones included.
 			QFilter[] qfilters = buildCacheMaterialFilter();
 			buildCacheMaterial(qfilters);
 			// Every change in the change set is handled, so a material pasted or filled into
@@ -564,40 +563,38 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// Runs the read in its own new transaction, separate from any transaction already open.
 		try (TXHandle txHandle = TX.requiresNew()) {
 			log.info("mds_plandata开始缓存 nodeSpanListThreadLocal....");
-			// Fills the cache only when it is empty, so the first filter used on a thread decides
-			// its content and later calls with other filters reuse the same maps.
-			if (nodeSpanListThreadLocal.get() == null) {
-				DynamicObjectCollection colls = QueryServiceHelper.query("bd_material",
-						"id,number,baseunit.id,baseunit.name,offeringcode.number,offeringcode.group,offeringcode.name",
-						qfilter);
+			// Each call fills the cache anew from its filter (the bill's stored and entry materials),
+			// as a pooled thread may still hold the materials of another bill or an earlier edit.
+			DynamicObjectCollection colls = QueryServiceHelper.query("bd_material",
+					"id,number,baseunit.id,baseunit.name,offeringcode.number,offeringcode.group,offeringcode.name",
+					qfilter);
 
-				Map<String, Object> valueMap = new HashMap<>();
+			Map<String, Object> valueMap = new HashMap<>();
 
-				Map<Long, Object> materialMap = new HashMap<>();
-				Map<String, Object> materialNumMap = new HashMap<>();
+			Map<Long, Object> materialMap = new HashMap<>();
+			Map<String, Object> materialNumMap = new HashMap<>();
 
-				for (DynamicObject obj : colls) {
-					String number = obj.getString("number");
-					Long materialid = obj.getLong("id");
-					Long baseunitid = obj.getLong("baseunit.id");
-					String baseunitname = obj.getString("baseunit.name");
+			for (DynamicObject obj : colls) {
+				String number = obj.getString("number");
+				Long materialid = obj.getLong("id");
+				Long baseunitid = obj.getLong("baseunit.id");
+				String baseunitname = obj.getString("baseunit.name");
 
-					// A blank measure-unit object carries just the base unit id and name for later
-					// setValue calls.
-					DynamicObject tmpObj = createobj();
-					tmpObj.set("id", baseunitid);
-					tmpObj.set("name", baseunitname);
+				// A blank measure-unit object carries just the base unit id and name for later
+				// setValue calls.
+				DynamicObject tmpObj = createobj();
+				tmpObj.set("id", baseunitid);
+				tmpObj.set("name", baseunitname);
 
-					materialNumMap.put(number, obj);
-					materialMap.put(materialid, tmpObj);
-				}
-
-				valueMap.put("material", materialMap);
-				valueMap.put("materialnumber", materialNumMap);
-
-
-				nodeSpanListThreadLocal.set(valueMap);
+				materialNumMap.put(number, obj);
+				materialMap.put(materialid, tmpObj);
 			}
+
+			valueMap.put("material", materialMap);
+			valueMap.put("materialnumber", materialNumMap);
+
+
+			nodeSpanListThreadLocal.set(valueMap);
 			log.info("mds_plandata开始缓存 nodeSpanListThreadLocal....");
 		}
 
@@ -1501,10 +1498,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		sortDateCompartTable();
 
-		// The material cache must exist before setEntryLevel, which reads it without querying; it
-		// is built anew for this bill, as a pooled thread may still hold another bill's materials.
+		// The material cache must exist before setEntryLevel, which reads it without querying.
 		QFilter[] qfilters = buildCacheMaterialFilter();
-		nodeSpanListThreadLocal.remove();
 		buildCacheMaterial(qfilters);
 
 
