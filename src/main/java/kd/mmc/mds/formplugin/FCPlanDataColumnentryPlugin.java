@@ -337,7 +337,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 					this.setMaterialLevel(newobj, data);
 				} else {
 					// Clearing the material wipes every value that was derived from it.
-					this.clearDaynamicObjectEntryData(data.getDataEntity());
+					this.clearDynamicObjectEntryData(data.getDataEntity());
 				}
 				this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
 
@@ -385,7 +385,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * Writes directly on the row object rather than through the model, so these resets raise no
 	 * propertyChanged events and cannot loop back into this plugin.
 	 */
-	private void clearDaynamicObjectEntryData(DynamicObject entryObj) {
+	private void clearDynamicObjectEntryData(DynamicObject entryObj) {
 		entryObj.set(CO_BASEUNIT, null);
 		entryObj.set("prodorg", null);
 		entryObj.set("plangp", null);
@@ -469,7 +469,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 	private void setMaterialLevel(DynamicObject material, ChangeData data) {
 		// Wipes the row first so values from the previous material never survive into the new one.
-		this.clearDaynamicObjectEntryData(data.getDataEntity());
+		this.clearDynamicObjectEntryData(data.getDataEntity());
 
 		Map<String, Object> mapObj = queryMaterialInfo(material.getLong("id"));
 
@@ -1182,10 +1182,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			for (Map<String, Object> map : historyDate) {
 				Date startdate = (Date) map.get("startDate");
 
-				Date currWeekMondy = DateUtil.findMondayCurrentWeek(endtime);
+				Date currWeekMonday = DateUtil.findMondayCurrentWeek(endtime);
 
 				// The current week's Monday is excluded, so only past weeks get delivery columns.
-				if (currWeekMondy.compareTo(startdate) != 0) {
+				if (currWeekMonday.compareTo(startdate) != 0) {
 					listdate.add(startdate);
 				}
 			}
