@@ -200,7 +200,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private static Log log = LogFactory.getLog(FCPlanDataColumnentryPlugin.class);
 	
 	//用于缓存节点数据
- 	private static ThreadLocal<Map<String,Object>> nodeSpanListThreadLocal = new ThreadLocal<Map<String,Object>>();
+ 	private static ThreadLocal<Map<String,Object>> materialCacheThreadLocal = new ThreadLocal<Map<String,Object>>();
  	
  	//用于缓存历史数据
 	private static ThreadLocal<Map<String,List<BigDecimal>>> nodeHisDataThreadLocal = new ThreadLocal<Map<String,List<BigDecimal>>>();
@@ -275,10 +275,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private void setDefaultPlanScope() {
 		// Runs only for the three listed form ids; any other form using the plugin gets no default
 		// plan scope.
-		String fromid = ((BillView) this.getView()).getFormId();
-		if ("mds_mdsplandata".equals(fromid) ||
-				"mds_mdsplandatamulti".equals(fromid) ||
-                "mds_dpsplandata".equals(fromid)) {
+		String formId = ((BillView) this.getView()).getFormId();
+		if ("mds_mdsplandata".equals(formId) ||
+				"mds_mdsplandatamulti".equals(formId) ||
+                "mds_dpsplandata".equals(formId)) {
 			DynamicObjectCollection detailentry = this.getModel().getEntryEntity(CO_ENTRYENTITY);
             Set<Long> orgIds = new HashSet<>();
 			// First pass gathers the supply orgs of rows that have no plan scope, so the helper
@@ -323,7 +323,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	public void propertyChanged(PropertyChangedArgs e) {
 		// The branches are exclusive and checked in order, so a qty change only refreshes the
 		// summary and never stamps the modifier below.
-		String fromid = ((BillView) this.getView()).getFormId();
+		String formId = ((BillView) this.getView()).getFormId();
 		IDataEntityProperty prop = (IDataEntityProperty) e.getProperty();
 		if ("material".equals(prop.getName())) {
 			// Builds the material cache for the entry's materials, the new ones included.
@@ -332,9 +332,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			// Every change in the change set is handled, so a material pasted or filled into
 			// several rows updates each of them.
 			for (ChangeData data : e.getChangeSet()) {
-				DynamicObject newobj = (DynamicObject) data.getNewValue();
-				if (newobj != null) {
-					this.setMaterialLevel(newobj, data);
+				DynamicObject newMaterial = (DynamicObject) data.getNewValue();
+				if (newMaterial != null) {
+					this.setMaterialLevel(newMaterial, data);
 				} else {
 					// Clearing the material wipes every value that was derived from it.
 					this.clearDynamicObjectEntryData(data.getDataEntity());
@@ -360,7 +360,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				// Recomputes the row total from all 150 quantity fields of the changed row.
 				this.getModel().setValue("summary", countEntrySummary(data.getRowIndex()), data.getRowIndex());
 			}
-		} else if ("mds_mdsplandata".equals(fromid) && !"fcvrnnum".equals(prop.getName())) {
+		} else if ("mds_mdsplandata".equals(formId) && !"fcvrnnum".equals(prop.getName())) {
 			//分录字段变更时记录修改人和修改日期
 			DynamicObjectCollection dynObjColl = this.getModel().getEntryEntity("entryentity");
 			String key = prop.getName();
@@ -420,11 +420,11 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * Same total as countEntrySummary, but read from a row object rather than the model, for rows
 	 * updated outside the model events.
 	 */
-	private BigDecimal countDynamicSummary(DynamicObject obj) {
+	private BigDecimal countDynamicSummary(DynamicObject entry) {
 		BigDecimal summary = BigDecimal.ZERO;
 		for (String item : qtycolumns) {
 			if (item.indexOf("qty") >= 0) {
-				BigDecimal value = obj.getBigDecimal(item);
+				BigDecimal value = entry.getBigDecimal(item);
 				summary = summary.add(value);
 			}
 		}
@@ -471,18 +471,18 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// Wipes the row first so values from the previous material never survive into the new one.
 		this.clearDynamicObjectEntryData(data.getDataEntity());
 
-		Map<String, Object> mapObj = queryMaterialInfo(material.getLong("id"));
+		Map<String, Object> materialInfo = queryMaterialInfo(material.getLong("id"));
 
 		// The base unit is looked up by the material's primary key, which matches the Long id key
 		// used when the map was built.
-		DynamicObject baseunit = ((Map<Long, DynamicObject>) mapObj.get("material")).get(material.getPkValue());
+		DynamicObject baseunit = ((Map<Long, DynamicObject>) materialInfo.get("material")).get(material.getPkValue());
 		this.getModel().setValue("baseunit", baseunit, data.getRowIndex());
 
 		String number = material.getString("number");
 
 		Map<String, DynamicObject> materialMap = new HashMap<>();
 
-		DynamicObject materialrs = ((Map<String, DynamicObject>) mapObj.get("materialnumber")).get(number);
+		DynamicObject materialrs = ((Map<String, DynamicObject>) materialInfo.get("materialnumber")).get(number);
 
 		materialMap.put(number, materialrs);
 
@@ -529,7 +529,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		Map<String, DynamicObject> materialMap = new HashMap<>();
 
 		// The cache holds every material of the entry, saved or not (see buildCacheMaterialFilter).
-		DynamicObject materialrs = ((Map<String, DynamicObject>) nodeSpanListThreadLocal.get().get("materialnumber")).get(number);
+		DynamicObject materialrs = ((Map<String, DynamicObject>) materialCacheThreadLocal.get().get("materialnumber")).get(number);
 
 		materialMap.put(number, materialrs);
 
@@ -594,7 +594,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			valueMap.put("materialnumber", materialNumMap);
 
 
-			nodeSpanListThreadLocal.set(valueMap);
+			materialCacheThreadLocal.set(valueMap);
 			log.info("mds_plandata开始缓存 nodeSpanListThreadLocal....");
 		}
 
@@ -621,10 +621,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		if (this.getModel().getDataEntity() != null && this.getModel().getDataEntity().getPkValue() != null) {
 			Long pk = this.getModel().getDataEntity().getLong("id");
 			String materialidsql = "select fmaterialid from t_mds_fcdatatsentry where fid = ?";
-			String fromid = ((BillView) this.getView()).getEntityId();
+			String entityId = ((BillView) this.getView()).getEntityId();
 
 			//判断是历史还是当前
-            if ("mds_mdsplandatahistory".equals(fromid)){materialidsql = "select fmaterialid from t_mds_fcdatatsentry_kz where fid = ?";}
+            if ("mds_mdsplandatahistory".equals(entityId)){materialidsql = "select fmaterialid from t_mds_fcdatatsentry_kz where fid = ?";}
 
 			DataSet ds = DB.queryDataSet("queryFcData", pur, materialidsql, new Object[] { pk });
 			Iterator<Row> iteratorfc = ds.iterator();
@@ -998,9 +998,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// If a bill already exists for this version, it is loaded and the method returns early,
 		// skipping the column allocation below.
 		if (colls.size() > 0) {
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(colls.get(0).getLong("id"), "mds_plandata");
+			DynamicObject bill = BusinessDataServiceHelper.loadSingle(colls.get(0).getLong("id"), "mds_plandata");
 			if (this.getView() instanceof BillView) {
-				((BillView) this.getView()).load(obj.getPkValue());
+				((BillView) this.getView()).load(bill.getPkValue());
 				this.getView().updateView(CO_ENTRYENTITY);
 				this.togglePlanObjectFields();
 				return;
@@ -1278,9 +1278,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		// Uses the entity id here, while setDefaultPlanScope checks the form id.
-		String fromid = ((BillView) this.getView()).getEntityId();
+		String entityId = ((BillView) this.getView()).getEntityId();
 		FormOperate operate = (FormOperate) args.getSource();
-        if (("mds_mdsplandata".equals(fromid) || "mds_dpsplandata".equals(fromid)) && ("save".equals(operate.getOperateKey()) || "submit".equals(operate.getOperateKey()))) {
+        if (("mds_mdsplandata".equals(entityId) || "mds_dpsplandata".equals(entityId)) && ("save".equals(operate.getOperateKey()) || "submit".equals(operate.getOperateKey()))) {
 			DynamicObject version = (DynamicObject) this.getModel().getValue("fcvrnnum");
 			// Save and submit are cancelled without a version.
 			if (version == null) {
@@ -1356,9 +1356,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				args.setCancel(true);
 			} else {
 				args.setCancel(true);
-				OperateOption saveOption = OperateOption.create();
-				saveOption.setVariableValue("ignoreValidation", String.valueOf(true));
-				this.getView().invokeOperation("submit", saveOption);
+				OperateOption submitOption = OperateOption.create();
+				submitOption.setVariableValue("ignoreValidation", String.valueOf(true));
+				this.getView().invokeOperation("submit", submitOption);
 			}
 		}
 	}
@@ -1554,11 +1554,11 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			// those fields rather than by row id.
 			String vertype = dy.getString("fcvrnnum.vertype");
 			List<String> uniqueKeyList = PlanDataFieldsSetter.getHisDataKey(vertype);
-			String id = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, entry);
+			String historyKey = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, entry);
 			Map<String, List<BigDecimal>> valueMap = nodeHisDataThreadLocal.get();
 			List<BigDecimal> valList = null;
 			if (valueMap != null) {
-				valList = valueMap.get(id);
+				valList = valueMap.get(historyKey);
 			}
 			// With no history for the key, hisqty9..hisqty1 are set to 0.0.
 			if (valList == null || valList.isEmpty()) {
@@ -1606,9 +1606,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
     }
 	
 	private void showHisData() {
-		String fromid = ((BillView) this.getView()).getFormId();
+		String formId = ((BillView) this.getView()).getFormId();
 		// History columns apply only to these two form ids.
-		if ("mds_forecastplandata".equals(fromid) || "mds_mdsplandata".equals(fromid)) {
+		if ("mds_forecastplandata".equals(formId) || "mds_mdsplandata".equals(formId)) {
 			DynamicObject dy = getModel().getDataEntity(true);
 			String cytype = dy.getString("fcvrnnum.cytype");
 			Object vrnPk = dy.getLong("fcvrnnum.id");
