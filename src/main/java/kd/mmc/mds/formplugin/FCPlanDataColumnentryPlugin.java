@@ -1009,7 +1009,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		} else {
 
 			// No bill exists yet, so the entry rows are cleared before fresh columns are laid out.
-			this.refreshHeadAndEntry();
+			this.clearEntryRows();
 
 		}
 
@@ -1025,7 +1025,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	/**
 	 * Clears only the entry rows; header fields are left as they are.
 	 */
-	private void refreshHeadAndEntry() {
+	private void clearEntryRows() {
 		this.getModel().deleteEntryData(CO_ENTRYENTITY);
 	}
 
@@ -1334,7 +1334,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// Reached only when no check above returned early, so a cancelled save/submit skips the
 		// save-first step.
 		if ("submit".equals(operate.getOperateKey())) {
-			this.afterSubmit(args);
+			this.saveBeforeSubmit(args);
 		}
 
 		if("save".equals(operate.getOperateKey())){
@@ -1348,7 +1348,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * With unsaved changes, this submit is always cancelled and a save is run first; when the save
 	 * succeeds, submit is invoked again with ignoreValidation set.
 	 */
-	private void afterSubmit(BeforeDoOperationEventArgs args) {
+	private void saveBeforeSubmit(BeforeDoOperationEventArgs args) {
 		if (this.getModel().getDataChanged()) {
 
 			OperationResult re = this.getView().invokeOperation("save");// 先保存
@@ -1522,7 +1522,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		this.showHisData();
 
 		// Levels and totals written above are computed, not user input, so the dirty flag is
-		// cleared to stop them triggering save prompts or the save-first step in afterSubmit.
+		// cleared to stop them triggering save prompts or the save-first step in saveBeforeSubmit.
 		this.getModel().setDataChanged(false);
 
 		this.getView().updateView(CO_ENTRYENTITY);
