@@ -324,7 +324,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// The branches are exclusive and checked in order, so a qty change only refreshes the
 		// summary and never stamps the modifier below.
 		String formId = ((BillView) this.getView()).getFormId();
-		IDataEntityProperty prop = (IDataEntityProperty) e.getProperty();
+		IDataEntityProperty prop = e.getProperty();
 		if ("material".equals(prop.getName())) {
 			// Builds the material cache for the entry's materials, the new ones included.
 			QFilter[] qfilters = buildCacheMaterialFilter();
@@ -367,7 +367,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			// Stamps the modifier only when the changed property belongs to the entry row type,
 			// checked against the first row's type; with an empty entry nothing is stamped.
 			if(!dynObjColl.isEmpty() &&
-					((DynamicObject) dynObjColl.get(0)).getDynamicObjectType().getProperties().get(key) != null){
+					dynObjColl.get(0).getDynamicObjectType().getProperties().get(key) != null){
 				for (ChangeData data : e.getChangeSet()) {
 					int rowIndex = data.getRowIndex();
 					if (rowIndex > -1) {
@@ -941,10 +941,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private List<EntityItem<?>> getMetaCategoryField() {
 		try {
 			String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);
-			EntityMetadata xEntityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId,
+			EntityMetadata entityMetadata = MetadataDao.readRuntimeMeta(entityId,
 					MetaCategory.Entity);
 
-			List<EntityItem<?>> items = xEntityMetadata.getItems();
+			List<EntityItem<?>> items = entityMetadata.getItems();
 
 			return items;
 		} catch (Exception e) {
@@ -1420,8 +1420,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
             String fieldkey = obj.getString(CO_FIELDKEY);
             Date targetdate = obj.getDate(CO_TARGETDATE);
 
-			// Every key in the date entry must resolve to a QtyEdit control for this cast to hold.
-			QtyEdit qty = (QtyEdit) this.getControl(fieldkey);
+			// Every key in the date entry must resolve to a QtyEdit control for this assignment to hold.
+			QtyEdit qty = this.getControl(fieldkey);
 			DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String formatDateStr = dFormat.format(targetdate);
 			// Delivery columns get a caption but stay hidden; plan quantity columns are shown.
@@ -1534,7 +1534,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// In view mode, audit-flow scenes keep the row buttons visible but disabled; other scenes
 		// hide the row and column buttons altogether.
 		if (OperationStatus.VIEW.equals(status)) {
-			String scene = (String) this.getView().getFormShowParameter().getCustomParam("SCENE");
+			String scene = this.getView().getFormShowParameter().getCustomParam("SCENE");
 			Container container = this.getView().getControl("tabpageap");
 			if ("AUDITFLOW".equals(scene)) {
 				container.getView().setEnable(Boolean.FALSE, new String[] { "newentry" });
@@ -1639,7 +1639,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				fieldKeySb.append("hisqty").append(index);
 				Date targetdate = it.next();
 				String fieldkey = fieldKeySb.toString();
-				QtyEdit qty = (QtyEdit) this.getControl(fieldkey);
+				QtyEdit qty = this.getControl(fieldkey);
 				DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd");
 				String formatDateStr = dFormat.format(targetdate);
 				qty.setCaption(new LocaleString(formatDateStr));
