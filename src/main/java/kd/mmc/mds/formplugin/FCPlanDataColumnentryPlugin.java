@@ -327,8 +327,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		IDataEntityProperty prop = e.getProperty();
 		if ("material".equals(prop.getName())) {
 			// Builds the material cache for the entry's materials, the new ones included.
-			QFilter[] qfilters = buildCacheMaterialFilter();
-			buildCacheMaterial(qfilters);
+			buildCacheMaterial(buildCacheMaterialFilter());
 			// Every change in the change set is handled, so a material pasted or filled into
 			// several rows updates each of them.
 			for (ChangeData data : e.getChangeSet()) {
@@ -655,9 +654,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		QFilter filter = new QFilter("id", QCP.in, idSet);
 
-		QFilter[] qfilters = new QFilter[] { filter };
-
-		return qfilters;
+		return new QFilter[] { filter };
 	}
 
 	/**
@@ -944,9 +941,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			EntityMetadata entityMetadata = MetadataDao.readRuntimeMeta(entityId,
 					MetaCategory.Entity);
 
-			List<EntityItem<?>> items = entityMetadata.getItems();
-
-			return items;
+			return entityMetadata.getItems();
 		} catch (Exception e) {
 			throw new KDBizException(ResManager.loadKDString("该实体对象的元数据已失效或弃用，系统无法读取该元数据。",
 					"FCPlanDataColumnentryPlugin_1", "mmc-mds-formplugin", new Object[0]));
@@ -1061,8 +1056,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		}
 
 		// All matched date rows are removed in a single call, after the values have been zeroed.
-		int[] resultTmp = resultInt.stream().mapToInt(Integer::valueOf).toArray();
-		this.getModel().deleteEntryRows(CO_DATEENTITY, resultTmp);
+		this.getModel().deleteEntryRows(CO_DATEENTITY, resultInt.stream().mapToInt(Integer::valueOf).toArray());
 		
 		this.getView().updateView(CO_ENTRYENTITY);
 
@@ -1461,18 +1455,16 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		case "1":
 
 			List<Date> mondaysOffset = DateUtil.getMondaysOffset(workdates, dayOfWeek);
-			List<Date> collect = workdates.stream().filter(mondaysOffset::contains).collect(Collectors.toList());
 
-			return collect;
+			return workdates.stream().filter(mondaysOffset::contains).collect(Collectors.toList());
 		case "2":
 
 			return new ArrayList<>();
 		case "3":
 
 			List<Date> monthOffset = DateUtil.getMonthOffset(workdates, dayOfWeek);
-			collect = workdates.stream().filter(monthOffset::contains).collect(Collectors.toList());
 
-			return collect;
+			return workdates.stream().filter(monthOffset::contains).collect(Collectors.toList());
 
 		default:
 
@@ -1499,8 +1491,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		sortDateCompartTable();
 
 		// The material cache must exist before setEntryLevel, which reads it without querying.
-		QFilter[] qfilters = buildCacheMaterialFilter();
-		buildCacheMaterial(qfilters);
+		buildCacheMaterial(buildCacheMaterialFilter());
 
 
 		DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_ENTRYENTITY);
@@ -1597,9 +1588,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
             log.info("mds_plandata开始缓存 nodeHisDataThreadLocal....");
             // Loads history only when the ThreadLocal is empty; showHisData empties it first.
             if (nodeHisDataThreadLocal.get() == null) {
-                Map<String, List<BigDecimal>> valueMap = MDSHistoryDataHelper.getHistoryDataByVersionId(vrnPk, cytype, dayofweek);
-
-                nodeHisDataThreadLocal.set(valueMap);
+                nodeHisDataThreadLocal.set(MDSHistoryDataHelper.getHistoryDataByVersionId(vrnPk, cytype, dayofweek));
             }
             log.info("mds_plandata开始缓存 nodeHisDataThreadLocal....");
         }
