@@ -200,7 +200,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private static Log log = LogFactory.getLog(FCPlanDataColumnentryPlugin.class);
 	
 	//用于缓存节点数据
- 	private static ThreadLocal<Map<String,Object>> nodeSpanListThreadLocal = new ThreadLocal<Map<String,Object>>();
+ 	private static ThreadLocal<Map<String,Object>> materialCacheThreadLocal = new ThreadLocal<Map<String,Object>>();
  	
  	//用于缓存历史数据
 	private static ThreadLocal<Map<String,List<BigDecimal>>> nodeHisDataThreadLocal = new ThreadLocal<Map<String,List<BigDecimal>>>();
@@ -275,10 +275,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private void setDefaultPlanScope() {
 		// Runs only for the three listed form ids; any other form using the plugin gets no default
 		// plan scope.
-		String fromid = ((BillView) this.getView()).getFormId();
-		if ("mds_mdsplandata".equals(fromid) ||
-				"mds_mdsplandatamulti".equals(fromid) ||
-                "mds_dpsplandata".equals(fromid)) {
+		String formId = ((BillView) this.getView()).getFormId();
+		if ("mds_mdsplandata".equals(formId) ||
+				"mds_mdsplandatamulti".equals(formId) ||
+                "mds_dpsplandata".equals(formId)) {
 			DynamicObjectCollection detailentry = this.getModel().getEntryEntity(CO_ENTRYENTITY);
             Set<Long> orgIds = new HashSet<>();
 			// First pass gathers the supply orgs of rows that have no plan scope, so the helper
@@ -323,21 +323,20 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	public void propertyChanged(PropertyChangedArgs e) {
 		// The branches are exclusive and checked in order, so a qty change only refreshes the
 		// summary and never stamps the modifier below.
-		String fromid = ((BillView) this.getView()).getFormId();
-		IDataEntityProperty prop = (IDataEntityProperty) e.getProperty();
+		String formId = ((BillView) this.getView()).getFormId();
+		IDataEntityProperty prop = e.getProperty();
 		if ("material".equals(prop.getName())) {
 			// Builds the material cache for the entry's materials, the new ones included.
-			QFilter[] qfilters = buildCacheMaterialFilter();
-			buildCacheMaterial(qfilters);
+			buildCacheMaterial(buildCacheMaterialFilter());
 			// Every change in the change set is handled, so a material pasted or filled into
 			// several rows updates each of them.
 			for (ChangeData data : e.getChangeSet()) {
-				DynamicObject newobj = (DynamicObject) data.getNewValue();
-				if (newobj != null) {
-					this.setMaterialLevel(newobj, data);
+				DynamicObject newMaterial = (DynamicObject) data.getNewValue();
+				if (newMaterial != null) {
+					this.setMaterialLevel(newMaterial, data);
 				} else {
 					// Clearing the material wipes every value that was derived from it.
-					this.clearDaynamicObjectEntryData(data.getDataEntity());
+					this.clearDynamicObjectEntryData(data.getDataEntity());
 				}
 				this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
 
@@ -360,14 +359,14 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				// Recomputes the row total from all 150 quantity fields of the changed row.
 				this.getModel().setValue("summary", countEntrySummary(data.getRowIndex()), data.getRowIndex());
 			}
-		} else if ("mds_mdsplandata".equals(fromid) && !"fcvrnnum".equals(prop.getName())) {
+		} else if ("mds_mdsplandata".equals(formId) && !"fcvrnnum".equals(prop.getName())) {
 			//分录字段变更时记录修改人和修改日期
 			DynamicObjectCollection dynObjColl = this.getModel().getEntryEntity("entryentity");
 			String key = prop.getName();
 			// Stamps the modifier only when the changed property belongs to the entry row type,
 			// checked against the first row's type; with an empty entry nothing is stamped.
 			if(!dynObjColl.isEmpty() &&
-					((DynamicObject) dynObjColl.get(0)).getDynamicObjectType().getProperties().get(key) != null){
+					dynObjColl.get(0).getDynamicObjectType().getProperties().get(key) != null){
 				for (ChangeData data : e.getChangeSet()) {
 					int rowIndex = data.getRowIndex();
 					if (rowIndex > -1) {
@@ -385,7 +384,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * Writes directly on the row object rather than through the model, so these resets raise no
 	 * propertyChanged events and cannot loop back into this plugin.
 	 */
-	private void clearDaynamicObjectEntryData(DynamicObject entryObj) {
+	private void clearDynamicObjectEntryData(DynamicObject entryObj) {
 		entryObj.set(CO_BASEUNIT, null);
 		entryObj.set("prodorg", null);
 		entryObj.set("plangp", null);
@@ -420,11 +419,11 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * Same total as countEntrySummary, but read from a row object rather than the model, for rows
 	 * updated outside the model events.
 	 */
-	private BigDecimal countDynamicSummary(DynamicObject obj) {
+	private BigDecimal countDynamicSummary(DynamicObject entry) {
 		BigDecimal summary = BigDecimal.ZERO;
 		for (String item : qtycolumns) {
 			if (item.indexOf("qty") >= 0) {
-				BigDecimal value = obj.getBigDecimal(item);
+				BigDecimal value = entry.getBigDecimal(item);
 				summary = summary.add(value);
 			}
 		}
@@ -469,20 +468,20 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 	private void setMaterialLevel(DynamicObject material, ChangeData data) {
 		// Wipes the row first so values from the previous material never survive into the new one.
-		this.clearDaynamicObjectEntryData(data.getDataEntity());
+		this.clearDynamicObjectEntryData(data.getDataEntity());
 
-		Map<String, Object> mapObj = queryMaterialInfo(material.getLong("id"));
+		Map<String, Object> materialInfo = queryMaterialInfo(material.getLong("id"));
 
 		// The base unit is looked up by the material's primary key, which matches the Long id key
 		// used when the map was built.
-		DynamicObject baseunit = ((Map<Long, DynamicObject>) mapObj.get("material")).get(material.getPkValue());
+		DynamicObject baseunit = ((Map<Long, DynamicObject>) materialInfo.get("material")).get(material.getPkValue());
 		this.getModel().setValue("baseunit", baseunit, data.getRowIndex());
 
 		String number = material.getString("number");
 
 		Map<String, DynamicObject> materialMap = new HashMap<>();
 
-		DynamicObject materialrs = ((Map<String, DynamicObject>) mapObj.get("materialnumber")).get(number);
+		DynamicObject materialrs = ((Map<String, DynamicObject>) materialInfo.get("materialnumber")).get(number);
 
 		materialMap.put(number, materialrs);
 
@@ -529,7 +528,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		Map<String, DynamicObject> materialMap = new HashMap<>();
 
 		// The cache holds every material of the entry, saved or not (see buildCacheMaterialFilter).
-		DynamicObject materialrs = ((Map<String, DynamicObject>) nodeSpanListThreadLocal.get().get("materialnumber")).get(number);
+		DynamicObject materialrs = ((Map<String, DynamicObject>) materialCacheThreadLocal.get().get("materialnumber")).get(number);
 
 		materialMap.put(number, materialrs);
 
@@ -594,7 +593,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			valueMap.put("materialnumber", materialNumMap);
 
 
-			nodeSpanListThreadLocal.set(valueMap);
+			materialCacheThreadLocal.set(valueMap);
 			log.info("mds_plandata开始缓存 nodeSpanListThreadLocal....");
 		}
 
@@ -621,10 +620,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		if (this.getModel().getDataEntity() != null && this.getModel().getDataEntity().getPkValue() != null) {
 			Long pk = this.getModel().getDataEntity().getLong("id");
 			String materialidsql = "select fmaterialid from t_mds_fcdatatsentry where fid = ?";
-			String fromid = ((BillView) this.getView()).getEntityId();
+			String entityId = ((BillView) this.getView()).getEntityId();
 
 			//判断是历史还是当前
-            if ("mds_mdsplandatahistory".equals(fromid)){materialidsql = "select fmaterialid from t_mds_fcdatatsentry_kz where fid = ?";}
+            if ("mds_mdsplandatahistory".equals(entityId)){materialidsql = "select fmaterialid from t_mds_fcdatatsentry_kz where fid = ?";}
 
 			DataSet ds = DB.queryDataSet("queryFcData", pur, materialidsql, new Object[] { pk });
 			Iterator<Row> iteratorfc = ds.iterator();
@@ -655,9 +654,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		QFilter filter = new QFilter("id", QCP.in, idSet);
 
-		QFilter[] qfilters = new QFilter[] { filter };
-
-		return qfilters;
+		return new QFilter[] { filter };
 	}
 
 	/**
@@ -941,12 +938,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private List<EntityItem<?>> getMetaCategoryField() {
 		try {
 			String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);
-			EntityMetadata xEntityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId,
+			EntityMetadata entityMetadata = MetadataDao.readRuntimeMeta(entityId,
 					MetaCategory.Entity);
 
-			List<EntityItem<?>> items = xEntityMetadata.getItems();
-
-			return items;
+			return entityMetadata.getItems();
 		} catch (Exception e) {
 			throw new KDBizException(ResManager.loadKDString("该实体对象的元数据已失效或弃用，系统无法读取该元数据。",
 					"FCPlanDataColumnentryPlugin_1", "mmc-mds-formplugin", new Object[0]));
@@ -998,9 +993,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// If a bill already exists for this version, it is loaded and the method returns early,
 		// skipping the column allocation below.
 		if (colls.size() > 0) {
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(colls.get(0).getLong("id"), "mds_plandata");
+			DynamicObject bill = BusinessDataServiceHelper.loadSingle(colls.get(0).getLong("id"), "mds_plandata");
 			if (this.getView() instanceof BillView) {
-				((BillView) this.getView()).load(obj.getPkValue());
+				((BillView) this.getView()).load(bill.getPkValue());
 				this.getView().updateView(CO_ENTRYENTITY);
 				this.togglePlanObjectFields();
 				return;
@@ -1009,7 +1004,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		} else {
 
 			// No bill exists yet, so the entry rows are cleared before fresh columns are laid out.
-			this.refreshHeadAndEntry();
+			this.clearEntryRows();
 
 		}
 
@@ -1025,7 +1020,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	/**
 	 * Clears only the entry rows; header fields are left as they are.
 	 */
-	private void refreshHeadAndEntry() {
+	private void clearEntryRows() {
 		this.getModel().deleteEntryData(CO_ENTRYENTITY);
 	}
 
@@ -1061,8 +1056,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		}
 
 		// All matched date rows are removed in a single call, after the values have been zeroed.
-		int[] resultTmp = resultInt.stream().mapToInt(Integer::valueOf).toArray();
-		this.getModel().deleteEntryRows(CO_DATEENTITY, resultTmp);
+		this.getModel().deleteEntryRows(CO_DATEENTITY, resultInt.stream().mapToInt(Integer::valueOf).toArray());
 		
 		this.getView().updateView(CO_ENTRYENTITY);
 
@@ -1182,10 +1176,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			for (Map<String, Object> map : historyDate) {
 				Date startdate = (Date) map.get("startDate");
 
-				Date currWeekMondy = DateUtil.findMondayCurrentWeek(endtime);
+				Date currWeekMonday = DateUtil.findMondayCurrentWeek(endtime);
 
 				// The current week's Monday is excluded, so only past weeks get delivery columns.
-				if (currWeekMondy.compareTo(startdate) != 0) {
+				if (currWeekMonday.compareTo(startdate) != 0) {
 					listdate.add(startdate);
 				}
 			}
@@ -1278,9 +1272,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		// Uses the entity id here, while setDefaultPlanScope checks the form id.
-		String fromid = ((BillView) this.getView()).getEntityId();
+		String entityId = ((BillView) this.getView()).getEntityId();
 		FormOperate operate = (FormOperate) args.getSource();
-        if (("mds_mdsplandata".equals(fromid) || "mds_dpsplandata".equals(fromid)) && ("save".equals(operate.getOperateKey()) || "submit".equals(operate.getOperateKey()))) {
+        if (("mds_mdsplandata".equals(entityId) || "mds_dpsplandata".equals(entityId)) && ("save".equals(operate.getOperateKey()) || "submit".equals(operate.getOperateKey()))) {
 			DynamicObject version = (DynamicObject) this.getModel().getValue("fcvrnnum");
 			// Save and submit are cancelled without a version.
 			if (version == null) {
@@ -1334,7 +1328,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// Reached only when no check above returned early, so a cancelled save/submit skips the
 		// save-first step.
 		if ("submit".equals(operate.getOperateKey())) {
-			this.afterSubmit(args);
+			this.saveBeforeSubmit(args);
 		}
 
 		if("save".equals(operate.getOperateKey())){
@@ -1348,7 +1342,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	 * With unsaved changes, this submit is always cancelled and a save is run first; when the save
 	 * succeeds, submit is invoked again with ignoreValidation set.
 	 */
-	private void afterSubmit(BeforeDoOperationEventArgs args) {
+	private void saveBeforeSubmit(BeforeDoOperationEventArgs args) {
 		if (this.getModel().getDataChanged()) {
 
 			OperationResult re = this.getView().invokeOperation("save");// 先保存
@@ -1356,9 +1350,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				args.setCancel(true);
 			} else {
 				args.setCancel(true);
-				OperateOption saveOption = OperateOption.create();
-				saveOption.setVariableValue("ignoreValidation", String.valueOf(true));
-				this.getView().invokeOperation("submit", saveOption);
+				OperateOption submitOption = OperateOption.create();
+				submitOption.setVariableValue("ignoreValidation", String.valueOf(true));
+				this.getView().invokeOperation("submit", submitOption);
 			}
 		}
 	}
@@ -1420,8 +1414,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
             String fieldkey = obj.getString(CO_FIELDKEY);
             Date targetdate = obj.getDate(CO_TARGETDATE);
 
-			// Every key in the date entry must resolve to a QtyEdit control for this cast to hold.
-			QtyEdit qty = (QtyEdit) this.getControl(fieldkey);
+			// Every key in the date entry must resolve to a QtyEdit control for this assignment to hold.
+			QtyEdit qty = this.getControl(fieldkey);
 			DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String formatDateStr = dFormat.format(targetdate);
 			// Delivery columns get a caption but stay hidden; plan quantity columns are shown.
@@ -1461,18 +1455,16 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		case "1":
 
 			List<Date> mondaysOffset = DateUtil.getMondaysOffset(workdates, dayOfWeek);
-			List<Date> collect = workdates.stream().filter(mondaysOffset::contains).collect(Collectors.toList());
 
-			return collect;
+			return workdates.stream().filter(mondaysOffset::contains).collect(Collectors.toList());
 		case "2":
 
 			return new ArrayList<>();
 		case "3":
 
 			List<Date> monthOffset = DateUtil.getMonthOffset(workdates, dayOfWeek);
-			collect = workdates.stream().filter(monthOffset::contains).collect(Collectors.toList());
 
-			return collect;
+			return workdates.stream().filter(monthOffset::contains).collect(Collectors.toList());
 
 		default:
 
@@ -1499,8 +1491,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		sortDateCompartTable();
 
 		// The material cache must exist before setEntryLevel, which reads it without querying.
-		QFilter[] qfilters = buildCacheMaterialFilter();
-		buildCacheMaterial(qfilters);
+		buildCacheMaterial(buildCacheMaterialFilter());
 
 
 		DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_ENTRYENTITY);
@@ -1522,7 +1513,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		this.showHisData();
 
 		// Levels and totals written above are computed, not user input, so the dirty flag is
-		// cleared to stop them triggering save prompts or the save-first step in afterSubmit.
+		// cleared to stop them triggering save prompts or the save-first step in saveBeforeSubmit.
 		this.getModel().setDataChanged(false);
 
 		this.getView().updateView(CO_ENTRYENTITY);
@@ -1534,7 +1525,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// In view mode, audit-flow scenes keep the row buttons visible but disabled; other scenes
 		// hide the row and column buttons altogether.
 		if (OperationStatus.VIEW.equals(status)) {
-			String scene = (String) this.getView().getFormShowParameter().getCustomParam("SCENE");
+			String scene = this.getView().getFormShowParameter().getCustomParam("SCENE");
 			Container container = this.getView().getControl("tabpageap");
 			if ("AUDITFLOW".equals(scene)) {
 				container.getView().setEnable(Boolean.FALSE, new String[] { "newentry" });
@@ -1554,11 +1545,11 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			// those fields rather than by row id.
 			String vertype = dy.getString("fcvrnnum.vertype");
 			List<String> uniqueKeyList = PlanDataFieldsSetter.getHisDataKey(vertype);
-			String id = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, entry);
+			String historyKey = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, entry);
 			Map<String, List<BigDecimal>> valueMap = nodeHisDataThreadLocal.get();
 			List<BigDecimal> valList = null;
 			if (valueMap != null) {
-				valList = valueMap.get(id);
+				valList = valueMap.get(historyKey);
 			}
 			// With no history for the key, hisqty9..hisqty1 are set to 0.0.
 			if (valList == null || valList.isEmpty()) {
@@ -1597,18 +1588,16 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
             log.info("mds_plandata开始缓存 nodeHisDataThreadLocal....");
             // Loads history only when the ThreadLocal is empty; showHisData empties it first.
             if (nodeHisDataThreadLocal.get() == null) {
-                Map<String, List<BigDecimal>> valueMap = MDSHistoryDataHelper.getHistoryDataByVersionId(vrnPk, cytype, dayofweek);
-
-                nodeHisDataThreadLocal.set(valueMap);
+                nodeHisDataThreadLocal.set(MDSHistoryDataHelper.getHistoryDataByVersionId(vrnPk, cytype, dayofweek));
             }
             log.info("mds_plandata开始缓存 nodeHisDataThreadLocal....");
         }
     }
 	
 	private void showHisData() {
-		String fromid = ((BillView) this.getView()).getFormId();
+		String formId = ((BillView) this.getView()).getFormId();
 		// History columns apply only to these two form ids.
-		if ("mds_forecastplandata".equals(fromid) || "mds_mdsplandata".equals(fromid)) {
+		if ("mds_forecastplandata".equals(formId) || "mds_mdsplandata".equals(formId)) {
 			DynamicObject dy = getModel().getDataEntity(true);
 			String cytype = dy.getString("fcvrnnum.cytype");
 			Object vrnPk = dy.getLong("fcvrnnum.id");
@@ -1639,7 +1628,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 				fieldKeySb.append("hisqty").append(index);
 				Date targetdate = it.next();
 				String fieldkey = fieldKeySb.toString();
-				QtyEdit qty = (QtyEdit) this.getControl(fieldkey);
+				QtyEdit qty = this.getControl(fieldkey);
 				DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd");
 				String formatDateStr = dFormat.format(targetdate);
 				qty.setCaption(new LocaleString(formatDateStr));
