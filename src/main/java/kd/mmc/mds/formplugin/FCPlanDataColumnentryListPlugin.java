@@ -154,7 +154,7 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
 
         if(StringUtils.equals("modify",itemKey)) {
 
-            BillList list = (BillList)this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             // get(0) relies on beforeItemClick having cancelled the click unless exactly one row
             // is selected.
@@ -181,7 +181,7 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
         }
         else if(StringUtils.equals("hisdatainit",itemKey)) {
 
-            BillList list = (BillList)this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             List<String> failList = new LinkedList<String>();//用于展示初始化结果
 
@@ -250,8 +250,7 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
             // switch.
             Integer action = (Integer)csettings.get("op");
 
-            int op = action;
-            switch(op) {
+            switch(action) {
                 case FCPlanDataColumnentryListPlugin.RUNNING:
                     runfp(csettings, this.getView());
                     break;
@@ -309,12 +308,12 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
      * weekroll picks and runs a rolling-plan scheme, and fastphotolog opens the snapshot log.
      */
     @Override
-    public void afterDoOperation(AfterDoOperationEventArgs afgs) {
-        super.afterDoOperation(afgs);
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
         
-        if((afgs.getOperationResult()!=null)&&(afgs.getOperationResult().isSuccess())) {
+        if((args.getOperationResult()!=null)&&(args.getOperationResult().isSuccess())) {
             
-            FormOperate operate = (FormOperate)afgs.getSource();
+            FormOperate operate = (FormOperate)args.getSource();
             if(StringUtils.equals("fastphotoset", operate.getOperateKey())) {
 
                                 FormShowParameter form = new FormShowParameter();
@@ -333,7 +332,7 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
 
                 // Only the first selected row decides the version, and a missing list control
                 // counts as no selection.
-                BillList billListAp = (BillList) this.getView().getControl("billlistap");
+                BillList billListAp = this.getView().getControl("billlistap");
                 ListSelectedRowCollection rows = billListAp == null ? null : billListAp.getSelectedRows();
                 if (rows == null || rows.isEmpty()) {
                     this.getView().showTipNotification(
@@ -397,15 +396,14 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
 
                 // The callback names this plugin's class and the action id 'weekroll', which
                 // closedCallBack matches.
-                CloseCallBack closeCallBack = new CloseCallBack(this.getClass().getName(), "weekroll");
-                listShowParameter.setCloseCallBack(closeCallBack);
+                listShowParameter.setCloseCallBack(new CloseCallBack(this.getClass().getName(), "weekroll"));
                 // 打开另外一个页面
                 this.getView().showForm(listShowParameter);
             }
         }
         // The snapshot log has its own success check, separate from the block above.
-        if (StringUtils.equals(OP_FAST_PHOTO_LOG, afgs.getOperateKey())) {
-            if (afgs.getOperationResult().isSuccess()) {
+        if (StringUtils.equals(OP_FAST_PHOTO_LOG, args.getOperateKey())) {
+            if (args.getOperationResult().isSuccess()) {
                 // 显示快照日志信息
                 this.showFastPhotoLog();
             }
@@ -434,7 +432,7 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
         
         if(StringUtils.equals("modify",itemKey)) {
 
-            BillList list = (BillList)this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             // More than one selected row is refused here; zero rows is handled separately below
             // with its own message.
@@ -476,9 +474,8 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         ListShowParameter lsp = (ListShowParameter)this.getView().getFormShowParameter();
-        String entityNumbe = lsp.getBillFormId();
-        if("mds_forecastplandata".equals(entityNumbe)) {
-            setVisble(lsp, "hisdatainit", "0K6+MBJG6TZL");
+        if("mds_forecastplandata".equals(lsp.getBillFormId())) {
+            setVisible(lsp, "hisdatainit", "0K6+MBJG6TZL");
         }
     }
 
@@ -488,7 +485,7 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
      * @param button    菜单
      * @param itemPermission    权限项
      */
-    private void setVisble(ListShowParameter lsp, String button, String itemPermission) {
+    private void setVisible(ListShowParameter lsp, String button, String itemPermission) {
         // 获取当前登录人和公司id
         int checkPermission = PermissionServiceHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()), "DIM_ORG", RequestContext.get().getOrgId(), lsp.getAppId(), lsp.getBillFormId(), itemPermission);
         // Permission is checked for the current user on the DIM_ORG dimension of the current org,
