@@ -51,17 +51,17 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
             // Every change in the change set is handled: a batch fill or paste changes several rows
             // at once.
             for (ChangeData data : e.getChangeSet()) {
-                DynamicObject newobj = (DynamicObject) data.getNewValue();
-                DynamicObject obj = data.getDataEntity();
-                if(newobj != null){
+                DynamicObject material = (DynamicObject) data.getNewValue();
+                DynamicObject row = data.getDataEntity();
+                if(material != null){
                     //新老品映射，如果物料点的新老品有重新加载相关的数据
-                    Object[] values = FCPlanDataHelper.getMaterialChangeInfo(Long.valueOf(newobj.getLong("id")));
+                    Object[] values = FCPlanDataHelper.getMaterialChangeInfo(Long.valueOf(material.getLong("id")));
                     // The values array is read by position: prerelease date, old-material list, delist
                     // date, new-material list.
-                    overrideProductChangeField(obj, values);
+                    overrideProductChangeField(row, values);
                 } else {
                     // A cleared material clears the previous material's mapping.
-                    overrideProductChangeField(obj, new Object[4]);
+                    overrideProductChangeField(row, new Object[4]);
                 }
                 // The mapping fields are written straight into the data entity, not through setValue,
                 // so the row has to be redrawn explicitly.
@@ -84,22 +84,21 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
     private void showProductChangeData() {
         // The mapping is only preloaded for the two forms checked below; any other form id skips
         // it.
-        String fromid = ((BillView)this.getView()).getFormId();
-        if("mds_forecastplandata".equals(fromid)
-                || "mds_plandataadjust".equals(fromid)) {
-            DynamicObject dy = getModel().getDataEntity(true);
-            DynamicObjectCollection colls = dy.getDynamicObjectCollection(CO_ENTRYENTITY);
+        String formId = ((BillView)this.getView()).getFormId();
+        if("mds_forecastplandata".equals(formId)
+                || "mds_plandataadjust".equals(formId)) {
+            DynamicObjectCollection colls = getModel().getDataEntity(true).getDynamicObjectCollection(CO_ENTRYENTITY);
             // Duplicate material ids are removed so the helper gets one batch request, and rows
             // sharing a material reuse the same values array.
             List<Long> materialIds = colls.stream().map(o -> o.getLong("material.id")).distinct().collect(Collectors.toList());
             Map<Long, Object[]> materialChangeInfo = FCPlanDataHelper.getMaterialChangeInfo(materialIds);
-            for (DynamicObject obj : colls) {
-                Long materialid = obj.getLong("material.id");
+            for (DynamicObject row : colls) {
+                Long materialid = row.getLong("material.id");
                 Object[] values = materialChangeInfo.get(materialid);
                 // Rows whose material has no entry in the returned map keep whatever mapping they
                 // already hold.
                 if(values != null) {
-                    overrideProductChangeField(obj, values);
+                    overrideProductChangeField(row, values);
                 }
             }
         }
@@ -109,9 +108,9 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
      * Each multi-valued collection is cleared before it is refilled, so calling this again
      * replaces the mapping instead of appending to it. A null list leaves that collection empty.
      */
-    private void overrideProductChangeField(DynamicObject obj, Object[] values){
+    private void overrideProductChangeField(DynamicObject row, Object[] values){
         //更新标识及新老品赋值：清空、新增赋值
-        DynamicObjectCollection oldmaterialColl = obj.getDynamicObjectCollection("oldmaterial");
+        DynamicObjectCollection oldmaterialColl = row.getDynamicObjectCollection("oldmaterial");
         oldmaterialColl.clear();
         List<DynamicObject> oldmaterialList = (List<DynamicObject>) values[1];
         if (oldmaterialList != null) {
@@ -121,7 +120,7 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
                 oldmaterialColl.addNew().set("fbasedataid", oldmaterial);
             }
         }
-        DynamicObjectCollection newmaterialColl = obj.getDynamicObjectCollection("newmaterial");
+        DynamicObjectCollection newmaterialColl = row.getDynamicObjectCollection("newmaterial");
         newmaterialColl.clear();
         List<DynamicObject> newmaterialList = (List<DynamicObject>) values[3];
         if (newmaterialList != null) {
@@ -130,12 +129,12 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
             }
         }
 
-        obj.set("prereleasedate", values[0]);
+        row.set("prereleasedate", values[0]);
         // The collection is set back on its field after the dates, so the entity records the
         // rebuilt value.
-        obj.set("oldmaterial", oldmaterialColl);
-        obj.set("predelistdate", values[2]);
-        obj.set("newmaterial", newmaterialColl);
+        row.set("oldmaterial", oldmaterialColl);
+        row.set("predelistdate", values[2]);
+        row.set("newmaterial", newmaterialColl);
 
     }
 
@@ -148,7 +147,7 @@ public class FCPlanDataProductChangePlugin extends AbstractFormPlugin {
             return;
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("addfilter".equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl(CO_ENTRYENTITY);
+            EntryGrid entryGrid = this.getControl(CO_ENTRYENTITY);
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length < 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请至少勾选一条记录。", "FCPlanDataProductChangePlugin_0", "mmc-mds-formplugin"));
