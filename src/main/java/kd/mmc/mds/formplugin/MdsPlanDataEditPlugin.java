@@ -51,8 +51,8 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
         OperationStatus status = bsp.getStatus();
         // Outside view status, both update buttons are always hidden, whatever the permissions.
         if (status.equals(OperationStatus.VIEW)){
-            setVisble(bsp,"bar_adminupdate","1GW3227G5+6G");
-            setVisble(bsp,"bar_inputupdate","1GW33NF++SX6");
+            setVisible(bsp,"bar_adminupdate","1GW3227G5+6G");
+            setVisible(bsp,"bar_inputupdate","1GW33NF++SX6");
         }else {
             this.getView().setVisible(false,new String[] {"bar_adminupdate"});
             this.getView().setVisible(false,new String[] {"bar_inputupdate"});
@@ -68,7 +68,7 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
         }
     }
     //校验是否有菜单权限
-    private void setVisble(BillShowParameter bsp,String button,String itemPermission ){
+    private void setVisible(BillShowParameter bsp,String button,String itemPermission ){
 
         // Checks the permission item for the current user and org against this form's app and
         // entity.
@@ -97,7 +97,7 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
     }
 
     public void setBillStatus(BillOperationStatus value) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // The old action is removed first, so only one setFormStatus action with the new value
         // reaches the client.
         clientViewProxy.removeAction("setFormStatus");
@@ -125,10 +125,9 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
                     return;
                 //修改为 管理员确认
                 FCPlanDataHelper.changeConfirmationStatus(id,this.getView());
-                BillOperationStatus curOptStatus = BillOperationStatus.EDIT;
                 // The client status switches to edit and the update buttons are hidden before the
                 // edit form replaces this one in the current page.
-                setBillStatus(curOptStatus);
+                setBillStatus(BillOperationStatus.EDIT);
                 this.getView().setVisible(false,new String[] {"bar_adminupdate"});
                 this.getView().setVisible(false,new String[] {"bar_inputupdate"});
                 // showform repeats the child lookup, both lock checks and the status change for
@@ -192,14 +191,14 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
             params.put("fcvrnnum", this.getPageCache().get("fcvrnnum"));
             List<Object> dataIds = new ArrayList<>(1);
             dataIds.add(dataId);
-            boolean Locked = checkMutexLocked(itemkey, "mds_mdsplandata", dataIds,errMsg);
-            if(Locked) {
+            boolean isLocked = checkMutexLocked(itemkey, "mds_mdsplandata", dataIds,errMsg);
+            if(isLocked) {
                     return;
                 }
              // The same errMsg builder is reused; a lock on either the master or any child aborts
              // the open.
-             Locked = checkMutexLocked(itemkey, "mds_mdsplandatamulti", childPlanDataIds, errMsg);
-            if(Locked){
+             isLocked = checkMutexLocked(itemkey, "mds_mdsplandatamulti", childPlanDataIds, errMsg);
+            if(isLocked){
                     return;
                 }
             //修改为 录入员确认
@@ -256,13 +255,13 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
                }
 
                 qfFilters.add(new QFilter("fcvrnnum","=",fcvrnnum.getPkValue()));
-                DynamicObject[] load = BusinessDataServiceHelper.load("mds_mdsplandatamulti", "id", qfFilters.toArray(new QFilter[0]));
+                DynamicObject[] children = BusinessDataServiceHelper.load("mds_mdsplandatamulti", "id", qfFilters.toArray(new QFilter[0]));
 
                        // For inputupdate with no child for this user, one is created, so the list
                        // always has at least one id. For example, user 1001 with no child yields a
                        // single new id.
-                       if(load!=null&&load.length>0||!itemkey.equals("inputupdate")){
-                           for (DynamicObject data: load) {
+                       if(children!=null&&children.length>0||!itemkey.equals("inputupdate")){
+                           for (DynamicObject data: children) {
                                Object childPlanDataId = data.getPkValue();
                                childPlanDataIds.add(childPlanDataId);
                            }
@@ -299,8 +298,8 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
         if(dataIds!=null&&dataIds.size()>0){
             // Returns the existing modify locks on the given ids of entityNumber; an empty or null
             // result means the records are free.
-            DynamicObject[] loads = FCPlanDataHelper.getDatasLocks(dataIds,entityNumber,"modify");
-            if(loads!=null&&loads.length>0){
+            DynamicObject[] locks = FCPlanDataHelper.getDatasLocks(dataIds,entityNumber,"modify");
+            if(locks!=null&&locks.length>0){
                 String errInfo = "";
                 String handler = "";
               // The role word at the start of the warning depends on the entity: the admin label
@@ -312,8 +311,8 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
               }
                 // Each pass overwrites errInfo, so the message names the holder of the last lock
                 // in the array.
-                for (DynamicObject load: loads) {
-                    DynamicObject user= load.getDynamicObject("user");
+                for (DynamicObject lock: locks) {
+                    DynamicObject user= lock.getDynamicObject("user");
                     errInfo= String.format(ResManager.loadKDString("%1$s%2$s 正在PC端编辑该记录，请稍后再试或联系系统管理员。","MdsPlanDataEditPlugin_5", "mmc-mds-formplugin",new Object[0]),handler,user.getLocaleString("name").getLocaleValue());
                 }
                 if(StringUtils.isNotBlank(errInfo)){
@@ -366,10 +365,10 @@ public class MdsPlanDataEditPlugin  extends AbstractBillPlugIn {
     }
 
     private void save(Map<String, Object> csetting) {
-        Object o1 = csetting.get("id");
+        Object billId = csetting.get("id");
         // Loads the record with the returned id, using the type of the entity named by "number",
         // which is taken from a freshly created empty object.
-        DynamicObject[] selectedData = BusinessDataServiceHelper.load(new Object[]{o1}, ORM.create().newDynamicObject(csetting.get("number").toString()).getDynamicObjectType());
+        DynamicObject[] selectedData = BusinessDataServiceHelper.load(new Object[]{billId}, ORM.create().newDynamicObject(csetting.get("number").toString()).getDynamicObjectType());
 
         // Each loaded record is saved and run with the settings, then the view is refreshed and a
         // success notice is shown.
