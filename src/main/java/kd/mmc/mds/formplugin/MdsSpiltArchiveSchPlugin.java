@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.ComboEdit;
@@ -70,8 +69,7 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
     @Override
     public void afterCreateNewData(EventObject e) {
     	super.afterCreateNewData(e);
-    	 FormShowParameter p = (FormShowParameter) getView().getFormShowParameter();
-		 Map<String, Object> params = p.getCustomParams();
+		 Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
 		 // A form opened without an id keeps its defaults; only an existing record is loaded.
 		 if(params.get("id")==null) return;
 		 initData(params);
@@ -84,35 +82,35 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
 	private void initData(Map<String, Object> params) {
 		 Object pk = params.get("id");
 		 String billNumber = params.get("number").toString();
-		 DynamicObject obj =BusinessDataServiceHelper.loadSingle(pk,billNumber);
+		 DynamicObject bill =BusinessDataServiceHelper.loadSingle(pk,billNumber);
 		 IDataModel model=this.getModel();
-		model.setValue("predtime", obj.get("predtime"));
-		model.setValue("repeat", obj.get("repeat"));
-		model.setValue("losedate",obj.get("losedate"));
-		model.setValue("losedate", obj.get("losedate"));
-		model.setValue("fcvrnnum", obj.get("fcvrnnum"));
-		model.setValue("splittarget", obj.get("splittarget"));
-		model.setValue("spilttype", obj.get("spilttype"));
+		model.setValue("predtime", bill.get("predtime"));
+		model.setValue("repeat", bill.get("repeat"));
+		model.setValue("losedate",bill.get("losedate"));
+		model.setValue("losedate", bill.get("losedate"));
+		model.setValue("fcvrnnum", bill.get("fcvrnnum"));
+		model.setValue("splittarget", bill.get("splittarget"));
+		model.setValue("spilttype", bill.get("spilttype"));
 		// Day and plan fields are restored only when repeat is set: repeattype "0" is weekly, "1"
 		// is monthly, and any other value is a cron plan.
-		if(obj.getBoolean("repeat")) {
-			model.setValue("repeattype",obj.getString("repeattype"));
-			if("0".equals(obj.getString("repeattype"))) {
-				String daysStr= obj.getString("daysofweek");
+		if(bill.getBoolean("repeat")) {
+			model.setValue("repeattype",bill.getString("repeattype"));
+			if("0".equals(bill.getString("repeattype"))) {
+				String daysStr= bill.getString("daysofweek");
 				// Stored days are a comma list such as "1,3", which ticks day1 and day3; each
 				// entry must name an existing checkbox key.
 				String[] daysArr=daysStr.split(",");
 				for(int i=0;i<daysArr.length;i++) {
 					model.setValue("day"+daysArr[i], Boolean.TRUE);
 				}
-			}else if("1".equals(obj.getString("repeattype"))) {
-				String daysStr= obj.getString("daysofmon");
+			}else if("1".equals(bill.getString("repeattype"))) {
+				String daysStr= bill.getString("daysofmon");
 				String[] daysArr=daysStr.split(",");
 				for(int i=0;i<daysArr.length;i++) {
 					model.setValue("m"+daysArr[i], Boolean.TRUE);
 				}
 			}else {
-				model.setValue("plan", obj.getString("plan"));
+				model.setValue("plan", bill.getString("plan"));
 			}
 		}
 	}
@@ -205,8 +203,7 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
 				//失效日期不晚于当前时间时清空
 				Date lost=(Date)e.getChangeSet()[0].getNewValue();
 				if(null != lost) {
-					long nowDate=System.currentTimeMillis();
-					if(CalSetingUtils.compare(lost, new Date(nowDate)) <= 0) {
+					if(CalSetingUtils.compare(lost, new Date(System.currentTimeMillis())) <= 0) {
 						// Setting the field to null fires this handler again, and the null check
 						// above ends that second call without further work.
 						getModel().setValue(LOSEDATE, null);
@@ -271,7 +268,7 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
     }
 
     private void repeatedChanged(boolean repeated) {
-		ComboEdit repeatTypeEdit=(ComboEdit)(this.getView().getControl(REPEATTYPE));
+		ComboEdit repeatTypeEdit=this.getView().getControl(REPEATTYPE);
 		// Toggling repeat resets every day checkbox, so selections from the previous mode are not
 		// submitted.
 		repeatTypeEdit.setMustInput(repeated);
@@ -288,7 +285,7 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
 	}
     
     private void setCustomState(boolean isMust) {
-    	TimeEdit predTimeEdit=(TimeEdit)(this.getView().getControl(PREDTIME));
+    	TimeEdit predTimeEdit=this.getView().getControl(PREDTIME);
     	predTimeEdit.setMustInput(isMust);
     	// -1 is not a positive time, so when runningtype is 1, validAndInit refuses the form until
     	// the user enters one.
@@ -310,8 +307,7 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
         		return false;
         	}
         	if (!validDays()) return false;
-    		FormShowParameter p = (FormShowParameter) getView().getFormShowParameter();
-    		Map<String, Object> params = p.getCustomParams();
+    		Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
         	// Custom params such as id and number are copied first, and form values then overwrite
         	// any keys with the same name.
         	result.putAll(params);
