@@ -60,8 +60,8 @@ public class MDSDeliveryQuerySetFormPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control contrl = (Control)evt.getSource();
-        switch(contrl.getKey()){
+        Control control = (Control)evt.getSource();
+        switch(control.getKey()){
             case FSSET:
                 clickFsSet(evt);
                 break;
@@ -117,7 +117,7 @@ public class MDSDeliveryQuerySetFormPlugin extends AbstractFormPlugin {
     private void closedFsSet(String conditionJson) {
         // A blank return leaves the row's existing condition untouched.
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             IDataModel model = this.getModel();
             int row = model.getEntryCurrentRowIndex(KEY_ENTITY);
             model.setValue(FSSET, condition.getExprDesc(), row);
