@@ -150,8 +150,8 @@ public class ForecastCalPlanEditPlugin extends AbstractBillPlugIn implements Bef
                 // Only the predversion field registers this listener. If the newly chosen version
                 // has the same primary key as the current forecast, forecast is cleared. This
                 // mirrors the exclusion applied when forecast is picked.
-                DynamicObject predversion = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(PREDVERSION);
-                DynamicObject forecast = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(FORECAST);
+                DynamicObject predversion = this.getModel().getDataEntity().getDynamicObject(PREDVERSION);
+                DynamicObject forecast = this.getModel().getDataEntity().getDynamicObject(FORECAST);
                 if( predversion != null && forecast !=null && Objects.equals(forecast.getPkValue(),predversion.getPkValue())) {
                     this.getModel().setValue(FORECAST, null);
                 }
