@@ -10,7 +10,6 @@
 package kd.mmc.mds.formplugin;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,16 +81,16 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 	
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
-		final FormOperate acts = (FormOperate) e.getSource();
+		final FormOperate operate = (FormOperate) e.getSource();
 		// The duplicate check runs for both save and submit, and before the submit-only checks, so
 		// a repeated organization is reported first. Rows without an organization are skipped, and
 		// rows are compared by primary key, so two rows naming the same organization record
 		// collide.
-		if (ACTION_SUBMIT.equals(acts.getOperateKey()) || ACTION_SAVE.equals(acts.getOperateKey())) {
+		if (ACTION_SUBMIT.equals(operate.getOperateKey()) || ACTION_SAVE.equals(operate.getOperateKey())) {
 			final DynamicObjectCollection entryEntity = getModel().getEntryEntity(BILL_ENTRY);
 			final Map<Object,Object> orgMap = new HashMap<Object,Object>();
 			for(final DynamicObject o:entryEntity) {
-				final DynamicObject org = (DynamicObject) o.getDynamicObject(CO_ALLOCATEORG);
+				final DynamicObject org = o.getDynamicObject(CO_ALLOCATEORG);
 				if(org!=null) {
 					if(orgMap.containsKey(org.getPkValue())) {
 						getView()
@@ -108,8 +107,8 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 		}
 		// Submit-only checks run in order, ratio total first and then period overlap; each one
 		// cancels the operation and returns at the first failure.
-		if (ACTION_SUBMIT.equals(acts.getOperateKey())) {
-			if (!allEntiesCorrect()) {
+		if (ACTION_SUBMIT.equals(operate.getOperateKey())) {
+			if (!allEntriesCorrect()) {
 				getView().showErrorNotification(ResManager.loadKDString("该物料定额的分配比例之和不为100，请检查。", "PurQuotaAllocatePlugin_1",
 						"mmc-mds-formplugin", new Object[0]));
 				e.setCancel(true);
@@ -124,13 +123,13 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 				// Both dates are formatted inside the lock because the formatter is a field shared
 				// by every call on this plugin instance.
 				synchronized (sdf) {
-					final String effectDate2 = sdf.format(effectDate);
-					final String loseDate2 = sdf.format(loseDate);
+					final String effectDateText = sdf.format(effectDate);
+					final String loseDateText = sdf.format(loseDate);
 					getView().showErrorNotification(
 							String.format(
 									ResManager.loadKDString("物料“%1$s”在生效日期%2$s和失效日期%3$s之间，已经定义了配额。", "PurQuotaAllocatePlugin_3",
 											"mmc-mds-formplugin", new Object[0]),
-									material.getString("name"), effectDate2, loseDate2));
+									material.getString("name"), effectDateText, loseDateText));
 				}
 				e.setCancel(true);
 				return;
@@ -157,13 +156,13 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 		if(query==null || query.isEmpty()) {
 			return true;
 		}
-		for(DynamicObject obj:query) {
-			final Date _effectDate = obj.getDate("effectDate");
-			final Date _loseDate = obj.getDate("loseDate");
+		for(DynamicObject quota:query) {
+			final Date quotaEffectDate = quota.getDate("effectDate");
+			final Date quotaLoseDate = quota.getDate("loseDate");
 			// Two closed periods overlap when each starts no later than the other ends, with
 			// boundaries included. Example: this bill running from day 10 to day 20 against a
 			// stored quota from day 20 to day 30 gives 10<=30 and 20>=20, so it conflicts.
-			if(effectDate.compareTo(_loseDate)<=0 && loseDate.compareTo(_effectDate)>=0) {
+			if(effectDate.compareTo(quotaLoseDate)<=0 && loseDate.compareTo(quotaEffectDate)>=0) {
 				return false;
 			}
 		}
@@ -173,7 +172,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 	/**
 	 * 判断分录是否为一百%
 	 */
-	private boolean allEntiesCorrect() {
+	private boolean allEntriesCorrect() {
 		// Adds quotamod over all entry rows. Any total above 100 fails at once. Otherwise the
 		// total is truncated toward zero to an integer, which must equal 100: 100.00 passes, 99.99
 		// truncates to 99 and fails, and 100.01 fails the first test.
@@ -187,8 +186,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 		if (sum.subtract(new BigDecimal("100.00")).compareTo(zero) > 0) {
 			return false;
 		}
-		final BigInteger sum1 = sum.toBigInteger();
-		return (sum1.intValue() == 100) ? true : false;
+		return (sum.toBigInteger().intValue() == 100) ? true : false;
 	}
 
 	@Override
@@ -265,12 +263,12 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 			}
 		} else if (CO_MATERIAL.equals(name)) {
 			final ChangeData cd = e.getChangeSet()[0];
-			final Object masterid = cd.getNewValue();
+			final Object newValue = cd.getNewValue();
 			// The new value is cast to a DynamicObject only when it is non-null and its string
 			// form is not 0; otherwise the material name is blanked.
-			if (masterid != null && !"0".equals(masterid.toString())) {
-				final DynamicObject master = (DynamicObject) masterid;
-				getModel().setValue(CO_MATERIAL_NAME, master.get("name"));
+			if (newValue != null && !"0".equals(newValue.toString())) {
+				final DynamicObject material = (DynamicObject) newValue;
+				getModel().setValue(CO_MATERIAL_NAME, material.get("name"));
 			} else {
 				getModel().setValue(CO_MATERIAL_NAME, null);
 			}
@@ -288,11 +286,11 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 	private boolean valid(final DynamicObjectCollection doc, final DynamicObject org) {
 		int count = 0;
 		for (final DynamicObject row : doc) {
-			final DynamicObject org0 = row.getDynamicObject(CO_ALLOCATEORG);
-			if (org0 == null) {
+			final DynamicObject rowOrg = row.getDynamicObject(CO_ALLOCATEORG);
+			if (rowOrg == null) {
 				continue;
 			}
-			if (Objects.equals(org0.getPkValue(), org.getPkValue())) {
+			if (Objects.equals(rowOrg.getPkValue(), org.getPkValue())) {
 				count++;
 			}
 		}
