@@ -32,7 +32,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -96,10 +95,10 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
     private static final String C_NUMBER   = "number";
     /**
      * Property paths used in QFilters. GTYPE matches the group number of a listed version, and
-     * VRDSTYPE reads the target version number from a loaded relationship record.
+     * TGTVRN_NUMBER reads the target version number from a loaded relationship record.
      */
     private static final String GTYPE      = "group.number";
-    private static final String VRDSTYPE      = "tgtvrnnum.number";
+    private static final String TGTVRN_NUMBER = "tgtvrnnum.number";
     
     private static final String C_ISQUOTA      = "isquota";
     private static final String C_DUMMYSITE      = "dummysite";
@@ -134,7 +133,7 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
      */
     private static final String C_DEDUCT   = "deduct";
     /**
-     * Both fields are reset to zero whenever deduct changes; see chgDecuct.
+     * Both fields are reset to zero whenever deduct changes; see chgDeduct.
      */
     private static final String C_DEDUCTH  = "deduct_h";
     private static final String C_DEDUCTT  = "deduct_t";
@@ -164,7 +163,7 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
         
         // The offset version field is used only for source type 3, so it is hidden for every other
         // type.
-        String type = (String)getView().getModel().getDataEntity()
+        String type = getView().getModel().getDataEntity()
                 .getString(C_STYPE);
         if (! FIXED_CJJG.equals(type)) {
             getView().setVisible(false, new String[] {C_SETOFFVERID});
@@ -200,9 +199,9 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
         
         // A calstatus of "A" enables only the enable button, and any other non-null value enables
         // only the disable button. When calstatus is null, both buttons keep their current state.
-        String enable = (String) this.getModel().getValue("calstatus");  //获取值
-        if(enable != null){
-            if("A".equals(enable)) {
+        String calstatus = (String) this.getModel().getValue("calstatus");  //获取值
+        if(calstatus != null){
+            if("A".equals(calstatus)) {
                 this.getView().setEnable(Boolean.TRUE, new String[] {KEY_ENABLE});
                 this.getView().setEnable(Boolean.FALSE, new String[] {KEY_DISABLE});
             }else {
@@ -233,13 +232,11 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
             OperationResult operationResult = e.getOperationResult();
             if (operationResult.isSuccess()) {
                 // 保存时执行配置
-                String op = (String) this.getPageCache().get("op");
-                DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();                                     
-                IFormView view =  this.getView();
+                String op = this.getPageCache().get("op");
                 // calctype tells CalcuColumns which calculation kind this form belongs to, using
                 // the ordinal of XQJH_CAL.
                 int calctype = CalcuColumns.Caltype.XQJH_CAL.ordinal();
-                CalcuColumns.exec(op, bill, view, calctype);
+                CalcuColumns.exec(op, this.getModel().getDataEntity(), this.getView(), calctype);
             }
             // The cache is cleared whether or not the save succeeded, so a later plain save does
             // not reuse the previous settings action.
@@ -372,7 +369,7 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
     /**
      * 扣减类型
      */
-    private void chgDecuct() {
+    private void chgDeduct() {
         // Changing the deduction type zeroes both deduct_h and deduct_t, so values entered for the
         // previous type are not kept.
         this.getModel().setValue(C_DEDUCTH, 0);
@@ -547,7 +544,7 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
         case XQJH_GLGX:
             if (null != source) {
                 DynamicObject fccorl = BusinessDataServiceHelper.loadSingle(source.getPkValue(), FCCORL);
-                qFilters.add(new QFilter(C_NUMBER, "=", fccorl.get(VRDSTYPE)));
+                qFilters.add(new QFilter(C_NUMBER, "=", fccorl.get(TGTVRN_NUMBER)));
             }
             break;
             default:
@@ -568,7 +565,7 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
         // is the chosen source's key, on the pur route, and limits the list to those ids. With no
         // matching rows, the filter is "id in" an empty set.
         if(FIXED_CJJG.equals(mainType)) {
-            Set<Long> sob =  new HashSet<>(16);
+            Set<Long> setOffVerIds =  new HashSet<>(16);
             DataSet queryMainData =  DB.queryDataSet("qSetOffData", new DBRoute("pur"), "select fsetoffverid from t_mds_fnreport where fsetid =" + source.getPkValue());
             // The data set is closed in finally, so the query is released even if reading a row
             // throws.
@@ -576,12 +573,12 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
                 Iterator<Row> iteratorMain = queryMainData.iterator();
                 while (iteratorMain.hasNext()) {
                     Row row = iteratorMain.next();
-                    sob.add(row.getLong("fsetoffverid"));
+                    setOffVerIds.add(row.getLong("fsetoffverid"));
                 }
             } finally {
                 queryMainData.close();
             }
-            qFilters.add(new QFilter("id", "in", sob));
+            qFilters.add(new QFilter("id", "in", setOffVerIds));
         }
     }
 
@@ -677,7 +674,7 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
             break;
         case C_DEDUCT:
             //扣减类型
-            chgDecuct();
+            chgDeduct();
             break;
         case "start":
             chgStart(e);
@@ -743,8 +740,7 @@ public class PurCalcsDemandPlanPlugin  extends AbstractBillPlugIn implements Bef
         // Builds the settings form parameters from the current bill under mds_rplancal, then opens
         // the form through CalcuColumns, passing this plugin along. closedCallBack reads the map
         // the form returns.
-        DynamicObject doh = (DynamicObject) this.getModel().getDataEntity();
-        Map<String, Object> params = CalcuColumns.getSetParams(doh, "mds_rplancal");
+        Map<String, Object> params = CalcuColumns.getSetParams(this.getModel().getDataEntity(), "mds_rplancal");
         CalcuColumns.showForm(this, getView(), params);
     }
 
