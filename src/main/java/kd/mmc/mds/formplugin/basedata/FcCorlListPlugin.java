@@ -10,7 +10,6 @@ package kd.mmc.mds.formplugin.basedata;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -34,18 +33,18 @@ public class FcCorlListPlugin extends AbstractListPlugin {
 	public void preOpenForm(PreOpenFormEventArgs e) {
 		super.preOpenForm(e);
 		//设置标题
-		FormShowParameter formParamter = (FormShowParameter) e.getSource();
-		Map<String, Object> customerParam = formParamter.getCustomParams();
+		FormShowParameter formParameter = (FormShowParameter) e.getSource();
+		Map<String, Object> customParams = formParameter.getCustomParams();
 		// Only Forecast and MDS receive a caption; SOP and other modes keep the default one.
-		if (customerParam.get(KEY_SHOWMODE) != null) {
-			String showMode = (String) customerParam.get(KEY_SHOWMODE);
+		if (customParams.get(KEY_SHOWMODE) != null) {
+			String showMode = (String) customParams.get(KEY_SHOWMODE);
 			switch (showMode) {
 			case "Forecast":
-				formParamter.setCaption(ResManager.loadKDString("预测整合规则定义",
+				formParameter.setCaption(ResManager.loadKDString("预测整合规则定义",
 						"FcCorlListPlugin_0", "mmc-mds-formplugin", new Object[0]));
 				break;
 			case "MDS":
-                formParamter.setCaption(ResManager.loadKDString("需求计划整合规则定义",
+                formParameter.setCaption(ResManager.loadKDString("需求计划整合规则定义",
                         "FcCorlListPlugin_1", "mmc-mds-formplugin", new Object[0]));
 				break;
 			default:
@@ -57,12 +56,12 @@ public class FcCorlListPlugin extends AbstractListPlugin {
 	// 过滤目标版本属于已启用、已审核版本类别下版本的数据
 	public void setFilter(SetFilterEvent e) {
 		// A missing mode falls through to group number "1".
-		String fcvrntype = (String) this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
+		String showMode = this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
 		// 根据showMode获取版本类别
 		String vrnType = "1";
-		if ("Forecast".equals(fcvrntype)) {
+		if ("Forecast".equals(showMode)) {
 			vrnType = "0";
-		} else if ("SOP".equals(fcvrntype)) {
+		} else if ("SOP".equals(showMode)) {
 			vrnType = "3";
 		}
 		QFilter[] qfilters = { new QFilter("number", "=", vrnType), new QFilter("enable", "=", "1"),
@@ -75,14 +74,14 @@ public class FcCorlListPlugin extends AbstractListPlugin {
 			return;
 		}
 		// 版本类别下的各个版本
-		qfilters = new QFilter[] { new QFilter("group", "=", ((DynamicObject) groups.get(0)).get("id")),
+		qfilters = new QFilter[] { new QFilter("group", "=", groups.get(0).get("id")),
 				new QFilter("enable", "=", "1"), new QFilter("status", "=", "C") };
 		// Collects the numbers of enabled, audited versions in that group; the rows are then kept
 		// only if their target version number is in this array.
 		DynamicObjectCollection numbers = QueryServiceHelper.query("mds_vrds", "number", qfilters);
 		Object[] numberArray=new Object[numbers.size()];
 		for(int i=0;i<numbers.size();i++) {
-			numberArray[i] =((DynamicObject) numbers.get(i)).get("number");
+			numberArray[i] =numbers.get(i).get("number");
 		}
 		// 整合数据中包含版本类别下的版本的数据
 		QFilter qfilter = new QFilter("tgtvrnnum.number", "in", numberArray);
@@ -96,13 +95,13 @@ public class FcCorlListPlugin extends AbstractListPlugin {
 
 	// 双击列表
 	public void beforeShowBill(final BeforeShowBillFormEvent e) {
-		String fcvrntype = (String) this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
+		String showMode = this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
 		// With a blank mode the bill opens without a caption or showMode, so the form plugin's
 		// mdsInit skips its setup.
-		if (StringUtils.isBlank(fcvrntype)) {
+		if (StringUtils.isBlank(showMode)) {
 			return;
 		}
-		switch (fcvrntype) {
+		switch (showMode) {
 		case "Forecast":
 			e.getParameter().setCaption(ResManager.loadKDString("预测整合规则定义",
 					"FcCorlListPlugin_0", "mmc-mds-formplugin", new Object[0]));
@@ -115,6 +114,6 @@ public class FcCorlListPlugin extends AbstractListPlugin {
 			break;
 		}
 		// FcCorlFormPlugin.mdsInit reads this value under the same showMode key.
-		e.getParameter().getCustomParams().put("showMode", fcvrntype);
+		e.getParameter().getCustomParams().put("showMode", showMode);
 	}
 }

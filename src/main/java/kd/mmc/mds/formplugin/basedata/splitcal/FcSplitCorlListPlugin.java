@@ -9,7 +9,6 @@ package kd.mmc.mds.formplugin.basedata.splitcal;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -28,18 +27,18 @@ public class FcSplitCorlListPlugin extends AbstractListPlugin {
 	@Override
 	public void preOpenForm(PreOpenFormEventArgs e) {
 		super.preOpenForm(e);
-		FormShowParameter formParamter = (FormShowParameter) e.getSource();
-		Map<String, Object> customerParam = formParamter.getCustomParams();
+		FormShowParameter formParameter = (FormShowParameter) e.getSource();
+		Map<String, Object> customParams = formParameter.getCustomParams();
 		// Without showMode, the form keeps its default caption; unknown modes, including SOP, do
 		// too.
-		if (customerParam.get(KEY_SHOWMODE) != null) {
-			String showMode = (String) customerParam.get(KEY_SHOWMODE);
+		if (customParams.get(KEY_SHOWMODE) != null) {
+			String showMode = (String) customParams.get(KEY_SHOWMODE);
 			switch (showMode) {
 				case "Forecast":
-					formParamter.setCaption(ResManager.loadKDString("预测拆分规则定义", "FcSplitCorlListPlugin_0", "mmc-mds-formplugin", new Object[0]));
+					formParameter.setCaption(ResManager.loadKDString("预测拆分规则定义", "FcSplitCorlListPlugin_0", "mmc-mds-formplugin", new Object[0]));
 					break;
 				case "MDS":
-					formParamter.setCaption(ResManager.loadKDString("需求计划拆分规则定义","FcSplitCorlListPlugin_1", "mmc-mds-formplugin", new Object[0]));
+					formParameter.setCaption(ResManager.loadKDString("需求计划拆分规则定义","FcSplitCorlListPlugin_1", "mmc-mds-formplugin", new Object[0]));
 					break;
 				default:
 					break;
@@ -49,34 +48,34 @@ public class FcSplitCorlListPlugin extends AbstractListPlugin {
 
 	@Override
 	public void setFilter(SetFilterEvent e) {
-		String fcvrntype = (String) this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
+		String showMode = this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
 		// Forecast maps to "0", SOP to "3", and everything else, including a missing mode, to "1".
 		String vrnType = "1";// 预测方案主要分类
-		if ("Forecast".equals(fcvrntype)) {
+		if ("Forecast".equals(showMode)) {
 			vrnType = "0";
-		} else if ("SOP".equals(fcvrntype)) {
+		} else if ("SOP".equals(showMode)) {
 			vrnType = "3";
 		}
 
 		QFilter qfilter;
 		QFilter[] qfilters = { new QFilter("number", "=", vrnType), new QFilter("enable", "=", "1"),
 				new QFilter("status", "=", "C") };
-		DynamicObjectCollection id = QueryServiceHelper.query("mds_vrdsgroup", "id", qfilters);
+		DynamicObjectCollection groups = QueryServiceHelper.query("mds_vrdsgroup", "id", qfilters);
 		// If no enabled group with status "C" matches, the method returns before adding the filter
 		// or sort order and before calling super.setFilter.
-		if (id.isEmpty()) {
+		if (groups.isEmpty()) {
 			return;
 		}
-		qfilters = new QFilter[] { new QFilter("group", "=", ((DynamicObject) id.get(0)).get("id")),
+		qfilters = new QFilter[] { new QFilter("group", "=", groups.get(0).get("id")),
 				new QFilter("enable", "=", "1"), new QFilter("status", "=", "C") };
 		// Numbers of the enabled schemes in that group with status "C"; the rule list then keeps
 		// only rules whose target scheme number is among them.
 		DynamicObjectCollection numbers = QueryServiceHelper.query("mds_vrds", "number", qfilters);
-		Object[] numberss = new Object[numbers.size()];
+		Object[] numberArray = new Object[numbers.size()];
 		for (int i = 0; i < numbers.size(); i++) {
-			numberss[i] = ((DynamicObject) numbers.get(i)).get("number");
+			numberArray[i] = numbers.get(i).get("number");
 		}
-		qfilter = new QFilter("tgtvrnnum.number", "in", numberss);
+		qfilter = new QFilter("tgtvrnnum.number", "in", numberArray);
 
 		List<QFilter> filters = e.getQFilters();
 		filters.add(qfilter);
@@ -88,13 +87,13 @@ public class FcSplitCorlListPlugin extends AbstractListPlugin {
 
 	/** 根据显示模式设置单据标题并传递显示模式 */
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
-		String fcvrntype = (String) this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
+		String showMode = this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
 		// Without a mode, neither the caption nor showMode is passed on, so the opened form's
 		// mdsInit does nothing.
-		if (StringUtils.isBlank(fcvrntype)) {
+		if (StringUtils.isBlank(showMode)) {
 			return;
 		}
-		switch (fcvrntype) {
+		switch (showMode) {
 			case "Forecast":
 				e.getParameter().setCaption(ResManager.loadKDString("预测拆分规则定义", "FcSplitCorlListPlugin_0", "mmc-mds-formplugin", new Object[0]));
 				break;
@@ -105,6 +104,6 @@ public class FcSplitCorlListPlugin extends AbstractListPlugin {
 				break;
 		}
 		// 向单据表单传递显示模式
-		e.getParameter().getCustomParams().put(KEY_SHOWMODE, fcvrntype);
+		e.getParameter().getCustomParams().put(KEY_SHOWMODE, showMode);
 	}
 }
