@@ -75,10 +75,10 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		// on the property name.
 		super.registerListener(e);
 		// 目标版本注册过滤器
-		BasedataEdit tgtvrnnum = (BasedataEdit) this.getView().getControl(KEY_TGTVRNNUM);
+		BasedataEdit tgtvrnnum = this.getView().getControl(KEY_TGTVRNNUM);
 		tgtvrnnum.addBeforeF7SelectListener(this);
 		// 来源版本注册过滤器
-		BasedataEdit srcvrnnum = (BasedataEdit) this.getView().getControl(KEY_SRCVRNNUM);
+		BasedataEdit srcvrnnum = this.getView().getControl(KEY_SRCVRNNUM);
 		srcvrnnum.addBeforeF7SelectListener(this);
 	}
 
@@ -163,7 +163,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 			DynamicObject srcVrn = entryRow.getDynamicObject(KEY_SRCVRNNUM);
 			// Example: rows hold V1 and V2 and row 2 (original V2) is edited, so only V1 is
 			// excluded; numbers are deduplicated before the not-in list is built.
-			if (srcVrn != null && !srcnums.contains(srcVrn.get(KEY_NUMBER)) && !((Object) srcVrn).equals(original)) {
+			if (srcVrn != null && !srcnums.contains(srcVrn.get(KEY_NUMBER)) && !srcVrn.equals(original)) {
 				srcnums.add(srcVrn.get(KEY_NUMBER));
 			}
 		}
@@ -184,7 +184,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 			// match's id is used; if no group matches, the group condition is skipped.
 			DynamicObjectCollection groups = QueryServiceHelper.query("mds_vrdsgroup", "id", qfilters);
 			if (!groups.isEmpty()) {
-				qfilter.and("group", "=", ((DynamicObject) groups.get(0)).get("id"));
+				qfilter.and("group", "=", groups.get(0).get("id"));
 			}
 		}
 		// 合并条件
@@ -255,7 +255,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 					new QFilter(KEY_ENABLE, "=", "1"), new QFilter(KEY_STATUS, "=", "C") };
 			DynamicObjectCollection groups = QueryServiceHelper.query("mds_vrdsgroup", "id", qfilters);
 			if (!groups.isEmpty()) {
-				qfilter.and("group", "=", ((DynamicObject) groups.get(0)).get("id"));
+				qfilter.and("group", "=", groups.get(0).get("id"));
 			}
 		}
 		// 添加过滤条件
@@ -271,7 +271,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		// does.
 		if (showParam != null && showParam.getCustomParam(KEY_SHOWMODE) != null) {
 			// 获取前台参数
-			String showMode = (String) showParam.getCustomParam(KEY_SHOWMODE);
+			String showMode = showParam.getCustomParam(KEY_SHOWMODE);
 			if (StringUtils.isBlank(showMode)) {
 				this.getView().showErrorNotification(ResManager.loadKDString("当前表单会话已超时，请重新打开列表后再进入单据。",
 						"FcCorlFormPlugin_1", "mmc-mds-formplugin", new Object[0]));
@@ -284,7 +284,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 			if ("MDS".equals(showMode) || "SOP".equals(showMode)) {
 				// vrntype is required in MDS and SOP modes because pickVrnType reads it per row to
 				// find the source version group.
-				ComboEdit vrntype = (ComboEdit) this.getView().getControl(KEY_VRNTYPE);
+				ComboEdit vrntype = this.getView().getControl(KEY_VRNTYPE);
 				vrntype.setMustInput(true);
 			}
 			// The mode is cached because beforeF7Select runs in a later event and reads it from
@@ -300,7 +300,6 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 	 */
 	private void initForecastShow() {
 		// Hides the vrntype field in forecast mode, where the group is fixed.
-		Boolean falseValue = Boolean.FALSE;
-		this.getView().setVisible(falseValue, new String[] { "vrntype" });
+		this.getView().setVisible(Boolean.FALSE, new String[] { "vrntype" });
 	}
 }

@@ -84,8 +84,8 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		Control contrl = (Control) evt.getSource();
-		String key = contrl.getKey();
+		Control control = (Control) evt.getSource();
+		String key = control.getKey();
 		switch (key) {
 			case "fsset":
 				clickFsSet(evt);
@@ -177,7 +177,7 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 		// A blank result leaves the row's existing condition unchanged.
 		if (StringUtils.isNotBlank(conditionJson)) {
 			// 反序列化Condition
-			CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+			CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
 			IDataModel model = getModel();
 			int row = model.getEntryCurrentRowIndex(KEY_ENTITY);
 			// fsset holds the readable expression for display, while datafs_tag keeps the raw JSON
@@ -226,14 +226,14 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 			qfilter.and(KEY_NUMBER, "<>", ((DynamicObject)tgtnum).get(KEY_NUMBER));
 		}
 		// 过滤已选择编号
-		DynamicObjectCollection doc = getModel().getEntryEntity(KEY_ENTITY);
+		DynamicObjectCollection entryRows = getModel().getEntryEntity(KEY_ENTITY);
 		List<Object> srcnums = new ArrayList<>();
-		for (DynamicObject doj : doc) {
-			DynamicObject fcvrn = (DynamicObject) doj.getDynamicObject(KEY_SRCVRNNUM);
+		for (DynamicObject entryRow : entryRows) {
+			DynamicObject srcVrn = entryRow.getDynamicObject(KEY_SRCVRNNUM);
 			// Collects distinct source numbers already used on other rows. For example, with rows
 			// A, B, A while editing the B row, srcnums becomes [A], so B remains selectable.
-			if ((fcvrn != null) && (!srcnums.contains(fcvrn.get(KEY_NUMBER))) && (!fcvrn.equals(original))) {
-				srcnums.add(fcvrn.get(KEY_NUMBER));
+			if ((srcVrn != null) && (!srcnums.contains(srcVrn.get(KEY_NUMBER))) && (!srcVrn.equals(original))) {
+				srcnums.add(srcVrn.get(KEY_NUMBER));
 			}
 		}
 		if (!srcnums.isEmpty()) {
@@ -247,9 +247,9 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 					new QFilter(KEY_STATUS, "=", "C") };
 			// The group whose number equals the type code is looked up; its first id restricts
 			// candidates, and if no group matches, no group filter is added.
-			DynamicObjectCollection id = QueryServiceHelper.query("mds_vrdsgroup", "id", qfilters);
-			if (!id.isEmpty()) {
-				qfilter.and("group", "=", ((DynamicObject) id.get(0)).get("id"));
+			DynamicObjectCollection groups = QueryServiceHelper.query("mds_vrdsgroup", "id", qfilters);
+			if (!groups.isEmpty()) {
+				qfilter.and("group", "=", groups.get(0).get("id"));
 			}
 		}
 		// Appended to the lookup list's existing filters rather than replacing them.
@@ -275,15 +275,15 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 	private void filterTgtVrn(String showMode, ListShowParameter showParameter) {
 		QFilter qfilter = new QFilter(KEY_ENABLE, "=", "1").and(KEY_STATUS, "=", "C");
 		// 可过滤已选择编号
-		DynamicObjectCollection doc = getModel().getEntryEntity(KEY_ENTITY);
+		DynamicObjectCollection entryRows = getModel().getEntryEntity(KEY_ENTITY);
 		// Unlike the source lookup, every used source number is excluded here with no exception,
 		// so a target can never equal any row's source.
 		List<Object> srcnums = new ArrayList<>();// 排除重复数据
-		for (DynamicObject doj : doc) {
-			DynamicObject fcvrn = (DynamicObject) doj.getDynamicObject(KEY_SRCVRNNUM);
-			if (fcvrn != null) {
-				if (!srcnums.contains(fcvrn.get(KEY_NUMBER))) {
-					srcnums.add(fcvrn.get(KEY_NUMBER));
+		for (DynamicObject entryRow : entryRows) {
+			DynamicObject srcVrn = entryRow.getDynamicObject(KEY_SRCVRNNUM);
+			if (srcVrn != null) {
+				if (!srcnums.contains(srcVrn.get(KEY_NUMBER))) {
+					srcnums.add(srcVrn.get(KEY_NUMBER));
 				}
 			}
 		}
@@ -300,10 +300,10 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 		if (!StringUtils.isBlank(vrnType)) {
 			QFilter[] qfilters = { new QFilter("number", "=", vrnType), new QFilter(KEY_ENABLE, "=", "1"),
 					new QFilter(KEY_STATUS, "=", "C") };
-			DynamicObjectCollection id =
+			DynamicObjectCollection groups =
 					QueryServiceHelper.query("mds_vrdsgroup", "id", qfilters);
-			if (!id.isEmpty()) {
-				qfilter.and("group", "=", ((DynamicObject) id.get(0)).get("id"));
+			if (!groups.isEmpty()) {
+				qfilter.and("group", "=", groups.get(0).get("id"));
 			}
 		}
 		showParameter.getListFilterParameter().getQFilters().add(qfilter);
@@ -316,7 +316,7 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 		// visibility.
 		if ((p == null) || (p.getCustomParam(KEY_SHOWMODE) == null)) {
 		} else {
-			String showMode = (String) p.getCustomParam(KEY_SHOWMODE);
+			String showMode = p.getCustomParam(KEY_SHOWMODE);
 			// A blank mode shows the timeout error but processing continues, so the blank value is
 			// still cached and written to corltype.
 			if (StringUtils.isBlank(showMode)) {
@@ -328,7 +328,7 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 			}
 			if ("MDS".equals(showMode)) {
 				// In MDS mode, vrntype becomes mandatory; in Forecast mode, it is hidden instead.
-				ComboEdit vrntype = (ComboEdit) this.getView().getControl(KEY_VRNTYPE);
+				ComboEdit vrntype = this.getView().getControl(KEY_VRNTYPE);
 				vrntype.setMustInput(true);
 			}
 
@@ -339,7 +339,6 @@ public class FcSplitCorlFormPlugin extends AbstractFormPlugin implements BeforeF
 
 	/** 预测不用展示 */
 	private void initForecastShow() {
-		Boolean f = Boolean.FALSE;
-		this.getView().setVisible(f, new String[] { KEY_VRNTYPE });
+		this.getView().setVisible(Boolean.FALSE, new String[] { KEY_VRNTYPE });
 	}
 }
