@@ -101,7 +101,7 @@ public class ProductModelMatRatioListPlugin extends StandardTreeListPlugin {
             return;
         }
         // 从当前缓存中获取触发刷新的节点ID
-        String focusNodeId = (String) this.getPageCache().get(CACHE_FOCUS_NODE);
+        String focusNodeId = this.getPageCache().get(CACHE_FOCUS_NODE);
         // With no cached focus, the refresh targets the root, which adds no hierarchy filter.
         if (focusNodeId == null) {
             focusNodeId = TREE_ROOT_ID;
@@ -169,7 +169,7 @@ public class ProductModelMatRatioListPlugin extends StandardTreeListPlugin {
         // 展开根节点并设置焦点
         treeView.expand(TREE_ROOT_ID);
         // 尝试从缓存中恢复上次选中的节点ID，若不存在则默认选中根节点
-        String prevFocusNodeId = (String) this.getPageCache().get(CACHE_FOCUS_NODE);
+        String prevFocusNodeId = this.getPageCache().get(CACHE_FOCUS_NODE);
         // A cached focus is restored only if that id was reloaded just now; for example, a
         // hierarchy that is no longer audited falls back to the root.
         if (prevFocusNodeId != null && this.nodeLongnumberMap.containsKey(prevFocusNodeId)) {
@@ -184,7 +184,7 @@ public class ProductModelMatRatioListPlugin extends StandardTreeListPlugin {
         // The base filter is kept and combined with the hierarchy condition.
         QFilter resultFilter = super.nodeClickFilter();
         // 1. 从缓存获取当前触发节点的ID
-        String focusNodeId = (String) this.getPageCache().get(CACHE_FOCUS_NODE);
+        String focusNodeId = this.getPageCache().get(CACHE_FOCUS_NODE);
         // 2. 处理「全部」根节点和有效节点
         QFilter filter = null;
         // 若节点ID不为根节点"0"，构建过滤条件
@@ -195,7 +195,7 @@ public class ProductModelMatRatioListPlugin extends StandardTreeListPlugin {
             // initProductHierarchyTree, the page cache copy is used instead.
             if (longnumber == null) {
                 // 尝试从页面缓存获取longnumber
-                longnumber = (String) this.getPageCache().get(CACHE_LONGNUMBER_PREFIX + focusNodeId);
+                longnumber = this.getPageCache().get(CACHE_LONGNUMBER_PREFIX + focusNodeId);
             }
             // 构建过滤条件：当前节点及其下级节点的数据
             if (longnumber != null) {

@@ -92,14 +92,14 @@ public class ProductModelMatRatioPlugin extends AbstractFormPlugin implements Be
 		// control.
 		super.registerListener(e);
 		// 注册表格行点击事件监听
-		EntryGrid entryGrid = (EntryGrid) getView().getControl(ENTRY_ENTITY);
+		EntryGrid entryGrid = getView().getControl(ENTRY_ENTITY);
 		if (entryGrid != null) {
 			entryGrid.addItemClickListener(this);
 		}
 		// 注册工具栏项目点击事件监听
 		addItemClickListeners("advcontoolbarap");
 		// 注册物料字段F7事件监听
-		BasedataEdit materialEdit = (BasedataEdit) getView().getControl(KEY_MATERIAL);
+		BasedataEdit materialEdit = getView().getControl(KEY_MATERIAL);
 		if (materialEdit != null) {
 			materialEdit.addBeforeF7SelectListener(this);
 		}
