@@ -85,8 +85,7 @@ public class SetoffFieldSetEditPlugin extends AbstractFormPlugin {
         // Only save and submit are gated; other operations pass through unvalidated, and
         // cancelling the args stops the operation before it runs.
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
-            boolean validateSuccess = validateEntry();
-            if (!validateSuccess) {
+            if (!validateEntry()) {
                 args.setCancel(true);
             }
         }

@@ -36,7 +36,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
         super.registerListener(e);
         // The control may be absent, hence the null check; without this listener onProgress is
         // never called.
-        ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
         if (progressBar != null) {
             progressBar.addProgressListener(this);
         }
@@ -44,7 +44,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
 
     @Override
     public void afterBindData(EventObject e) {
-        ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
         // The bar starts whenever data is bound, so polling also runs when an existing log is
         // opened.
         progressBar.start();
@@ -54,7 +54,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
     /**
      * 重新加载日志分录并返回当前计算进度，未保存的单据返回0
      */
-    private int sortEntryByResultSeq() {
+    private int reloadLogEntryAndProgress() {
         // An id that cannot be read as a Long is logged and left at 0, which the next check treats
         // as unsaved.
         Long id = 0L;
@@ -82,33 +82,33 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
     @Override
     public void onProgress(ProgressEvent event) {
 
-        int precent = sortEntryByResultSeq();
+        int percent = reloadLogEntryAndProgress();
         // Values above 100 are clamped so neither the bar nor the form field exceeds 100.
-        if (precent > 100) {
-            precent = 100;
+        if (percent > 100) {
+            percent = 100;
         }
 
-        event.setProgress(precent);
+        event.setProgress(percent);
         // 判断任务状态是否为暂停中,暂停则停止进度条
-        String stats = getModel().getValue("execstat").toString();
+        String execStat = getModel().getValue("execstat").toString();
         // With status C the bar stops and the rest of the tick, including the calculatepro write,
         // is skipped.
-        if ("C".equals(stats)) {
-            ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
-            event.setProgress(precent);
+        if ("C".equals(execStat)) {
+            ProgressBar progressBar = this.getControl("progressbarap");
+            event.setProgress(percent);
             progressBar.stop();
             return;
         }
         // 更新进度
-        getModel().setValue("calculatepro", precent);
+        getModel().setValue("calculatepro", percent);
         getView().updateView("calculatepro");
 
         // At 100 the bar stops and the final start date, end date and summin are copied from the
         // stored log; status B becomes A and any other status is kept. Below 100 the status is set
         // to B.
-        if (precent == 100) {
+        if (percent == 100) {
 
-            ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+            ProgressBar progressBar = this.getControl("progressbarap");
             progressBar.stop();
             Long id = 0L;
             try {
@@ -128,7 +128,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
             getModel().setValue("startdate", thisBill.getDate("startdate"));
             getModel().setValue("enddate", thisBill.getDate("enddate"));
             getModel().setValue("summin", thisBill.getBigDecimal("summin"));
-            if ("B".equals(stats)) {
+            if ("B".equals(execStat)) {
                 getModel().setValue("execstat", "A");
             }
         } else {
@@ -157,7 +157,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
                 // 任务初始化
                 this.getView().setEnable(Boolean.TRUE, new String[] {"btnsetoff"});
 
-                ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+                ProgressBar progressBar = this.getControl("progressbarap");
                 progressBar.start();
                 progressBar.setPercent(0);
 
