@@ -40,8 +40,8 @@ public class ProductGroupFormPlugin extends AbstractFormPlugin implements Before
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String filedKey = event.getProperty().getName();
-        if ("material".equals(filedKey)) {
+        String fieldKey = event.getProperty().getName();
+        if ("material".equals(fieldKey)) {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
             // Product line is read without a row index, so it comes from the header; the material
@@ -57,7 +57,7 @@ public class ProductGroupFormPlugin extends AbstractFormPlugin implements Before
                 String msg = ResManager.loadKDString("请先选择可售卖单元。", "ProductGroupFormPlugin_0", "mmc-mds-formplugin");
                 this.getView().showTipNotification(msg);// 提示消息给用户
             }
-        } else if ("productline".equals(filedKey)) {
+        } else if ("productline".equals(fieldKey)) {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
             // 可售卖单元为当前实体主键
@@ -82,11 +82,11 @@ public class ProductGroupFormPlugin extends AbstractFormPlugin implements Before
 
         if (name.equals("isdefault")) {
             DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            Boolean isDeafault = (Boolean) e.getChangeSet()[0].getNewValue();
+            Boolean isDefault = (Boolean) e.getChangeSet()[0].getNewValue();
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             // Only a true value acts: every other row is set to false, so at most one row stays
             // default, and those false writes take no branch here, so they cannot loop.
-            if(isDeafault){
+            if(isDefault){
                 for (int index = 0;index<entryentity.size() ;index++){
                     if(rowIndex != index){
                         this.getModel().setValue("isdefault",false,index);

@@ -85,7 +85,7 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         }
         // One query covers all sellable units; a unit with no default entry has no key, so the
         // get() below yields null and material is set to null.
-        Map<Long, Long> materialByProduceLine = getMaterialByProduceLine(productSet);
+        Map<Long, Long> materialByProductLine = getMaterialByProductLine(productSet);
 
         while (iterator.hasNext()) {
             DynamicObject entry = iterator.next();
@@ -102,10 +102,10 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
                 productLineIds.add(productline_p.getLong("id"));
                 findGroup.add(entry);
                 productline_p = entry.getDynamicObject("productline_p");
-                Long materilId = materialByProduceLine.get(productline_p.getLong("id"));
+                Long materialId = materialByProductLine.get(productline_p.getLong("id"));
                 // Material is set to a bare id rather than a loaded object; the row is already in
                 // findGroup, so it is split even when no default was found.
-                entry.set("material", materilId);
+                entry.set("material", materialId);
             }
         }
 
@@ -271,8 +271,8 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String filedKey = event.getProperty().getName();
-        if ("material".equals(filedKey)) {
+        String fieldKey = event.getProperty().getName();
+        if ("material".equals(fieldKey)) {
 
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
@@ -287,7 +287,7 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
                 QFilter filter = new QFilter("productline", "=", ((DynamicObject) productline_p).getLong("id"));
                 qFilters.add(filter);
             }
-        } else if ("productline_p".equals(filedKey)) {
+        } else if ("productline_p".equals(fieldKey)) {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
             // 可售卖单元为当前实体主键
@@ -356,8 +356,8 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
 
                         Set<Long> productSet = new HashSet<>(1);
                         productSet.add(productlineId);
-                        Map<Long, Long> materialByProduceLine = getMaterialByProduceLine(productSet);
-                        getModel().setValue("material", materialByProduceLine.get(productlineId), rowIndex);
+                        Map<Long, Long> materialByProductLine = getMaterialByProductLine(productSet);
+                        getModel().setValue("material", materialByProductLine.get(productlineId), rowIndex);
 
                     }
 
@@ -375,16 +375,16 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
      * @param productLineSet 可售卖待单元ID集合
      * @return {可售卖待单元ID:物料ID}
      */
-    private Map<Long, Long> getMaterialByProduceLine(Set<Long> productLineSet) {
+    private Map<Long, Long> getMaterialByProductLine(Set<Long> productLineSet) {
         // Reads the default entries of the product groups for the given units, one result row per
         // matching entry, so if a group had several default entries, the last one read overwrites
         // the others in the map.
         Map<Long, Long> productMaterialMap = new HashMap<Long, Long>(16);
 
         QFilter qId = new QFilter("productline.id", "in", productLineSet);
-        QFilter qDeafult = new QFilter("entryentity.isdefault", "=", true);
+        QFilter qDefault = new QFilter("entryentity.isdefault", "=", true);
         DynamicObjectCollection mdsProductgroup =
-            QueryServiceHelper.query("mds_productgroup", "entryentity.material,productline.id", new QFilter[] {qId, qDeafult});
+            QueryServiceHelper.query("mds_productgroup", "entryentity.material,productline.id", new QFilter[] {qId, qDefault});
 
         for (DynamicObject bill : mdsProductgroup) {
             Long material = bill.getLong("entryentity.material");
@@ -411,7 +411,7 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         Long parentId = 0L;
 
         while (count < 5) {
-            parentId = getProductById(currentId);
+            parentId = getParentId(currentId);
             if (parentId == null || parentId == 0) {
                 break;
             }
@@ -425,7 +425,7 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
         return 0L;
     }
 
-    private Long getProductById(Long producthierarchyId) {
+    private Long getParentId(Long producthierarchyId) {
         QFilter qProduct = new QFilter("id", "=", producthierarchyId);
         DynamicObject bd_producthierarchy = QueryServiceHelper.queryOne("bd_producthierarchy", "parent,id", qProduct.toArray());
         if (null == bd_producthierarchy) {
@@ -440,9 +440,8 @@ public class SOPEditPlugin extends AbstractFormPlugin implements BeforeF7SelectL
      * enable "1".
      */
     private static DynamicObject getProductGroup(QFilter orgQFilter, Long productlineId) {
-        DynamicObject productGroup = BusinessDataServiceHelper.loadSingleFromCache("mds_productgroup",
+        return BusinessDataServiceHelper.loadSingleFromCache("mds_productgroup",
             new QFilter[] {orgQFilter, new QFilter("productline", "=", productlineId), new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")});
-        return productGroup;
     }
 
 }
