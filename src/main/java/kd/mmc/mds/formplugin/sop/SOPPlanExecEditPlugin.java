@@ -105,7 +105,7 @@ public class SOPPlanExecEditPlugin extends AbstractFormPlugin implements Progres
             count --;
         }
         if( dyn.size() > 0) {
-            stepCount = ((DynamicObject) dyn.get(0)).getInt("stepcount");
+            stepCount = dyn.get(0).getInt("stepcount");
         }
 
         List<DynamicObject> list = new ArrayList<>(16);
@@ -144,9 +144,9 @@ public class SOPPlanExecEditPlugin extends AbstractFormPlugin implements Progres
         //更新模型
         model.batchCreateNewEntryRow(ENTRY_ENTITY, vs);
         //更新开始和结束日期及耗时
-        model.setValue("startdate",((DynamicObject) dyn.get(0)).getString("startdate"));
-        model.setValue("enddate", ((DynamicObject) dyn.get(0)).getString("enddate"));
-        model.setValue("summin", ((DynamicObject) dyn.get(0)).getString("summin"));
+        model.setValue("startdate",dyn.get(0).getString("startdate"));
+        model.setValue("enddate", dyn.get(0).getString("enddate"));
+        model.setValue("summin", dyn.get(0).getString("summin"));
         model.endInit();
         //更新到平台
         this.getView().updateView(ENTRY_ENTITY);
@@ -154,18 +154,18 @@ public class SOPPlanExecEditPlugin extends AbstractFormPlugin implements Progres
         this.getView().updateView("enddate");
         this.getView().updateView("summin");
         //更新进度条
-        int tmpcount = 0;
+        int percent = 0;
         if(stepCount != 0) {
 
             // Integer division, e.g. 3 finished steps of 8 gives 300/8 = 37; a stepCount of 0
             // leaves the percent at 0.
-            tmpcount = (count*100)/stepCount;
+            percent = (count*100)/stepCount;
         }
-        String status = ((DynamicObject) dyn.get(0)).getString(CALCULATE_STATUS);
+        String status = dyn.get(0).getString(CALCULATE_STATUS);
         // C, D and E end the run; only C forces 100, while D and E keep the computed percent.
         if("C".equals(status) || "D".equals(status) || "E".equals(status)){
             if("C".equals(status)){
-                tmpcount = 100;
+                percent = 100;
             }
             //如果当前状态为完成状态,停止页面的刷新
             this.getModel().setValue(CALCULATE_STATUS,status);
@@ -181,21 +181,20 @@ public class SOPPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 
 
 
-        this.getModel().setValue(CALCULATE_PRO,tmpcount);
-        progressBar.setPercent(tmpcount);
+        this.getModel().setValue(CALCULATE_PRO,percent);
+        progressBar.setPercent(percent);
         this.getView().updateView(PROGRESS_BARAP);
         // Clears the changed flag so these refresh writes do not leave the form marked as edited.
         this.getModel().setDataChanged(false);
         //返回当前进度
-        return tmpcount;
+        return percent;
     }
 
 
     @Override
     public void onProgress(ProgressEvent event) {
         // The percent from the refresh becomes the bar's new progress value.
-        int precent = this.sortEntryByResultSeq();
-        event.setProgress(precent);
+        event.setProgress(this.sortEntryByResultSeq());
     }
 
     /**
@@ -246,7 +245,7 @@ public class SOPPlanExecEditPlugin extends AbstractFormPlugin implements Progres
      */
     private void setProgressBarColorAndStatus(String cStatus) {
         String color = "#1BA854";
-        Label lab = (Label)this.getControl("labelap");
+        Label lab = this.getControl("labelap");
         if (StringUtils.equalsIgnoreCase(cStatus, "A") || StringUtils.equalsIgnoreCase(cStatus, "B")) {
             lab.setText(ResManager.loadKDString("运行中...", "CaculateLogEdit_0", "mpscmm-msplan-formplugin", new Object[0]));
             this.getView().setVisible(Boolean.FALSE, new String[]{"image_fail", "image_success"});
