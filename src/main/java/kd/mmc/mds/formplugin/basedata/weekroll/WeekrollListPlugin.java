@@ -108,7 +108,7 @@ public class WeekrollListPlugin extends AbstractListPlugin{
                 // all of them so the changed statuses appear.
                 WeekrollOp.stop((Long)objid);
             }
-            BillList billlistap = (BillList)this.getView().getControl("billlistap");
+            BillList billlistap = this.getView().getControl("billlistap");
             billlistap.refresh();
 
         }
@@ -124,7 +124,7 @@ public class WeekrollListPlugin extends AbstractListPlugin{
             final String resval = e.getReturnData().toString();
             final JSONObject setval = JSONArray.parseObject(resval);
 
-            final BillList billlistap = (BillList)this.getView().getControl("billlistap");
+            final BillList billlistap = this.getView().getControl("billlistap");
 
             final ListSelectedRowCollection srows = billlistap.getSelectedRows();
             if (srows == null || srows.isEmpty()) {

@@ -69,12 +69,12 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 
        // Both controls are null-checked, so a layout lacking the progress bar or the verid field
        // still registers without error.
-       final ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+       final ProgressBar progressBar = this.getControl("progressbarap");
        if(progressBar != null) {
            progressBar.addProgressListener(this);
        }
        
-       final BasedataEdit veridEdit = (BasedataEdit)this.getControl("verid");
+       final BasedataEdit veridEdit = this.getControl("verid");
        if (veridEdit != null) {
            veridEdit.addBeforeF7SelectListener(this);
        }
@@ -85,7 +85,7 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
     */
    @Override
    public void afterBindData(EventObject e) {
-       final ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+       final ProgressBar progressBar = this.getControl("progressbarap");
        // Starting the bar after every data bind makes onProgress poll the stored bill whenever the
        // form is opened or reloaded.
        progressBar.start();
@@ -290,9 +290,8 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 			if (!checkStat()) {
 				return;
 			}
-			final String reString = (String) this.getModel().getValue("setval");
 			// The settings form is seeded with the "setval" currently held in the model.
-			WeekrollOp.showSetFrom(getView(), this.getClass().getName(), reString);
+			WeekrollOp.showSetFrom(getView(), this.getClass().getName(), (String) this.getModel().getValue("setval"));
 
 		} else if ("exec".equals(operatekey) || "rexec".equals(operatekey)) {
 
@@ -302,7 +301,7 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 
 			// The bar is restarted and both the bar and calculatepro are zeroed before executing,
 			// so onProgress starts counting from 0. The rexec flag is true only for "rexec".
-			final ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+			final ProgressBar progressBar = this.getControl("progressbarap");
 			progressBar.start();
 			progressBar.setPercent(0);
 			this.getModel().setValue("calculatepro", 0);
@@ -310,11 +309,11 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 			WeekrollExecUtil.exec(billid, "rexec".equals(operatekey));
 			// The bill is reloaded after exec so the stored calculatepro can be compared.
 			// compareTo ignores scale, so a stored 100.00 also counts as complete.
-			final DynamicObject weekrollset = BusinessDataServiceHelper.loadSingle(billid, "mds_weekroll");
+			final DynamicObject thisBill = BusinessDataServiceHelper.loadSingle(billid, "mds_weekroll");
 			// 显示日志
 			openMdsweekrolllog(billid);
 
-			if (new BigDecimal(100).compareTo(weekrollset.getBigDecimal("calculatepro")) == 0) {
+			if (new BigDecimal(100).compareTo(thisBill.getBigDecimal("calculatepro")) == 0) {
 				this.getModel().setValue("calculatepro", 100);
 			}
 			this.getView().updateView();
@@ -408,12 +407,12 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 				if ("0".equals(setval.getString("runningtype"))) {
 					// An immediate run resets the bar and calculatepro to 0 the same way "exec"
 					// does, again clearing the change mark on calculatepro.
-					final ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+					final ProgressBar progressBar = this.getControl("progressbarap");
 					progressBar.start();
 					progressBar.setPercent(0);
 					this.getModel().setValue("calculatepro", 0);
-					final int ordinal2 = getModel().getProperty("calculatepro").getOrdinal();
-					this.getModel().getDataEntity().getDataEntityState().setBizChanged(ordinal2, false);
+					final int calculateproOrdinal = getModel().getProperty("calculatepro").getOrdinal();
+					this.getModel().getDataEntity().getDataEntityState().setBizChanged(calculateproOrdinal, false);
 
 					// 执行计算
 					WeekrollExecUtil.exec(billid, false);
@@ -458,33 +457,32 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 		getView().updateView("logentry");
 
 		final String stats = thisBill.getString("execstatus");
-		final String bstats = thisBill.getString(WeekrollPlugin.CON_STATUS);
-		this.getModel().setValue(WeekrollPlugin.CON_STATUS, bstats);
+		this.getModel().setValue(WeekrollPlugin.CON_STATUS, thisBill.getString(WeekrollPlugin.CON_STATUS));
 
 		// The stored percent is truncated by intValue and capped at 100. For example, 99.7 shows
 		// 99 and 130 shows 100.
-		int precent = thisBill.getBigDecimal("calculatepro").intValue();
-		if (precent > 100) {
-			precent = 100;
+		int percent = thisBill.getBigDecimal("calculatepro").intValue();
+		if (percent > 100) {
+			percent = 100;
 		}
 
-		progressEvent.setProgress(precent);
+		progressEvent.setProgress(percent);
 
 		// For any stored status other than "A", "B" or "C", tracking continues. At 100 the bar
 		// stops, the timing fields (stime, etime, summin) are copied and execstatus becomes "D";
 		// below 100 execstatus is set to "E".
 		if (!"A".equals(stats) && !"B".equals(stats) && !"C".equals(stats)) {
-			this.getModel().setValue("calculatepro", precent);
+			this.getModel().setValue("calculatepro", percent);
 
-			if (precent == 100) {
+			if (percent == 100) {
 
-				final ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+				final ProgressBar progressBar = this.getControl("progressbarap");
 				progressBar.stop();
 				this.getModel().setValue("stime", thisBill.getDate("stime"));
 				this.getModel().setValue("etime", thisBill.getDate("etime"));
 				this.getModel().setValue("summin", thisBill.getBigDecimal("summin"));
 				this.getModel().setValue("execstatus", "D");
-				this.getModel().setValue("calculatepro", precent);
+				this.getModel().setValue("calculatepro", percent);
 				getView().updateView("calculatepro");
 
 			} else {
@@ -494,10 +492,10 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 		} else {
 			// For "A", "B" or "C" the bar stops and the stored status and percent are copied as
 			// they are. Clearing the dirty flag keeps these polled values from prompting a save.
-			final ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
-			progressEvent.setProgress(precent);
+			final ProgressBar progressBar = this.getControl("progressbarap");
+			progressEvent.setProgress(percent);
 			progressBar.stop();
-			this.getModel().setValue("calculatepro", precent);
+			this.getModel().setValue("calculatepro", percent);
 			this.getModel().setValue("execstatus", stats);
 			this.getModel().setDataChanged(false);
 		}
