@@ -19,7 +19,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -59,8 +58,8 @@ public class SOPCalcSchemeFormPlugin extends AbstractFormPlugin implements Befor
 	public void afterBindData(EventObject e) {
 		// Picks the caption for sourcename from the stored stype; a code with no branch, including
 		// null, keeps the field's existing caption.
-		String type = (String) getView().getModel().getDataEntity().getString(C_STYPE);
-		BasedataEdit baseEdit = (BasedataEdit) getView().getControl(C_SOURCENAME);
+		String type = getView().getModel().getDataEntity().getString(C_STYPE);
+		BasedataEdit baseEdit = getView().getControl(C_SOURCENAME);
 		if (FIXED_XQJH.equals(type)) {
 			baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划", "PurCalcsDemandPlanPlugin_0",
 					"mmc-mds-formplugin", new Object[0])));
@@ -107,8 +106,7 @@ public class SOPCalcSchemeFormPlugin extends AbstractFormPlugin implements Befor
 		String sname = event.getProperty().getName();
 		final String type = (String) getModel().getValue(C_STYPE);
 		if (C_SOURCENAME.equals(sname)) {
-			ListFilterParameter filters = showParam.getListFilterParameter();
-			List<QFilter> qFilters = filters.getQFilters();
+			List<QFilter> qFilters = showParam.getListFilterParameter().getQFilters();
 			final DynamicObject dest = (DynamicObject) getModel().getValue(C_PREDVERSION);
 			// For SOP the source list excludes the record chosen as predversion and keeps group 3
 			// only. For code 1 it keeps relation records whose tgtvrnnum is the chosen predversion
@@ -128,8 +126,7 @@ public class SOPCalcSchemeFormPlugin extends AbstractFormPlugin implements Befor
 			}
 		} else if (C_PREDVERSION.equals(sname)) {
 			final DynamicObject source = (DynamicObject) getModel().getValue(C_SOURCENAME);
-			ListFilterParameter filters = showParam.getListFilterParameter();
-			List<QFilter> qFilters = filters.getQFilters();
+			List<QFilter> qFilters = showParam.getListFilterParameter().getQFilters();
 			// The group 3 filter applies to the predversion list whatever the type.
 			qFilters.add(new QFilter(GTYPE, "=", "3"));
 			// For SOP the record already chosen as source is excluded. For code 1 the chosen
@@ -188,9 +185,9 @@ public class SOPCalcSchemeFormPlugin extends AbstractFormPlugin implements Befor
 	 */
 	@Override
 	public void registerListener(EventObject e) {
-		BasedataEdit bdsource = (BasedataEdit) getView().getControl(C_SOURCENAME);
+		BasedataEdit bdsource = getView().getControl(C_SOURCENAME);
 		bdsource.addBeforeF7SelectListener(this);
-		BasedataEdit bdpred = (BasedataEdit) getView().getControl(C_PREDVERSION);
+		BasedataEdit bdpred = getView().getControl(C_PREDVERSION);
 		bdpred.addBeforeF7SelectListener(this);
 	}
 }
