@@ -23,11 +23,10 @@ public class SOPCalcRunningTask extends AbstractTask {
     private static final Log logger = LogFactory.getLog(SOPCalcRunningTask.class);
 
     @Override
-    public void execute(final RequestContext ctx, final Map<String, Object> task) {
-        final Long logid = MapUtils.getLong(task, "logid", 0L);
-        final String entityNum = MapUtils.getString(task, "entityNum", "");
-        final PlanDataCalcRunner planDataCalcRunner = new PlanDataCalcRunner(logid, entityNum);
-        planDataCalcRunner.start();
+    public void execute(final RequestContext ctx, final Map<String, Object> params) {
+        final Long logid = MapUtils.getLong(params, "logid", 0L);
+        final String entityNum = MapUtils.getString(params, "entityNum", "");
+        new PlanDataCalcRunner(logid, entityNum).start();
 
     }
 
