@@ -84,7 +84,7 @@ public class BaseCalcRunningTask extends AbstractTask {
     /**
      * 验证数据并组织参数
      */
-    private boolean validataBillData(DynamicObject bill, int type, Map<String, Object> params) {
+    private boolean validateBillData(DynamicObject bill, int type, Map<String, Object> params) {
         /** 目标版本 */
         DynamicObject dvr = (DynamicObject) bill.get("predversion");
         String inType = bill.getString("sourcetype");
@@ -322,7 +322,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 
         DynamicObject rplancal = obj.getDynamicObject("rplancal");
         // Refreshes the shared material map before validation, because the material checks inside
-        // validataBillData compare against it.
+        // validateBillData compare against it.
         materialMap = getMaterialIds();
 
         long beginTime = System.currentTimeMillis();
@@ -335,7 +335,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         boolean result = true;
         try {
             /** 验证数据及组织参数 */
-            result = validataBillData(bill, type, params);
+            result = validateBillData(bill, type, params);
             // When validation fails, one failing step is logged and the method returns. The reason
             // is already in runninglog_tag, put there by the check that failed.
             if (!result) {
@@ -405,11 +405,11 @@ public class BaseCalcRunningTask extends AbstractTask {
             log.info("BaseCalcRunningAlgoXTask:同步开始：" + startTime);
             /** 同步数据到预测计划 */
             if (null == issplit) {
-                sycnDataToNewPlan(bill);
+                syncDataToNewPlan(bill);
             } else {
                 // The split sync reloads the relation through the named bill field and syncs each
                 // entry's version separately.
-                sycnDataToNewPlanBySplit(bill, "sourcename");
+                syncDataToNewPlanBySplit(bill, "sourcename");
             }
             log.info("BaseCalcRunningAlgoXTask:同步结束：" + System.currentTimeMillis());
 
@@ -475,8 +475,8 @@ public class BaseCalcRunningTask extends AbstractTask {
         long startTime = System.currentTimeMillis();
         try {
             boolean state = false;
-            boolean isValidata = validataBillData(bill, type, params);
-            if (!isValidata) {
+            boolean isValid = validateBillData(bill, type, params);
+            if (!isValid) {
                 index = index + 1;
                 recorder.createStepLog(index, ResManager.loadKDString("验证数据的正确性。", "BaseCalcRunningTask_3", "mmc-mds-formplugin", new Object[]{}),
                         startTime, bill, false);
@@ -577,9 +577,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             /** 同步数据到预测计划 **/
             log.info("BaseCalcRunningTask888:同步时间：" + System.currentTimeMillis());
             if (null == issplit) {
-                sycnDataToNewPlan(bill);
+                syncDataToNewPlan(bill);
             } else {
-                sycnDataToNewPlanBySplit(bill, "sourcename");
+                syncDataToNewPlanBySplit(bill, "sourcename");
             }
             index = index + 1;
 
@@ -700,7 +700,7 @@ public class BaseCalcRunningTask extends AbstractTask {
     }
 
     /** 同步数据到预测计划 */
-    private void sycnDataToNewPlan(DynamicObject bill) {
+    private void syncDataToNewPlan(DynamicObject bill) {
         // Syncs the bill's target version. A sync log record is created and saved first, because
         // the transfer utility receives its key together with the version number.
         DynamicObject version = (DynamicObject) bill.get("predversion");
@@ -721,7 +721,7 @@ public class BaseCalcRunningTask extends AbstractTask {
     }
 
     /** 同步数据到预测计划 */
-    private void sycnDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
+    private void syncDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
         // The split relation is reloaded by id. Each entry with a source version then gets its own
         // log record and its own transfer call for that version, run in entry order; entries
         // without one are skipped, as getTargetVrdsByRplancal skips them.
@@ -1161,7 +1161,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         }
 
         log.info("BaseCalcRunningTask888:多线程结束----时间：" + System.currentTimeMillis());
-        // dest is the destination record from params; validataBillData creates it when the target
+        // dest is the destination record from params; validateBillData creates it when the target
         // version had none.
         SaveServiceHelper.update(bill);
         dest.set("modifier", bill.get("modifier"));

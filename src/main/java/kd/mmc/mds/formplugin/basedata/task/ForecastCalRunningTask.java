@@ -285,9 +285,9 @@ public class ForecastCalRunningTask extends AbstractTask
             // Split-rule plans sync every source version listed in the rule's entries; other plans
             // sync only the target version.
             if(null == issplitcorl) {
-                sycnDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
+                syncDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
             } else {
-                sycnDataToNewPlanBySplit(forecastcalplan, "forecast");
+                syncDataToNewPlanBySplit(forecastcalplan, "forecast");
             }
 
             log.info(String.format("ForecastCalRunningTask->sycnData同步结束时间：%s", System.currentTimeMillis()));
@@ -401,7 +401,7 @@ public class ForecastCalRunningTask extends AbstractTask
             log.info(String.format("ForecastCalRunningTask->sycnData start：%s", currentTime));
             // Here the target version is synced whatever the source type, with no split-rule
             // branch.
-            sycnDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
+            syncDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
             log.info(String.format("ForecastCalRunningTask->sycnData end：%s", System.currentTimeMillis()));
 
 			recorder.createStepLog(++index, ResManager.loadKDString("调用接口同步数据到新单据。", "ForecastCalRunningTask_4", "mmc-mds-formplugin", new Object[0]), currentTime, forecastcalplan, true);
@@ -1126,7 +1126,7 @@ public class ForecastCalRunningTask extends AbstractTask
      * 回写计算数据至新接口
      * @param dynamicObject
      */
-    private void sycnDataToNewPlan(DynamicObject dynamicObject) {
+    private void syncDataToNewPlan(DynamicObject dynamicObject) {
         // Saves one mds_syncplanlog record for the target version with direction B, status C and
         // the current user as creator, then asks PlanDataToFcDataTranUtil to transfer data for
         // that version number. The log is saved first because its primary key is passed to the
@@ -1149,7 +1149,7 @@ public class ForecastCalRunningTask extends AbstractTask
      * @param bill
      * @param sourceName
      */
-    private void sycnDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
+    private void syncDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
         // 来源预测方案
 		DynamicObject sourcename = bill.getDynamicObject(sourceName);
         // Loads the split rule referenced by the plan's field and, for each entry in turn, saves a
