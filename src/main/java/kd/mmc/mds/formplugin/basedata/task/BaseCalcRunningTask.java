@@ -142,8 +142,8 @@ public class BaseCalcRunningTask extends AbstractTask {
             // createFilter returns null when no source version numbers were found, for example
             // when no relation entry carries a source version. That case is reported and saved on
             // the bill.
-            QFilter filter0 = createFilter(relations);
-            if (filter0 == null) {
+            QFilter sourceFilter = createFilter(relations);
+            if (sourceFilter == null) {
                 bill.set("runninglog_tag",
                         ResManager.loadKDString("拆分目标版本分录数据为空，请检查。", "BaseCalcRunningTask_18", "mmc-mds-formplugin", new Object[]{}));
                 SaveServiceHelper.update(bill);
@@ -152,7 +152,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             // Only the header fields from createBillHeadSelected are loaded; getRatio needs
             // fcvrnnum from them.
-            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter0});
+            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{sourceFilter});
 
             if (sIn == null || sIn.length == 0) {
                 bill.set("runninglog_tag",
@@ -178,15 +178,15 @@ public class BaseCalcRunningTask extends AbstractTask {
             // For a single version source, getVrdsByRelations returns just that version's number
             // and leaves relat empty.
             List<String> relations = getVrdsByRelations(inType, vrds, relat);
-            QFilter filter0 = createFilter(relations);
-            if (filter0 == null) {
+            QFilter sourceFilter = createFilter(relations);
+            if (sourceFilter == null) {
                 bill.set("runninglog_tag",
                         ResManager.loadKDString("来源版本分录数据为空，请检查。", "BaseCalcRunningTask_1", "mmc-mds-formplugin", new Object[]{}));
                 SaveServiceHelper.update(bill);
                 return false;
             }
 
-            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter0});
+            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{sourceFilter});
 
             if (sIn == null || sIn.length == 0) {
                 bill.set("runninglog_tag",
@@ -218,9 +218,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             // One query matches all target numbers. The first record returned becomes the
             // destination record and destVrdsId, while DATAPKARRAY joins the source keys with
             // every target record key.
-            QFilter filter1 = new QFilter("fcvrnnum.number", "in", targetNumberSet);
+            QFilter targetFilter = new QFilter("fcvrnnum.number", "in", targetNumberSet);
             DynamicObject[] dIn =
-                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter1});
+                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{targetFilter});
             destVrds = dIn[0];
             destVrdsId = dIn[0].getPkValue();
 
@@ -267,9 +267,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             Object destVrdsId = null;
 
             // The target data record is found by an exact match on the target version number.
-            QFilter filter1 = new QFilter("fcvrnnum.number", "=", dvr.get("number"));
+            QFilter targetFilter = new QFilter("fcvrnnum.number", "=", dvr.get("number"));
             DynamicObject[] dIn =
-                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter1});
+                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{targetFilter});
 
             // When the target version has no data record yet, one is created and saved at once, so
             // the calculation always has a destination key.
@@ -313,14 +313,14 @@ public class BaseCalcRunningTask extends AbstractTask {
         log.info("BaseCalcRunningAlgoXTask:start calculating....");
         Map<String, Object> params = new HashMap<>();
         /** 获取执行方案 */
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
         ORM orm = ORM.create();
         // The recorder writes step logs against the scheme record. index numbers the steps in
         // order, so it is raised before every createStepLog call.
-        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, obj);
+        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, scheme);
         recorder.initMDSRunLog();
 
-        DynamicObject rplancal = obj.getDynamicObject("rplancal");
+        DynamicObject rplancal = scheme.getDynamicObject("rplancal");
         // Refreshes the shared material map before validation, because the material checks inside
         // validateBillData compare against it.
         materialMap = getMaterialIds();
@@ -328,7 +328,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         long beginTime = System.currentTimeMillis();
         // startdate holds epoch milliseconds. enddate and summin are filled in the finally block,
         // so they are written on every exit.
-        obj.set("startdate", beginTime);
+        scheme.set("startdate", beginTime);
 
         int index = 0;
         long startTime = System.currentTimeMillis();
@@ -387,7 +387,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             Boolean issplit = (Boolean) params.get("issplit");
             // The write-back runs under a new transaction handle. The finally block logs the step
             // even when the write-back throws, and that exception then reaches the outer catch.
-            try (TXHandle h1 = TX.requiresNew()) {
+            try (TXHandle h = TX.requiresNew()) {
                 // A missing issplit means validation took the single-version path, so DVR is one
                 // version record.
                 if (null == issplit) {
@@ -440,9 +440,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             // Elapsed time is stored in seconds as a float: a start at 1,000 ms and an end at
             // 13,340 ms give 12.34.
             float seconds = (endtime - beginTime) / 1000F;
-            obj.set("enddate", endtime);
-            obj.set("summin", seconds);
-            SaveServiceHelper.update(obj);
+            scheme.set("enddate", endtime);
+            scheme.set("summin", seconds);
+            SaveServiceHelper.update(scheme);
         }
         log.info("BaseCalcRunningAlgoXTask:end calculating....");
         return result;
@@ -460,16 +460,16 @@ public class BaseCalcRunningTask extends AbstractTask {
         log.info("BaseCalcRunningTask:start calcu....");
         Map<String, Object> params = new HashMap<>();
         /** 获取执行方案 */
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
         ORM orm = ORM.create();
-        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, obj);
+        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, scheme);
         recorder.initMDSRunLog();
 
-        DynamicObject rplancal = obj.getDynamicObject("rplancal");
+        DynamicObject rplancal = scheme.getDynamicObject("rplancal");
         materialMap = getMaterialIds();
         // 时间计数
         long beginTime = System.currentTimeMillis();
-        obj.set("startdate", beginTime);
+        scheme.set("startdate", beginTime);
 
         int index = 0;
         long startTime = System.currentTimeMillis();
@@ -490,12 +490,12 @@ public class BaseCalcRunningTask extends AbstractTask {
             // 3 更新需求单状态
             // 4 返回结果集（整理log等中间数据）
 
-            DynamicObject obj2 = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
-            // The scheme is loaded again so the check sees the latest enable value; obj was loaded
+            DynamicObject schemeAfterValidation = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+            // The scheme is loaded again so the check sees the latest enable value; scheme was loaded
             // at the start and would not show a later stop. Returning here still runs the finally
             // block, which unlocks and saves the timing.
-            String calcstatus = obj2.getString("enable");
-            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus)) {
+            String calcStatusAfterValidation = schemeAfterValidation.getString("enable");
+            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcStatusAfterValidation)) {
                 return false;
             }
 
@@ -514,9 +514,9 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             // Second stop check, made after the quota cache is filled and before the batch
             // calculation starts.
-            DynamicObject obj3 = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
-            String calcstatus3 = obj3.getString("enable");
-            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus3)) {
+            DynamicObject schemeAfterQuotaCache = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+            String calcStatusAfterQuotaCache = schemeAfterQuotaCache.getString("enable");
+            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcStatusAfterQuotaCache)) {
                 return false;
             }
 
@@ -548,9 +548,9 @@ public class BaseCalcRunningTask extends AbstractTask {
                         ResManager.loadKDString("分录时间节点超过150列。", "BaseCalcRunningTask_10", "mmc-mds-formplugin", new Object[]{}));
             }
 
-            DynamicObject obj4 = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
-            String calcstatus4 = obj4.getString("enable");
-            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus4)) {
+            DynamicObject schemeAfterCalculation = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+            String calcStatusAfterCalculation = schemeAfterCalculation.getString("enable");
+            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcStatusAfterCalculation)) {
                 return false;
             }
 
@@ -561,7 +561,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             startTime = System.currentTimeMillis();
             // As in calculatingByAlgoX, a missing issplit means the single-version path.
             Boolean issplit = (Boolean) params.get("issplit");
-            try (TXHandle h1 = TX.requiresNew()) {
+            try (TXHandle h = TX.requiresNew()) {
                 if (null == issplit) {
                     stepFour(bill, params);
                 } else {
@@ -610,9 +610,9 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             Long endtime = System.currentTimeMillis();
             float seconds = (endtime - beginTime) / 1000F;
-            obj.set("enddate", endtime);
-            obj.set("summin", seconds);
-            SaveServiceHelper.update(obj);
+            scheme.set("enddate", endtime);
+            scheme.set("summin", seconds);
+            SaveServiceHelper.update(scheme);
 
         }
 
@@ -973,10 +973,10 @@ public class BaseCalcRunningTask extends AbstractTask {
                 }
 
                 DynamicObjectCollection clist = schemebill.getDynamicObjectCollection("execlogeentry");
-                ORM create = ORM.create();
+                ORM orm = ORM.create();
                 // The entry always gets sequence 1 and step sequence 1. It is added to the
                 // scheme's log entries and saved together with the PLAN and ERROR status.
-                DynamicObject entryLogInfo = create.newDynamicObject("mds_planexec.execlogeentry");
+                DynamicObject entryLogInfo = orm.newDynamicObject("mds_planexec.execlogeentry");
                 entryLogInfo.set("seq", String.valueOf(1));
                 entryLogInfo.set("entrystepseq", String.valueOf(1));
                 if (sb.toString().length() >= 255) {
@@ -1108,7 +1108,7 @@ public class BaseCalcRunningTask extends AbstractTask {
                 Long destVrdsId = (Long) params.get("destVrdsId");
                 // The delete runs under its own new transaction handle, separate from the batch
                 // work that follows.
-                try (TXHandle h2 = TX.requiresNew()) {
+                try (TXHandle h = TX.requiresNew()) {
                     log.info("BaseCalcRunningTask888删除分录start--------：" + System.currentTimeMillis());
                     String deletesql = "delete from T_MDS_FCDATADTLENT where fid = " + destVrdsId;
                     DB.execute(pur, deletesql);
@@ -1307,12 +1307,12 @@ public class BaseCalcRunningTask extends AbstractTask {
         }
 
         Object pkValue = vrds.getPkValue();
-        QFilter qfilter0 =
+        QFilter qfilter =
                 new QFilter("fcvrnnum", "=", pkValue);
         // Reads one data record for the version. When there is none, the record checks are skipped
         // and validateMaterials finds nothing to report.
         DynamicObject dataIn = QueryServiceHelper.queryOne("mds_data", "id,enablestatus, invaldate,billstatus",
-                new QFilter[]{qfilter0});
+                new QFilter[]{qfilter});
 
         if (dataIn != null) {
             Date invaldate = (Date) dataIn.getDate("invaldate");

@@ -152,8 +152,8 @@ public class ForecastCalRunningTask extends AbstractTask
             // The entry is appended to execlogeentry with seq and entrystepseq both fixed at 1,
             // whatever entries already exist.
             DynamicObjectCollection clist = forecastcal.getDynamicObjectCollection("execlogeentry");
-            ORM create = ORM.create();
-            DynamicObject entryLogInfo = create.newDynamicObject("mds_forecastcal.execlogeentry");
+            ORM orm = ORM.create();
+            DynamicObject entryLogInfo = orm.newDynamicObject("mds_forecastcal.execlogeentry");
             entryLogInfo.set("seq", String.valueOf(1));
             entryLogInfo.set("entrystepseq",String.valueOf(1));
             // Traces of 255 characters or more are cut to their first 200; shorter ones are stored
