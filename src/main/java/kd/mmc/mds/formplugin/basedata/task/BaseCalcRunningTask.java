@@ -1027,26 +1027,24 @@ public class BaseCalcRunningTask extends AbstractTask {
      */
     private List<String> getVrdsByRelations(String stype, DynamicObject svr, Map<Long, BigDecimal> relat) {
         List<String> nos = new ArrayList<>(128);
-        String queryEntity = stype;
         // 单账簿直接取编码，关联关系、拆分关联关系取分录中的来源版本
         if (!"mds_corl".equals(stype) && !"mds_splitcorl".equals(stype)) {
             nos.add(svr.getString("number"));
             return nos;
         }
-        Object masterid = svr.getPkValue();
-        DynamicObject sgl = BusinessDataServiceHelper.loadSingle(masterid, queryEntity);
-        DynamicObjectCollection etrs = sgl.getDynamicObjectCollection("entryentity");
-        for (DynamicObject o : etrs) {
-            DynamicObject o1 = (DynamicObject) o.get("srcvrnnum");
-            if (o1 != null) {
-                String billno = o1.getString("number");
-                nos.add(billno);
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle(svr.getPkValue(), stype);
+        DynamicObjectCollection etrs = relation.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : etrs) {
+            DynamicObject srcvrnnum = (DynamicObject) entry.get("srcvrnnum");
+            if (srcvrnnum != null) {
+                String number = srcvrnnum.getString("number");
+                nos.add(number);
 
                 // Proportion over 100 at scale 10 with rounding mode 4, which is BigDecimal's
                 // half-up mode, so 12.5 becomes 0.1250000000. When two entries share a version,
                 // the later ratio replaces the earlier one, but both numbers are added to the
                 // list.
-                relat.put((Long) o1.getPkValue(), o.getBigDecimal("propt").divide(new BigDecimal("100"), 10, 4));
+                relat.put((Long) srcvrnnum.getPkValue(), entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, 4));
 
             }
         }
@@ -1412,10 +1410,9 @@ public class BaseCalcRunningTask extends AbstractTask {
 
         } else if (type.equals("mds_corl")) {
             // 关联关系
-            Object masterid = s.getPkValue();
-            DynamicObject sgl = BusinessDataServiceHelper.loadSingle(masterid, "mds_corl");
-            Object enable = sgl.get("enable");
-            Object status = sgl.get("status");
+            DynamicObject corl = BusinessDataServiceHelper.loadSingle(s.getPkValue(), "mds_corl");
+            Object enable = corl.get("enable");
+            Object status = corl.get("status");
             if (!"1".equals(enable.toString())) {
                 bill.set("runninglog_tag",
                         ResManager.loadKDString("关联关系单据未启用，请检查。", "BaseCalcRunningTask_20", "mmc-mds-formplugin", new Object[]{}));
@@ -1426,9 +1423,9 @@ public class BaseCalcRunningTask extends AbstractTask {
                         ResManager.loadKDString("关联关系单据未审核，请检查。", "BaseCalcRunningTask_21", "mmc-mds-formplugin", new Object[]{}));
                 return false;
             }
-            DynamicObjectCollection etrs = sgl.getDynamicObjectCollection("entryentity");
-            for (DynamicObject o : etrs) {
-                DynamicObject vrds = (DynamicObject) o.get("srcvrnnum");
+            DynamicObjectCollection etrs = corl.getDynamicObjectCollection("entryentity");
+            for (DynamicObject entry : etrs) {
+                DynamicObject vrds = (DynamicObject) entry.get("srcvrnnum");
                 // Stops at the first failing entry, whose message is the one left on the bill.
                 if (!validateStatus(vrds, bill, calcType, 1)) {
                     return false;
