@@ -637,7 +637,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             // are skipped, and the list keeps entry order, so its first element is the first
             // listed target.
             DynamicObject splitCorlDy =
-                    (DynamicObject) BusinessDataServiceHelper.loadSingle(splitCorl.getPkValue(), "mds_splitcorl");
+                    BusinessDataServiceHelper.loadSingle(splitCorl.getPkValue(), "mds_splitcorl");
 
             DynamicObjectCollection entryentity = splitCorlDy.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : entryentity) {
@@ -755,7 +755,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         DynamicObject dmdType = (DynamicObject) bill.get("dtype");
 
         DynamicObject dt =
-                (DynamicObject) BusinessDataServiceHelper
+                BusinessDataServiceHelper
                         .loadSingle(((DynamicObject) params.get("DVR")).getPkValue(), "mds_vrds");
         dt.set("dtype", dmdType);
         SaveServiceHelper.update(dt);
@@ -1282,7 +1282,7 @@ public class BaseCalcRunningTask extends AbstractTask {
      */
     private boolean validateStatus(DynamicObject vs, DynamicObject bill, int calcType, int vrdsindex) {
         DynamicObject vrds =
-                (DynamicObject) BusinessDataServiceHelper.loadSingle(vs.getPkValue(), "mds_vrds");
+                BusinessDataServiceHelper.loadSingle(vs.getPkValue(), "mds_vrds");
 
         /** 检测版本 */
         Date losedate = vrds.getDate("losedate");
@@ -1313,8 +1313,8 @@ public class BaseCalcRunningTask extends AbstractTask {
                 new QFilter[]{qfilter});
 
         if (dataIn != null) {
-            Date invaldate = (Date) dataIn.getDate("invaldate");
-            String enablestatus = (String) dataIn.getString("enablestatus");
+            Date invaldate = dataIn.getDate("invaldate");
+            String enablestatus = dataIn.getString("enablestatus");
 
             if (((invaldate != null) && (!DateUtil.comp(invaldate, new Date())))) {
                 // The message names the version and depends on calcType: the XQJH ordinal uses the
@@ -1374,7 +1374,6 @@ public class BaseCalcRunningTask extends AbstractTask {
         if (dataIn != null) {
 
             // 物料缓存
-            Map<String, String> materiralMap = materialMap;
 
             String queryMainSql = "select fmaterialid from T_MDS_FCDATADTLENT where fid = " + dataIn.get("id");
             DataSet queryMainData = DB.queryDataSet("queryFcData2", pur, queryMainSql, null);
@@ -1385,7 +1384,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 
                     String materialId = row.getString("fmaterialid");
                     // Each missing id is stored once, however many rows carry it.
-                    if (!materiralMap.containsKey(materialId)) {
+                    if (!materialMap.containsKey(materialId)) {
                         if (!maters.containsKey(materialId)) {
                             maters.put(materialId, materialId);
                         }
@@ -1446,7 +1445,6 @@ public class BaseCalcRunningTask extends AbstractTask {
         Map<String, String> maters = new HashMap<>(128);
 
         // 物料缓存
-        Map<String, String> materiralMap = materialMap;
 
         StringBuilder sb = new StringBuilder();
         sb.append("select fmaterialid  from t_mds_fnreport where  1=1  ");
@@ -1466,7 +1464,7 @@ public class BaseCalcRunningTask extends AbstractTask {
                 Row row = iteratorMain.next();
 
                 String materialId = row.getString("fmaterialid");
-                if (!materiralMap.containsKey(materialId)) {
+                if (!materialMap.containsKey(materialId)) {
                     if (!maters.containsKey(materialId)) {
                         maters.put(materialId, materialId);
                     }
@@ -1680,7 +1678,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         // one element of the result.
         Set<Date> mondaySet = new HashSet<>(100);
         for (Date date : dateList) {
-            Date monday = DateUtil.getTheWeekStart(date, 2);
+            Date monday = DateUtil.getTheWeekStart(date, Calendar.MONDAY);
             mondaySet.add(monday);
         }
         return mondaySet;

@@ -311,7 +311,7 @@ public class ForecastCalRunningTask extends AbstractTask
             // in seconds: a run from 1000 ms to 13500 ms stores 12.5 in summin.
             ForecastCalUtil.releaseLock("mds_forecastcalplan", "modify", String.valueOf(forecastcalplan.getPkValue()));
             Long endtime = System.currentTimeMillis();
-            float seconds = (float)(endtime - startTime) / 1000.0F;
+            float seconds = (endtime - startTime) / 1000.0F;
             forecastcal.set("enddate", endtime);
             forecastcal.set("summin", seconds);
             SaveServiceHelper.update(forecastcal);
@@ -424,7 +424,7 @@ public class ForecastCalRunningTask extends AbstractTask
             ForecastCalUtil.releaseLock("mds_forecastcalplan", "modify", String.valueOf(forecastcalplan.getPkValue()));
             Long endtime = System.currentTimeMillis();
 
-            float seconds = (float)(endtime - startTime) / 1000.0F;
+            float seconds = (endtime - startTime) / 1000.0F;
             forecastcal.set("enddate", endtime);
             forecastcal.set("summin", seconds);
 
@@ -470,10 +470,9 @@ public class ForecastCalRunningTask extends AbstractTask
         List<String> subList = new ArrayList<>(batchSize);
 
         int i = 0;
-        Set<String> materialList = this.materialsSet;
         try{
-            if(materialList != null) {
-                for(String materialId : materialList){
+            if(materialsSet != null) {
+                for(String materialId : materialsSet){
                     subList.add(materialId);
                     ++ i;
                     if(i % batchSize == 0){
@@ -497,8 +496,7 @@ public class ForecastCalRunningTask extends AbstractTask
         } catch (Exception e){
             // Any batch failure stops the remaining batches and returns false with the truncated
             // message on the plan; batches already sent are not rolled back here.
-            long currentTime = System.currentTimeMillis();
-            log.error("ForecastCalRunningTask:多线程.--------error：" + currentTime, e);
+            log.error("ForecastCalRunningTask:多线程.--------error：" + System.currentTimeMillis(), e);
             if(e.getMessage() != null && e.getMessage().length() >= 255){
                 dynamicObject.set(CO_RUNNINGLOG, e.getMessage().substring(0, 200));
             }else {
@@ -703,7 +701,7 @@ public class ForecastCalRunningTask extends AbstractTask
 
         DataSet dataSet = null;
         try {
-            DeliveryQueryManger deliveryQueryManger = DeliveryQueryManger.create(((DynamicObject)dynamicObject).getPkValue());
+            DeliveryQueryManger deliveryQueryManger = DeliveryQueryManger.create(dynamicObject.getPkValue());
             // Grouping by materiel yields one row per material id.
             dataSet = deliveryQueryManger.queryDeliverySet().groupBy(new String[]{"materiel"}).finish();
             for(Row row : dataSet){
@@ -1203,12 +1201,12 @@ public class ForecastCalRunningTask extends AbstractTask
     *@return  周一的日期集合。
     */
     private Set<Date> getAllMonday(Set<Date> dateList) {
-        // DateUtil.getTheWeekStart is called with 2 for every date, and dates that share a result
-        // collapse into one set element.
+        // DateUtil.getTheWeekStart is called with Calendar.MONDAY for every date, and dates that
+        // share a result collapse into one set element.
         Set<Date> mondaySet = new HashSet<>(100);
 
         for (Date date : dateList){
-            Date monday = DateUtil.getTheWeekStart(date, 2);
+            Date monday = DateUtil.getTheWeekStart(date, Calendar.MONDAY);
 
             mondaySet.add(monday);
         }
