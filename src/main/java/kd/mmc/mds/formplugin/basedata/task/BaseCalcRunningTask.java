@@ -290,7 +290,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             }
 
             // Readers of these keys: SOURCES and INTYPE by getMaterialIdList, DVR by stepFour and
-            // getdateNodeColumn, destVrdsId by stepOne and getdateNodeColumn, and DESTVRDS by
+            // getDateNodeColumn, destVrdsId by stepOne and getDateNodeColumn, and DESTVRDS by
             // stepOne.
             params.put("INTYPE", inType);
             params.put("DVR", dvr);
@@ -539,7 +539,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             }
 
             /** 增加校验当前分录时间节点的条数 */
-            int columnSize = getdateNodeColumn(params);
+            int columnSize = getDateNodeColumn(params);
             // columnSize counts the distinct date nodes in the destination record, merged into
             // week starts for weekly versions. More than 150 raises a business exception, which
             // the catch below logs and rethrows.
@@ -657,7 +657,7 @@ public class BaseCalcRunningTask extends AbstractTask {
      * @param params
      * @return
      */
-    private int getdateNodeColumn(Map<String, Object> params) {
+    private int getDateNodeColumn(Map<String, Object> params) {
         // With no params there is nothing to count, so zero passes the column limit.
         if (params == null) {
             return 0;

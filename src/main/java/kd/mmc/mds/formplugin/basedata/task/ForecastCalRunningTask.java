@@ -380,7 +380,7 @@ public class ForecastCalRunningTask extends AbstractTask
 					currentTime, forecastcalplan, true);
             currentTime = System.currentTimeMillis();
 			// startCalculate also puts the target mds_data record into params under preData, which
-			// getdateNodeColumn reads next.
+			// getDateNodeColumn reads next.
 			boolean result = startCalculate(forecastcalplan, params);
             if(!result) {
 				recorder.createStepLog(++index, ResManager.loadKDString("将来源单据的计算结果写入目标单据。", "ForecastCalRunningTask_3", "mmc-mds-formplugin", new Object[0]), currentTime, forecastcalplan, false);
@@ -390,7 +390,7 @@ public class ForecastCalRunningTask extends AbstractTask
             // Counted after the batches have written their rows. More than 150 distinct date
             // nodes, or week starts for weekly versions, throws an exception that the catch below
             // records and rethrows; exactly 150 passes.
-            int columnSize = getdateNodeColumn(params);
+            int columnSize = getDateNodeColumn(params);
             if(columnSize > 150){
                 throw new KDBizException(ResManager.loadKDString("分录时间节点超过150列。", "ForecastCalRunningTask_6", "mmc-mds-formplugin", new Object[0]));
             }
@@ -1084,7 +1084,7 @@ public class ForecastCalRunningTask extends AbstractTask
 	 * spread over three weeks count as 3; other cycle types count each distinct date. Without
 	 * preData the result is 0, which passes the 150-column check.
 	 */
-	private int getdateNodeColumn(Map<String, Object> params) {
+	private int getDateNodeColumn(Map<String, Object> params) {
 		if (params == null) {
 			return 0;
 		}
