@@ -84,7 +84,7 @@ public class BaseCalcRunningTask extends AbstractTask {
     /**
      * 验证数据并组织参数
      */
-    private boolean validataBillData(DynamicObject bill, int type, Map<String, Object> params) {
+    private boolean validateBillData(DynamicObject bill, int type, Map<String, Object> params) {
         /** 目标版本 */
         DynamicObject dvr = (DynamicObject) bill.get("predversion");
         String inType = bill.getString("sourcetype");
@@ -142,8 +142,8 @@ public class BaseCalcRunningTask extends AbstractTask {
             // createFilter returns null when no source version numbers were found, for example
             // when no relation entry carries a source version. That case is reported and saved on
             // the bill.
-            QFilter filter0 = createFilter(relations);
-            if (filter0 == null) {
+            QFilter sourceFilter = createFilter(relations);
+            if (sourceFilter == null) {
                 bill.set("runninglog_tag",
                         ResManager.loadKDString("拆分目标版本分录数据为空，请检查。", "BaseCalcRunningTask_18", "mmc-mds-formplugin", new Object[]{}));
                 SaveServiceHelper.update(bill);
@@ -152,7 +152,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             // Only the header fields from createBillHeadSelected are loaded; getRatio needs
             // fcvrnnum from them.
-            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter0});
+            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{sourceFilter});
 
             if (sIn == null || sIn.length == 0) {
                 bill.set("runninglog_tag",
@@ -178,15 +178,15 @@ public class BaseCalcRunningTask extends AbstractTask {
             // For a single version source, getVrdsByRelations returns just that version's number
             // and leaves relat empty.
             List<String> relations = getVrdsByRelations(inType, vrds, relat);
-            QFilter filter0 = createFilter(relations);
-            if (filter0 == null) {
+            QFilter sourceFilter = createFilter(relations);
+            if (sourceFilter == null) {
                 bill.set("runninglog_tag",
                         ResManager.loadKDString("来源版本分录数据为空，请检查。", "BaseCalcRunningTask_1", "mmc-mds-formplugin", new Object[]{}));
                 SaveServiceHelper.update(bill);
                 return false;
             }
 
-            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter0});
+            sIn = BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{sourceFilter});
 
             if (sIn == null || sIn.length == 0) {
                 bill.set("runninglog_tag",
@@ -218,9 +218,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             // One query matches all target numbers. The first record returned becomes the
             // destination record and destVrdsId, while DATAPKARRAY joins the source keys with
             // every target record key.
-            QFilter filter1 = new QFilter("fcvrnnum.number", "in", targetNumberSet);
+            QFilter targetFilter = new QFilter("fcvrnnum.number", "in", targetNumberSet);
             DynamicObject[] dIn =
-                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter1});
+                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{targetFilter});
             destVrds = dIn[0];
             destVrdsId = dIn[0].getPkValue();
 
@@ -267,9 +267,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             Object destVrdsId = null;
 
             // The target data record is found by an exact match on the target version number.
-            QFilter filter1 = new QFilter("fcvrnnum.number", "=", dvr.get("number"));
+            QFilter targetFilter = new QFilter("fcvrnnum.number", "=", dvr.get("number"));
             DynamicObject[] dIn =
-                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{filter1});
+                    BusinessDataServiceHelper.load("mds_data", createBillHeadSelected(), new QFilter[]{targetFilter});
 
             // When the target version has no data record yet, one is created and saved at once, so
             // the calculation always has a destination key.
@@ -290,7 +290,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             }
 
             // Readers of these keys: SOURCES and INTYPE by getMaterialIdList, DVR by stepFour and
-            // getdateNodeColumn, destVrdsId by stepOne and getdateNodeColumn, and DESTVRDS by
+            // getDateNodeColumn, destVrdsId by stepOne and getDateNodeColumn, and DESTVRDS by
             // stepOne.
             params.put("INTYPE", inType);
             params.put("DVR", dvr);
@@ -313,29 +313,29 @@ public class BaseCalcRunningTask extends AbstractTask {
         log.info("BaseCalcRunningAlgoXTask:start calculating....");
         Map<String, Object> params = new HashMap<>();
         /** 获取执行方案 */
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
         ORM orm = ORM.create();
         // The recorder writes step logs against the scheme record. index numbers the steps in
         // order, so it is raised before every createStepLog call.
-        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, obj);
+        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, scheme);
         recorder.initMDSRunLog();
 
-        DynamicObject rplancal = obj.getDynamicObject("rplancal");
+        DynamicObject rplancal = scheme.getDynamicObject("rplancal");
         // Refreshes the shared material map before validation, because the material checks inside
-        // validataBillData compare against it.
+        // validateBillData compare against it.
         materialMap = getMaterialIds();
 
         long beginTime = System.currentTimeMillis();
         // startdate holds epoch milliseconds. enddate and summin are filled in the finally block,
         // so they are written on every exit.
-        obj.set("startdate", beginTime);
+        scheme.set("startdate", beginTime);
 
         int index = 0;
         long startTime = System.currentTimeMillis();
         boolean result = true;
         try {
             /** 验证数据及组织参数 */
-            result = validataBillData(bill, type, params);
+            result = validateBillData(bill, type, params);
             // When validation fails, one failing step is logged and the method returns. The reason
             // is already in runninglog_tag, put there by the check that failed.
             if (!result) {
@@ -387,7 +387,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             Boolean issplit = (Boolean) params.get("issplit");
             // The write-back runs under a new transaction handle. The finally block logs the step
             // even when the write-back throws, and that exception then reaches the outer catch.
-            try (TXHandle h1 = TX.requiresNew()) {
+            try (TXHandle h = TX.requiresNew()) {
                 // A missing issplit means validation took the single-version path, so DVR is one
                 // version record.
                 if (null == issplit) {
@@ -405,11 +405,11 @@ public class BaseCalcRunningTask extends AbstractTask {
             log.info("BaseCalcRunningAlgoXTask:同步开始：" + startTime);
             /** 同步数据到预测计划 */
             if (null == issplit) {
-                sycnDataToNewPlan(bill);
+                syncDataToNewPlan(bill);
             } else {
                 // The split sync reloads the relation through the named bill field and syncs each
                 // entry's version separately.
-                sycnDataToNewPlanBySplit(bill, "sourcename");
+                syncDataToNewPlanBySplit(bill, "sourcename");
             }
             log.info("BaseCalcRunningAlgoXTask:同步结束：" + System.currentTimeMillis());
 
@@ -440,9 +440,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             // Elapsed time is stored in seconds as a float: a start at 1,000 ms and an end at
             // 13,340 ms give 12.34.
             float seconds = (endtime - beginTime) / 1000F;
-            obj.set("enddate", endtime);
-            obj.set("summin", seconds);
-            SaveServiceHelper.update(obj);
+            scheme.set("enddate", endtime);
+            scheme.set("summin", seconds);
+            SaveServiceHelper.update(scheme);
         }
         log.info("BaseCalcRunningAlgoXTask:end calculating....");
         return result;
@@ -460,23 +460,23 @@ public class BaseCalcRunningTask extends AbstractTask {
         log.info("BaseCalcRunningTask:start calcu....");
         Map<String, Object> params = new HashMap<>();
         /** 获取执行方案 */
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
         ORM orm = ORM.create();
-        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, obj);
+        IMDSExecuteLogRecorder recorder = new KDCloudMdsLogRecorder(orm, scheme);
         recorder.initMDSRunLog();
 
-        DynamicObject rplancal = obj.getDynamicObject("rplancal");
+        DynamicObject rplancal = scheme.getDynamicObject("rplancal");
         materialMap = getMaterialIds();
         // 时间计数
         long beginTime = System.currentTimeMillis();
-        obj.set("startdate", beginTime);
+        scheme.set("startdate", beginTime);
 
         int index = 0;
         long startTime = System.currentTimeMillis();
         try {
             boolean state = false;
-            boolean isValidata = validataBillData(bill, type, params);
-            if (!isValidata) {
+            boolean isValid = validateBillData(bill, type, params);
+            if (!isValid) {
                 index = index + 1;
                 recorder.createStepLog(index, ResManager.loadKDString("验证数据的正确性。", "BaseCalcRunningTask_3", "mmc-mds-formplugin", new Object[]{}),
                         startTime, bill, false);
@@ -490,12 +490,12 @@ public class BaseCalcRunningTask extends AbstractTask {
             // 3 更新需求单状态
             // 4 返回结果集（整理log等中间数据）
 
-            DynamicObject obj2 = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
-            // The scheme is loaded again so the check sees the latest enable value; obj was loaded
+            DynamicObject schemeAfterValidation = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+            // The scheme is loaded again so the check sees the latest enable value; scheme was loaded
             // at the start and would not show a later stop. Returning here still runs the finally
             // block, which unlocks and saves the timing.
-            String calcstatus = obj2.getString("enable");
-            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus)) {
+            String calcStatusAfterValidation = schemeAfterValidation.getString("enable");
+            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcStatusAfterValidation)) {
                 return false;
             }
 
@@ -514,9 +514,9 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             // Second stop check, made after the quota cache is filled and before the batch
             // calculation starts.
-            DynamicObject obj3 = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
-            String calcstatus3 = obj3.getString("enable");
-            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus3)) {
+            DynamicObject schemeAfterQuotaCache = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+            String calcStatusAfterQuotaCache = schemeAfterQuotaCache.getString("enable");
+            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcStatusAfterQuotaCache)) {
                 return false;
             }
 
@@ -539,7 +539,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             }
 
             /** 增加校验当前分录时间节点的条数 */
-            int columnSize = getdateNodeColumn(params);
+            int columnSize = getDateNodeColumn(params);
             // columnSize counts the distinct date nodes in the destination record, merged into
             // week starts for weekly versions. More than 150 raises a business exception, which
             // the catch below logs and rethrows.
@@ -548,9 +548,9 @@ public class BaseCalcRunningTask extends AbstractTask {
                         ResManager.loadKDString("分录时间节点超过150列。", "BaseCalcRunningTask_10", "mmc-mds-formplugin", new Object[]{}));
             }
 
-            DynamicObject obj4 = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
-            String calcstatus4 = obj4.getString("enable");
-            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus4)) {
+            DynamicObject schemeAfterCalculation = BusinessDataServiceHelper.loadSingle(schemeid, "mds_planexec");
+            String calcStatusAfterCalculation = schemeAfterCalculation.getString("enable");
+            if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcStatusAfterCalculation)) {
                 return false;
             }
 
@@ -561,7 +561,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             startTime = System.currentTimeMillis();
             // As in calculatingByAlgoX, a missing issplit means the single-version path.
             Boolean issplit = (Boolean) params.get("issplit");
-            try (TXHandle h1 = TX.requiresNew()) {
+            try (TXHandle h = TX.requiresNew()) {
                 if (null == issplit) {
                     stepFour(bill, params);
                 } else {
@@ -577,9 +577,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             /** 同步数据到预测计划 **/
             log.info("BaseCalcRunningTask888:同步时间：" + System.currentTimeMillis());
             if (null == issplit) {
-                sycnDataToNewPlan(bill);
+                syncDataToNewPlan(bill);
             } else {
-                sycnDataToNewPlanBySplit(bill, "sourcename");
+                syncDataToNewPlanBySplit(bill, "sourcename");
             }
             index = index + 1;
 
@@ -610,9 +610,9 @@ public class BaseCalcRunningTask extends AbstractTask {
 
             Long endtime = System.currentTimeMillis();
             float seconds = (endtime - beginTime) / 1000F;
-            obj.set("enddate", endtime);
-            obj.set("summin", seconds);
-            SaveServiceHelper.update(obj);
+            scheme.set("enddate", endtime);
+            scheme.set("summin", seconds);
+            SaveServiceHelper.update(scheme);
 
         }
 
@@ -637,7 +637,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             // are skipped, and the list keeps entry order, so its first element is the first
             // listed target.
             DynamicObject splitCorlDy =
-                    (DynamicObject) BusinessDataServiceHelper.loadSingle(splitCorl.getPkValue(), "mds_splitcorl");
+                    BusinessDataServiceHelper.loadSingle(splitCorl.getPkValue(), "mds_splitcorl");
 
             DynamicObjectCollection entryentity = splitCorlDy.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : entryentity) {
@@ -657,7 +657,7 @@ public class BaseCalcRunningTask extends AbstractTask {
      * @param params
      * @return
      */
-    private int getdateNodeColumn(Map<String, Object> params) {
+    private int getDateNodeColumn(Map<String, Object> params) {
         // With no params there is nothing to count, so zero passes the column limit.
         if (params == null) {
             return 0;
@@ -700,7 +700,7 @@ public class BaseCalcRunningTask extends AbstractTask {
     }
 
     /** 同步数据到预测计划 */
-    private void sycnDataToNewPlan(DynamicObject bill) {
+    private void syncDataToNewPlan(DynamicObject bill) {
         // Syncs the bill's target version. A sync log record is created and saved first, because
         // the transfer utility receives its key together with the version number.
         DynamicObject version = (DynamicObject) bill.get("predversion");
@@ -721,7 +721,7 @@ public class BaseCalcRunningTask extends AbstractTask {
     }
 
     /** 同步数据到预测计划 */
-    private void sycnDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
+    private void syncDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
         // The split relation is reloaded by id. Each entry with a source version then gets its own
         // log record and its own transfer call for that version, run in entry order; entries
         // without one are skipped, as getTargetVrdsByRplancal skips them.
@@ -755,7 +755,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         DynamicObject dmdType = (DynamicObject) bill.get("dtype");
 
         DynamicObject dt =
-                (DynamicObject) BusinessDataServiceHelper
+                BusinessDataServiceHelper
                         .loadSingle(((DynamicObject) params.get("DVR")).getPkValue(), "mds_vrds");
         dt.set("dtype", dmdType);
         SaveServiceHelper.update(dt);
@@ -973,10 +973,10 @@ public class BaseCalcRunningTask extends AbstractTask {
                 }
 
                 DynamicObjectCollection clist = schemebill.getDynamicObjectCollection("execlogeentry");
-                ORM create = ORM.create();
+                ORM orm = ORM.create();
                 // The entry always gets sequence 1 and step sequence 1. It is added to the
                 // scheme's log entries and saved together with the PLAN and ERROR status.
-                DynamicObject entryLogInfo = create.newDynamicObject("mds_planexec.execlogeentry");
+                DynamicObject entryLogInfo = orm.newDynamicObject("mds_planexec.execlogeentry");
                 entryLogInfo.set("seq", String.valueOf(1));
                 entryLogInfo.set("entrystepseq", String.valueOf(1));
                 if (sb.toString().length() >= 255) {
@@ -1027,26 +1027,24 @@ public class BaseCalcRunningTask extends AbstractTask {
      */
     private List<String> getVrdsByRelations(String stype, DynamicObject svr, Map<Long, BigDecimal> relat) {
         List<String> nos = new ArrayList<>(128);
-        String queryEntity = stype;
         // 单账簿直接取编码，关联关系、拆分关联关系取分录中的来源版本
         if (!"mds_corl".equals(stype) && !"mds_splitcorl".equals(stype)) {
             nos.add(svr.getString("number"));
             return nos;
         }
-        Object masterid = svr.getPkValue();
-        DynamicObject sgl = BusinessDataServiceHelper.loadSingle(masterid, queryEntity);
-        DynamicObjectCollection etrs = sgl.getDynamicObjectCollection("entryentity");
-        for (DynamicObject o : etrs) {
-            DynamicObject o1 = (DynamicObject) o.get("srcvrnnum");
-            if (o1 != null) {
-                String billno = o1.getString("number");
-                nos.add(billno);
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle(svr.getPkValue(), stype);
+        DynamicObjectCollection etrs = relation.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : etrs) {
+            DynamicObject srcvrnnum = (DynamicObject) entry.get("srcvrnnum");
+            if (srcvrnnum != null) {
+                String number = srcvrnnum.getString("number");
+                nos.add(number);
 
                 // Proportion over 100 at scale 10 with rounding mode 4, which is BigDecimal's
                 // half-up mode, so 12.5 becomes 0.1250000000. When two entries share a version,
                 // the later ratio replaces the earlier one, but both numbers are added to the
                 // list.
-                relat.put((Long) o1.getPkValue(), o.getBigDecimal("propt").divide(new BigDecimal("100"), 10, 4));
+                relat.put((Long) srcvrnnum.getPkValue(), entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, 4));
 
             }
         }
@@ -1108,7 +1106,7 @@ public class BaseCalcRunningTask extends AbstractTask {
                 Long destVrdsId = (Long) params.get("destVrdsId");
                 // The delete runs under its own new transaction handle, separate from the batch
                 // work that follows.
-                try (TXHandle h2 = TX.requiresNew()) {
+                try (TXHandle h = TX.requiresNew()) {
                     log.info("BaseCalcRunningTask888删除分录start--------：" + System.currentTimeMillis());
                     String deletesql = "delete from T_MDS_FCDATADTLENT where fid = " + destVrdsId;
                     DB.execute(pur, deletesql);
@@ -1161,7 +1159,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         }
 
         log.info("BaseCalcRunningTask888:多线程结束----时间：" + System.currentTimeMillis());
-        // dest is the destination record from params; validataBillData creates it when the target
+        // dest is the destination record from params; validateBillData creates it when the target
         // version had none.
         SaveServiceHelper.update(bill);
         dest.set("modifier", bill.get("modifier"));
@@ -1284,7 +1282,7 @@ public class BaseCalcRunningTask extends AbstractTask {
      */
     private boolean validateStatus(DynamicObject vs, DynamicObject bill, int calcType, int vrdsindex) {
         DynamicObject vrds =
-                (DynamicObject) BusinessDataServiceHelper.loadSingle(vs.getPkValue(), "mds_vrds");
+                BusinessDataServiceHelper.loadSingle(vs.getPkValue(), "mds_vrds");
 
         /** 检测版本 */
         Date losedate = vrds.getDate("losedate");
@@ -1307,16 +1305,16 @@ public class BaseCalcRunningTask extends AbstractTask {
         }
 
         Object pkValue = vrds.getPkValue();
-        QFilter qfilter0 =
+        QFilter qfilter =
                 new QFilter("fcvrnnum", "=", pkValue);
         // Reads one data record for the version. When there is none, the record checks are skipped
         // and validateMaterials finds nothing to report.
         DynamicObject dataIn = QueryServiceHelper.queryOne("mds_data", "id,enablestatus, invaldate,billstatus",
-                new QFilter[]{qfilter0});
+                new QFilter[]{qfilter});
 
         if (dataIn != null) {
-            Date invaldate = (Date) dataIn.getDate("invaldate");
-            String enablestatus = (String) dataIn.getString("enablestatus");
+            Date invaldate = dataIn.getDate("invaldate");
+            String enablestatus = dataIn.getString("enablestatus");
 
             if (((invaldate != null) && (!DateUtil.comp(invaldate, new Date())))) {
                 // The message names the version and depends on calcType: the XQJH ordinal uses the
@@ -1376,7 +1374,6 @@ public class BaseCalcRunningTask extends AbstractTask {
         if (dataIn != null) {
 
             // 物料缓存
-            Map<String, String> materiralMap = materialMap;
 
             String queryMainSql = "select fmaterialid from T_MDS_FCDATADTLENT where fid = " + dataIn.get("id");
             DataSet queryMainData = DB.queryDataSet("queryFcData2", pur, queryMainSql, null);
@@ -1387,7 +1384,7 @@ public class BaseCalcRunningTask extends AbstractTask {
 
                     String materialId = row.getString("fmaterialid");
                     // Each missing id is stored once, however many rows carry it.
-                    if (!materiralMap.containsKey(materialId)) {
+                    if (!materialMap.containsKey(materialId)) {
                         if (!maters.containsKey(materialId)) {
                             maters.put(materialId, materialId);
                         }
@@ -1412,10 +1409,9 @@ public class BaseCalcRunningTask extends AbstractTask {
 
         } else if (type.equals("mds_corl")) {
             // 关联关系
-            Object masterid = s.getPkValue();
-            DynamicObject sgl = BusinessDataServiceHelper.loadSingle(masterid, "mds_corl");
-            Object enable = sgl.get("enable");
-            Object status = sgl.get("status");
+            DynamicObject corl = BusinessDataServiceHelper.loadSingle(s.getPkValue(), "mds_corl");
+            Object enable = corl.get("enable");
+            Object status = corl.get("status");
             if (!"1".equals(enable.toString())) {
                 bill.set("runninglog_tag",
                         ResManager.loadKDString("关联关系单据未启用，请检查。", "BaseCalcRunningTask_20", "mmc-mds-formplugin", new Object[]{}));
@@ -1426,9 +1422,9 @@ public class BaseCalcRunningTask extends AbstractTask {
                         ResManager.loadKDString("关联关系单据未审核，请检查。", "BaseCalcRunningTask_21", "mmc-mds-formplugin", new Object[]{}));
                 return false;
             }
-            DynamicObjectCollection etrs = sgl.getDynamicObjectCollection("entryentity");
-            for (DynamicObject o : etrs) {
-                DynamicObject vrds = (DynamicObject) o.get("srcvrnnum");
+            DynamicObjectCollection etrs = corl.getDynamicObjectCollection("entryentity");
+            for (DynamicObject entry : etrs) {
+                DynamicObject vrds = (DynamicObject) entry.get("srcvrnnum");
                 // Stops at the first failing entry, whose message is the one left on the bill.
                 if (!validateStatus(vrds, bill, calcType, 1)) {
                     return false;
@@ -1449,7 +1445,6 @@ public class BaseCalcRunningTask extends AbstractTask {
         Map<String, String> maters = new HashMap<>(128);
 
         // 物料缓存
-        Map<String, String> materiralMap = materialMap;
 
         StringBuilder sb = new StringBuilder();
         sb.append("select fmaterialid  from t_mds_fnreport where  1=1  ");
@@ -1469,7 +1464,7 @@ public class BaseCalcRunningTask extends AbstractTask {
                 Row row = iteratorMain.next();
 
                 String materialId = row.getString("fmaterialid");
-                if (!materiralMap.containsKey(materialId)) {
+                if (!materialMap.containsKey(materialId)) {
                     if (!maters.containsKey(materialId)) {
                         maters.put(materialId, materialId);
                     }
@@ -1683,7 +1678,7 @@ public class BaseCalcRunningTask extends AbstractTask {
         // one element of the result.
         Set<Date> mondaySet = new HashSet<>(100);
         for (Date date : dateList) {
-            Date monday = DateUtil.getTheWeekStart(date, 2);
+            Date monday = DateUtil.getTheWeekStart(date, Calendar.MONDAY);
             mondaySet.add(monday);
         }
         return mondaySet;

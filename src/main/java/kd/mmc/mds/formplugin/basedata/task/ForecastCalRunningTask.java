@@ -152,8 +152,8 @@ public class ForecastCalRunningTask extends AbstractTask
             // The entry is appended to execlogeentry with seq and entrystepseq both fixed at 1,
             // whatever entries already exist.
             DynamicObjectCollection clist = forecastcal.getDynamicObjectCollection("execlogeentry");
-            ORM create = ORM.create();
-            DynamicObject entryLogInfo = create.newDynamicObject("mds_forecastcal.execlogeentry");
+            ORM orm = ORM.create();
+            DynamicObject entryLogInfo = orm.newDynamicObject("mds_forecastcal.execlogeentry");
             entryLogInfo.set("seq", String.valueOf(1));
             entryLogInfo.set("entrystepseq",String.valueOf(1));
             // Traces of 255 characters or more are cut to their first 200; shorter ones are stored
@@ -285,9 +285,9 @@ public class ForecastCalRunningTask extends AbstractTask
             // Split-rule plans sync every source version listed in the rule's entries; other plans
             // sync only the target version.
             if(null == issplitcorl) {
-                sycnDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
+                syncDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
             } else {
-                sycnDataToNewPlanBySplit(forecastcalplan, "forecast");
+                syncDataToNewPlanBySplit(forecastcalplan, "forecast");
             }
 
             log.info(String.format("ForecastCalRunningTask->sycnData同步结束时间：%s", System.currentTimeMillis()));
@@ -311,7 +311,7 @@ public class ForecastCalRunningTask extends AbstractTask
             // in seconds: a run from 1000 ms to 13500 ms stores 12.5 in summin.
             ForecastCalUtil.releaseLock("mds_forecastcalplan", "modify", String.valueOf(forecastcalplan.getPkValue()));
             Long endtime = System.currentTimeMillis();
-            float seconds = (float)(endtime - startTime) / 1000.0F;
+            float seconds = (endtime - startTime) / 1000.0F;
             forecastcal.set("enddate", endtime);
             forecastcal.set("summin", seconds);
             SaveServiceHelper.update(forecastcal);
@@ -380,7 +380,7 @@ public class ForecastCalRunningTask extends AbstractTask
 					currentTime, forecastcalplan, true);
             currentTime = System.currentTimeMillis();
 			// startCalculate also puts the target mds_data record into params under preData, which
-			// getdateNodeColumn reads next.
+			// getDateNodeColumn reads next.
 			boolean result = startCalculate(forecastcalplan, params);
             if(!result) {
 				recorder.createStepLog(++index, ResManager.loadKDString("将来源单据的计算结果写入目标单据。", "ForecastCalRunningTask_3", "mmc-mds-formplugin", new Object[0]), currentTime, forecastcalplan, false);
@@ -390,7 +390,7 @@ public class ForecastCalRunningTask extends AbstractTask
             // Counted after the batches have written their rows. More than 150 distinct date
             // nodes, or week starts for weekly versions, throws an exception that the catch below
             // records and rethrows; exactly 150 passes.
-            int columnSize = getdateNodeColumn(params);
+            int columnSize = getDateNodeColumn(params);
             if(columnSize > 150){
                 throw new KDBizException(ResManager.loadKDString("分录时间节点超过150列。", "ForecastCalRunningTask_6", "mmc-mds-formplugin", new Object[0]));
             }
@@ -401,7 +401,7 @@ public class ForecastCalRunningTask extends AbstractTask
             log.info(String.format("ForecastCalRunningTask->sycnData start：%s", currentTime));
             // Here the target version is synced whatever the source type, with no split-rule
             // branch.
-            sycnDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
+            syncDataToNewPlan(forecastcalplan);  //回写计算数据至新接口
             log.info(String.format("ForecastCalRunningTask->sycnData end：%s", System.currentTimeMillis()));
 
 			recorder.createStepLog(++index, ResManager.loadKDString("调用接口同步数据到新单据。", "ForecastCalRunningTask_4", "mmc-mds-formplugin", new Object[0]), currentTime, forecastcalplan, true);
@@ -424,7 +424,7 @@ public class ForecastCalRunningTask extends AbstractTask
             ForecastCalUtil.releaseLock("mds_forecastcalplan", "modify", String.valueOf(forecastcalplan.getPkValue()));
             Long endtime = System.currentTimeMillis();
 
-            float seconds = (float)(endtime - startTime) / 1000.0F;
+            float seconds = (endtime - startTime) / 1000.0F;
             forecastcal.set("enddate", endtime);
             forecastcal.set("summin", seconds);
 
@@ -470,10 +470,9 @@ public class ForecastCalRunningTask extends AbstractTask
         List<String> subList = new ArrayList<>(batchSize);
 
         int i = 0;
-        Set<String> materialList = this.materialsSet;
         try{
-            if(materialList != null) {
-                for(String materialId : materialList){
+            if(materialsSet != null) {
+                for(String materialId : materialsSet){
                     subList.add(materialId);
                     ++ i;
                     if(i % batchSize == 0){
@@ -497,8 +496,7 @@ public class ForecastCalRunningTask extends AbstractTask
         } catch (Exception e){
             // Any batch failure stops the remaining batches and returns false with the truncated
             // message on the plan; batches already sent are not rolled back here.
-            long currentTime = System.currentTimeMillis();
-            log.error("ForecastCalRunningTask:多线程.--------error：" + currentTime, e);
+            log.error("ForecastCalRunningTask:多线程.--------error：" + System.currentTimeMillis(), e);
             if(e.getMessage() != null && e.getMessage().length() >= 255){
                 dynamicObject.set(CO_RUNNINGLOG, e.getMessage().substring(0, 200));
             }else {
@@ -703,7 +701,7 @@ public class ForecastCalRunningTask extends AbstractTask
 
         DataSet dataSet = null;
         try {
-            DeliveryQueryManger deliveryQueryManger = DeliveryQueryManger.create(((DynamicObject)dynamicObject).getPkValue());
+            DeliveryQueryManger deliveryQueryManger = DeliveryQueryManger.create(dynamicObject.getPkValue());
             // Grouping by materiel yields one row per material id.
             dataSet = deliveryQueryManger.queryDeliverySet().groupBy(new String[]{"materiel"}).finish();
             for(Row row : dataSet){
@@ -1086,7 +1084,7 @@ public class ForecastCalRunningTask extends AbstractTask
 	 * spread over three weeks count as 3; other cycle types count each distinct date. Without
 	 * preData the result is 0, which passes the 150-column check.
 	 */
-	private int getdateNodeColumn(Map<String, Object> params) {
+	private int getDateNodeColumn(Map<String, Object> params) {
 		if (params == null) {
 			return 0;
 		}
@@ -1126,7 +1124,7 @@ public class ForecastCalRunningTask extends AbstractTask
      * 回写计算数据至新接口
      * @param dynamicObject
      */
-    private void sycnDataToNewPlan(DynamicObject dynamicObject) {
+    private void syncDataToNewPlan(DynamicObject dynamicObject) {
         // Saves one mds_syncplanlog record for the target version with direction B, status C and
         // the current user as creator, then asks PlanDataToFcDataTranUtil to transfer data for
         // that version number. The log is saved first because its primary key is passed to the
@@ -1149,7 +1147,7 @@ public class ForecastCalRunningTask extends AbstractTask
      * @param bill
      * @param sourceName
      */
-    private void sycnDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
+    private void syncDataToNewPlanBySplit(DynamicObject bill, String sourceName) {
         // 来源预测方案
 		DynamicObject sourcename = bill.getDynamicObject(sourceName);
         // Loads the split rule referenced by the plan's field and, for each entry in turn, saves a
@@ -1203,12 +1201,12 @@ public class ForecastCalRunningTask extends AbstractTask
     *@return  周一的日期集合。
     */
     private Set<Date> getAllMonday(Set<Date> dateList) {
-        // DateUtil.getTheWeekStart is called with 2 for every date, and dates that share a result
-        // collapse into one set element.
+        // DateUtil.getTheWeekStart is called with Calendar.MONDAY for every date, and dates that
+        // share a result collapse into one set element.
         Set<Date> mondaySet = new HashSet<>(100);
 
         for (Date date : dateList){
-            Date monday = DateUtil.getTheWeekStart(date, 2);
+            Date monday = DateUtil.getTheWeekStart(date, Calendar.MONDAY);
 
             mondaySet.add(monday);
         }
