@@ -176,14 +176,14 @@ public class ForecastCalRunningTask extends AbstractTask
 
     /**
      * 目标版本数据不存在时新建
-     * @param dynamicObject
+     * @param forecastcalplan
      */
-    private void getMdsDataPredversion(DynamicObject dynamicObject) {
+    private void getMdsDataPredversion(DynamicObject forecastcalplan) {
         // Used by the AlgoX path when the source is not a split rule. Looks up the mds_data record
         // whose fcvrnnum matches the target version's primary key and, when none exists, saves a
         // new one in billstatus A with the version number as billno and the plan's org, creator
         // and modifier. An existing record is left unchanged.
-        DynamicObject predversion = (DynamicObject)dynamicObject.get("predversion");
+        DynamicObject predversion = (DynamicObject)forecastcalplan.get("predversion");
         QFilter filter = new QFilter("fcvrnnum", "=", predversion.getPkValue());
         String sql = "fcvrnnum, billno, dmdtype, invaldate, deduct, prededucts, bkdeducts ,billstatus, enablestatus, modifytime, modifier";
         DynamicObject mdsDataPre = BusinessDataServiceHelper.loadSingle("mds_data", sql, new QFilter[]{filter});
@@ -193,10 +193,10 @@ public class ForecastCalRunningTask extends AbstractTask
             pred.set("billstatus", "A");
             pred.set("billno", predversion.get("number"));
             pred.set("enablestatus", "A");
-            pred.set("org", dynamicObject.get("org"));
-            pred.set("creator", dynamicObject.get("creator"));
+            pred.set("org", forecastcalplan.get("org"));
+            pred.set("creator", forecastcalplan.get("creator"));
             pred.set("createtime", new Date());
-            pred.set("modifier", dynamicObject.get("modifier"));
+            pred.set("modifier", forecastcalplan.get("modifier"));
             pred.set("modifytime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{pred});
         }
@@ -438,28 +438,28 @@ public class ForecastCalRunningTask extends AbstractTask
 
     /**
      * 开始计算
-     * @param dynamicObject
+     * @param forecastcalplan
      * @param params
      */
-    private boolean startCalculate(DynamicObject dynamicObject, Map<String, Object> params) {
+    private boolean startCalculate(DynamicObject forecastcalplan, Map<String, Object> params) {
 
     	// Calculates into the target version's mds_data record batch by batch. Materials come from
     	// materialsSet, filled during validation, and are cut into batches of 200. Each batch
     	// receives its own copy of the id list together with the shared params and the plan.
-    	if (dynamicObject == null) {
+    	if (forecastcalplan == null) {
     		return false;
     	}
 
         // Checked again because this method reads the target version directly; on null the plan
         // gets a message and nothing is calculated.
-        DynamicObject predversion = (DynamicObject)dynamicObject.get("predversion");
+        DynamicObject predversion = (DynamicObject)forecastcalplan.get("predversion");
         if(predversion == null){
-            dynamicObject.set(CO_RUNNINGLOG, ResManager.loadKDString("目标版本为空，请确认。", "ForecastCalRunningTask_7", "mmc-mds-formplugin", new Object[0]));
+            forecastcalplan.set(CO_RUNNINGLOG, ResManager.loadKDString("目标版本为空，请确认。", "ForecastCalRunningTask_7", "mmc-mds-formplugin", new Object[0]));
             return false;
         }
 
         // 获取目标版本数据
-        DynamicObject mdsDataPre = getMdsDataPre(dynamicObject, predversion);
+        DynamicObject mdsDataPre = getMdsDataPre(forecastcalplan, predversion);
         // getMdsDataPre either creates the record or, for change mode 0, clears its detail rows
         // before any batch runs.
         params.put("preData", mdsDataPre);
@@ -480,7 +480,7 @@ public class ForecastCalRunningTask extends AbstractTask
                         // batch holds. call is invoked directly rather than submitted to an
                         // executor, so the loop waits for each batch to return before filling the
                         // next.
-                        ForecastCalRunTask forecastCalRunTask = new ForecastCalRunTask(new ArrayList<>(subList), params, dynamicObject);
+                        ForecastCalRunTask forecastCalRunTask = new ForecastCalRunTask(new ArrayList<>(subList), params, forecastcalplan);
                         forecastCalRunTask.call();
                         subList.clear();
                     }
@@ -490,7 +490,7 @@ public class ForecastCalRunningTask extends AbstractTask
             // Sends the final partial batch; nothing is sent here when the count is an exact
             // multiple of 200 or the set is empty.
             if(!subList.isEmpty()){
-                ForecastCalRunTask forecastCalRunTask = new ForecastCalRunTask(new ArrayList<>(subList), params, dynamicObject);
+                ForecastCalRunTask forecastCalRunTask = new ForecastCalRunTask(new ArrayList<>(subList), params, forecastcalplan);
                 forecastCalRunTask.call();
             }
         } catch (Exception e){
@@ -498,9 +498,9 @@ public class ForecastCalRunningTask extends AbstractTask
             // message on the plan; batches already sent are not rolled back here.
             log.error("ForecastCalRunningTask:多线程.--------error：" + System.currentTimeMillis(), e);
             if(e.getMessage() != null && e.getMessage().length() >= 255){
-                dynamicObject.set(CO_RUNNINGLOG, e.getMessage().substring(0, 200));
+                forecastcalplan.set(CO_RUNNINGLOG, e.getMessage().substring(0, 200));
             }else {
-                dynamicObject.set(CO_RUNNINGLOG, e.getMessage());
+                forecastcalplan.set(CO_RUNNINGLOG, e.getMessage());
             }
 
             return false;
@@ -509,13 +509,13 @@ public class ForecastCalRunningTask extends AbstractTask
         log.info("ForecastCalRunningTask:多线程结束----时间：" + System.currentTimeMillis());
 
         // Saves the plan, including any runninglog warning set earlier in the run.
-        SaveServiceHelper.update(dynamicObject);
+        SaveServiceHelper.update(forecastcalplan);
 
         // Once all batches have run, the target record is set to billstatus A with the plan's
         // modifier and the current time.
         DynamicObject preData = (DynamicObject) params.get("preData");
         if(preData != null){
-            preData.set("modifier", dynamicObject.get("modifier"));
+            preData.set("modifier", forecastcalplan.get("modifier"));
             preData.set("modifytime", new Date());
             preData.set("billstatus", "A");
             SaveServiceHelper.update(new DynamicObject[]{preData});
@@ -526,11 +526,11 @@ public class ForecastCalRunningTask extends AbstractTask
 
     /**
      * 获取当前版本数据
-     * @param dynamicObject
+     * @param forecastcalplan
      * @param predversion
      * @return
      */
-    private DynamicObject getMdsDataPre(DynamicObject dynamicObject, DynamicObject predversion){
+    private DynamicObject getMdsDataPre(DynamicObject forecastcalplan, DynamicObject predversion){
         // Finds the target version's mds_data record by version number. When none exists, a new
         // record is saved in billstatus C and returned at once, so there are no old detail rows to
         // delete.
@@ -543,10 +543,10 @@ public class ForecastCalRunningTask extends AbstractTask
             pred.set("billstatus", "C");
             pred.set("billno", predversion.get("number"));
             pred.set("enablestatus", "A");
-            pred.set("org", dynamicObject.get("org"));
-            pred.set("creator", dynamicObject.get("creator"));
+            pred.set("org", forecastcalplan.get("org"));
+            pred.set("creator", forecastcalplan.get("creator"));
             pred.set("createtime", new Date());
-            pred.set("modifier", dynamicObject.get("modifier"));
+            pred.set("modifier", forecastcalplan.get("modifier"));
             pred.set("modifytime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{pred});
 
@@ -556,7 +556,7 @@ public class ForecastCalRunningTask extends AbstractTask
         /**
          * 变更方式为0时，在新事务中删除当前版本的分录数据
          */
-        String changeWays = dynamicObject.getString("changeway");
+        String changeWays = forecastcalplan.getString("changeway");
         // With change mode 0, all detail rows of the existing record are deleted before
         // recalculation; any other mode keeps them.
         if("0".equals(changeWays)) {
@@ -689,19 +689,19 @@ public class ForecastCalRunningTask extends AbstractTask
     /**
      * 校验发货查询方案
      * @param forecastcalplan
-     * @param dynamicObject
+     * @param forecast
      * @return
      */
-    private boolean validateDeliveryQuerySet(DynamicObject forecastcalplan, DynamicObject dynamicObject) {
+    private boolean validateDeliveryQuerySet(DynamicObject forecastcalplan, DynamicObject forecast) {
         // Collects the distinct material ids returned by the delivery query into materialsSet. A
         // query error is written to runninglog and fails the check.
-        if (forecastcalplan == null || dynamicObject == null) {
+        if (forecastcalplan == null || forecast == null) {
             return false;
         }
 
         DataSet dataSet = null;
         try {
-            DeliveryQueryManger deliveryQueryManger = DeliveryQueryManger.create(dynamicObject.getPkValue());
+            DeliveryQueryManger deliveryQueryManger = DeliveryQueryManger.create(forecast.getPkValue());
             // Grouping by materiel yields one row per material id.
             dataSet = deliveryQueryManger.queryDeliverySet().groupBy(new String[]{"materiel"}).finish();
             for(Row row : dataSet){
@@ -720,12 +720,12 @@ public class ForecastCalRunningTask extends AbstractTask
 
     /**
      * 获取单据之间关系
-     * @param dynamicObject
+     * @param forecastcalplan
      * @param forecast
      * @param params
      * @return
      */
-    private boolean getRelations(DynamicObject dynamicObject, DynamicObject forecast, Map<String, Object> params, String sourcetype) {
+    private boolean getRelations(DynamicObject forecastcalplan, DynamicObject forecast, Map<String, Object> params, String sourcetype) {
         // Builds the data lookup for the calculation. A corl source gives a weight for each
         // entry's source version; any other source gives its own number as the single version. An
         // empty params map counts as failure, because validateData has already put source into it.
@@ -744,7 +744,7 @@ public class ForecastCalRunningTask extends AbstractTask
         if ("mds_corl".equals(sourcetype)) {
             DynamicObject corl = BusinessDataServiceHelper.loadSingleFromCache(forecast.getPkValue(), "mds_corl");
             if(corl == null){
-                dynamicObject.set(CO_RUNNINGLOG, ResManager.loadKDString("预测整合规则定义为空，请确认。", "ForecastCalRunningTask_12", "mmc-mds-formplugin", new Object[0]));
+                forecastcalplan.set(CO_RUNNINGLOG, ResManager.loadKDString("预测整合规则定义为空，请确认。", "ForecastCalRunningTask_12", "mmc-mds-formplugin", new Object[0]));
                 return false;
             }
 
@@ -767,7 +767,7 @@ public class ForecastCalRunningTask extends AbstractTask
 
                 params.put("relations", relations);
             } else {
-                dynamicObject.set(CO_RUNNINGLOG, ResManager.loadKDString("预测整合规则定义分录数据为空，请检查。", "ForecastCalRunningTask_13", "mmc-mds-formplugin", new Object[0]));
+                forecastcalplan.set(CO_RUNNINGLOG, ResManager.loadKDString("预测整合规则定义分录数据为空，请检查。", "ForecastCalRunningTask_13", "mmc-mds-formplugin", new Object[0]));
                 return false;
             }
         } else {
@@ -786,7 +786,7 @@ public class ForecastCalRunningTask extends AbstractTask
         } else {
             // For a corl source this means every entry lacked a source version.
             String message = ("mds_corl".equals(sourcetype) ? ResManager.loadKDString("预测整合规则定义分录数据为空，请检查。", "ForecastCalRunningTask_13", "mmc-mds-formplugin", new Object[0]) : ResManager.loadKDString("预测数据为空，请检查。", "ForecastCalRunningTask_14", "mmc-mds-formplugin", new Object[0]));
-            dynamicObject.set(CO_RUNNINGLOG, message);
+            forecastcalplan.set(CO_RUNNINGLOG, message);
             return false;
         }
 
@@ -796,19 +796,19 @@ public class ForecastCalRunningTask extends AbstractTask
     /**
 	* 校验预测整合规则
 	* @param  forecastcalplan  预测计算方案
-	* @param  dynamicObject  预测整合规则定义单据
+	* @param  forecast  预测整合规则定义单据
 	* @return  boolean 返回类型
 	*/
-    private boolean validateCorl(DynamicObject forecastcalplan, DynamicObject dynamicObject) {
+    private boolean validateCorl(DynamicObject forecastcalplan, DynamicObject forecast) {
         // Checks the integration rule loaded from cache: enabled, status C, at least one entry,
         // and a valid source version on every entry. Entry versions are validated with type
         // forecast but without the billstatus check, so their mds_data records and materials are
         // inspected as well.
-        if(forecastcalplan == null || dynamicObject == null) {
+        if(forecastcalplan == null || forecast == null) {
             return false;
         }
 
-        DynamicObject corl = BusinessDataServiceHelper.loadSingleFromCache(dynamicObject.getPkValue(), "mds_corl");
+        DynamicObject corl = BusinessDataServiceHelper.loadSingleFromCache(forecast.getPkValue(), "mds_corl");
         if(corl == null){
             forecastcalplan.set(CO_RUNNINGLOG, ResManager.loadKDString("预测整合规则定义为空，请确认。", "ForecastCalRunningTask_12", "mmc-mds-formplugin", new Object[0]));
             return false;
@@ -851,18 +851,18 @@ public class ForecastCalRunningTask extends AbstractTask
     /**
      * 校验版本状态
      */
-    private boolean validateVrds(DynamicObject forecastcalplan, DynamicObject dynamicObject, String type, boolean isValidateStatus) {
+    private boolean validateVrds(DynamicObject forecastcalplan, DynamicObject version, String type, boolean isValidateStatus) {
         // Checks a version record and, for type forecast, also its mds_data record and materials.
         // isValidateStatus turns on the pending-confirmation check only together with the plan's
         // billstatuscheckbox. A null version fails without setting any message.
-        if(dynamicObject == null){
+        if(version == null){
 
             return false;
         }
 
         // Loaded from cache by primary key; a missing record gets the target-version message
         // whichever role the version plays.
-        DynamicObject vrds = BusinessDataServiceHelper.loadSingleFromCache(dynamicObject.getPkValue(), "mds_vrds");
+        DynamicObject vrds = BusinessDataServiceHelper.loadSingleFromCache(version.getPkValue(), "mds_vrds");
         if(vrds == null){
             forecastcalplan.set(CO_RUNNINGLOG, ResManager.loadKDString("目标版本为空，请确认。", "ForecastCalRunningTask_7", "mmc-mds-formplugin", new Object[0]));
 
@@ -1122,14 +1122,14 @@ public class ForecastCalRunningTask extends AbstractTask
 	
     /**
      * 回写计算数据至新接口
-     * @param dynamicObject
+     * @param forecastcalplan
      */
-    private void syncDataToNewPlan(DynamicObject dynamicObject) {
+    private void syncDataToNewPlan(DynamicObject forecastcalplan) {
         // Saves one mds_syncplanlog record for the target version with direction B, status C and
         // the current user as creator, then asks PlanDataToFcDataTranUtil to transfer data for
         // that version number. The log is saved first because its primary key is passed to the
         // transfer.
-        DynamicObject version = (DynamicObject)dynamicObject.get("predversion");
+        DynamicObject version = (DynamicObject)forecastcalplan.get("predversion");
         DynamicObject objlog = ORM.create().newDynamicObject("mds_syncplanlog");
         objlog.set("version", version);
         objlog.set("direction", "B");
