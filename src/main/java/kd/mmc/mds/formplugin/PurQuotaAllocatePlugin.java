@@ -186,7 +186,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 		if (sum.subtract(new BigDecimal("100.00")).compareTo(zero) > 0) {
 			return false;
 		}
-		return (sum.toBigInteger().intValue() == 100) ? true : false;
+		return sum.toBigInteger().intValue() == 100;
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 				count++;
 			}
 		}
-		return (count > 1) ? false : true;
+		return count <= 1;
 	}
 
 	public void beforeImportData(BeforeImportDataEventArgs e) {
