@@ -203,7 +203,7 @@ public class MdsSpiltArchiveSchPlugin extends AbstractBillPlugIn{
 				//失效日期不晚于当前时间时清空
 				Date lost=(Date)e.getChangeSet()[0].getNewValue();
 				if(null != lost) {
-					if(CalSetingUtils.compare(lost, new Date(System.currentTimeMillis())) <= 0) {
+					if(CalSetingUtils.compare(lost, new Date()) <= 0) {
 						// Setting the field to null fires this handler again, and the null check
 						// above ends that second call without further work.
 						getModel().setValue(LOSEDATE, null);
